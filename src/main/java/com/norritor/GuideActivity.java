@@ -1,0 +1,6 @@
+package com.norritor;
+
+import android.app.Activity;
+
+public class GuideActivity extends Activity{
+}

@@ -1,0 +1,18 @@
+package com.norritor.response;
+
+import com.norritor.bean.json.DefaultBean;
+import com.norritor.utils.JSONUtls;
+
+public class DeleteCommResponse extends BaseResponse {
+
+	@Override
+	public String getUrl() {
+		return "http://api.appserver.example/app.php/api/comment/deleteComment";
+	}
+
+	@Override
+	public DefaultBean getObj(String response) {
+		String dataObj = (String) super.getObj(response);
+		return JSONUtls.toObj(dataObj, DefaultBean.class);
+	}
+}

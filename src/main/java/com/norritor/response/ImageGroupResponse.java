@@ -1,0 +1,18 @@
+package com.norritor.response;
+
+import com.norritor.bean.json.ImageGroupBean;
+import com.norritor.utils.JSONUtls;
+
+public class ImageGroupResponse extends BaseResponse {
+
+	@Override
+	public String getUrl() {
+		return "http://api.appserver.example/app.php/api/image/getImageGroup";
+	}
+
+	@Override
+	public ImageGroupBean getObj(String response) {
+		String dataObj = (String) super.getObj(response);
+		return JSONUtls.toObj(dataObj, ImageGroupBean.class);
+	}
+}

@@ -1,0 +1,9 @@
+package com.norritor.response.inf;
+
+public interface Response {
+	
+	String getUrl();
+	
+	Object getObj(String json);
+	
+}

@@ -1,0 +1,7 @@
+package com.norritor.utils;
+
+/**
+ * Declares no fields or methods, so it offers only what Object provides.
+ */
+public class PopWindowUtils {
+}
