@@ -1,0 +1,86 @@
+package com.norritor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norritor.utils.HttpUtils;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ApiServer;
+
+/**
+ * Base of the app's tests: the server replacement runs in this JVM, and the test plays the host's part (it idles the
+ * main looper while the server answers and starts the activities the app asks for).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void startServer() throws Exception {
+		ApiServer.start();
+		ApiServer.reset();
+		// HttpUtils keeps one client and cookie store per process; each test's app starts without them
+		for (String name : new String[] { "CLIENT", "pcookie", "loadingTask", "dowloadTask", "mDialog" }) {
+			Field field = HttpUtils.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	/** Idles the main looper until the condition holds (the server's answers arrive on background threads). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The next activity the app started, as the host starts it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Class<T> expected) {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	public static <T extends Activity> T start(Class<T> cls) {
+		return Robolectric.buildActivity(cls).setup().get();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull(v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

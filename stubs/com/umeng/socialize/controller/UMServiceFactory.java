@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Umeng share's UMServiceFactory (the Umeng SDK is not available): one share service
+ * per descriptor.
+ */
+package com.umeng.socialize.controller;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UMServiceFactory {
+
+	private static final Map<String, UMSocialService> sServices = new HashMap<String, UMSocialService>();
+
+	public static synchronized UMSocialService getUMSocialService(String descriptor) {
+		UMSocialService service = sServices.get(descriptor);
+		if (service == null) {
+			service = new UMSocialService(descriptor);
+			sServices.put(descriptor, service);
+		}
+		return service;
+	}
+}
