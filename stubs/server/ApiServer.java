@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -145,7 +146,16 @@ public class ApiServer {
 			return;
 		reset();
 		try {
-			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
+			HttpServer s = null;
+			// one server a machine: a second JVM (another test run) waits until the port is free
+			for (long end = System.currentTimeMillis() + 600000; s == null; Thread.sleep(200)) {
+				try {
+					s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
+				} catch (BindException e) {
+					if (System.currentTimeMillis() > end)
+						throw e;
+				}
+			}
 			s.createContext("/", ApiServer::handle);
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "api-server");
@@ -154,8 +164,8 @@ public class ApiServer {
 			}));
 			s.start();
 			sServer = s;
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		} catch (IOException | InterruptedException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -212,6 +222,11 @@ public class ApiServer {
 			if (phone.equals(m.telephone))
 				return m;
 		return null;
+	}
+
+	/** What report/addReport received (the form fields and the reporter's id), oldest first. */
+	public static synchronized List<Map<String, String>> reports() {
+		return new ArrayList<>(sReports);
 	}
 
 	/** The live settings (appVersion, activities) read from the data file; changes last until reset(). */
@@ -986,14 +1001,14 @@ public class ApiServer {
 				"totalLike", like, "totalDislike", dislike);
 	}
 
-	/** A FetchListItemBean: the photo, its owner, its latest likers and the owner's chat partner count. */
+	/** A FetchListItemBean: the photo, its owner, all its likers (latest first; the detail's count badge shows their number) and the owner's chat partner count. */
 	static JsonObject fetchItem(Photo p, Member v) {
 		Member m = sMembers.get(p.memberId);
 		List<Map.Entry<Integer, long[]>> feels = new ArrayList<>(p.feels.entrySet());
 		Collections.reverse(feels);
 		JsonArray likers = new JsonArray();
 		for (Map.Entry<Integer, long[]> e : feels)
-			if (e.getValue()[0] == 1 && likers.size() < 8)
+			if (e.getValue()[0] == 1)
 				likers.add(user(sMembers.get(e.getKey()), v));
 		return o("hottestChatMemberNum", "" + m.chatPeers.size(), "member", user(m, v), "likeList", likers,
 				"scoreList", new JsonArray(), "image", image(p, v));

@@ -4,7 +4,8 @@
  * /chat/login checks the chat password, /chat/poll (about every second while logged in) brings
  * messages and read receipts, /chat/send and /chat/ack go out. Conversations live in the app's
  * process; state changes and callbacks happen on the main thread, and incoming messages and
- * receipts reach the app as ordered broadcasts with extras "from" and "msgid".
+ * receipts reach the app as ordered broadcasts with extras "from" and "msgid"; a new message
+ * also sounds and vibrates as the chat options say.
  */
 package com.easemob.chat;
 
@@ -22,8 +23,11 @@ import org.json.JSONObject;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import com.easemob.EMCallBack;
 
@@ -34,12 +38,14 @@ public class EMChatManager {
 
 	private final Hashtable<String, EMConversation> mConversations = new Hashtable<String, EMConversation>();
 	private final EMChatOptions mOptions = new EMChatOptions();
-	// broadcasts waiting for EMChat.setAppInited()
+	// broadcasts waiting for EMChat.setAppInited() or for the one before them
 	private final List<Intent> mHeld = new ArrayList<Intent>();
+	private boolean mSending;
 	private volatile String mUser;
 	private volatile boolean mConnected;
 	// each login starts a new session; an older poll thread stops
 	private volatile int mSession;
+	private ToneGenerator mTone;
 
 	public static EMChatManager getInstance() {
 		return sInstance;
@@ -164,17 +170,22 @@ public class EMChatManager {
 		mConnected = false;
 		mConversations.clear();
 		mHeld.clear();
+		mSending = false;
 	}
 
+	// One per turn of the main thread, the next once this one's receivers have had it, as the
+	// system delivers ordered broadcasts one after another
 	void sendHeldBroadcasts() {
 		Context context = EMChat.getInstance().getContext();
-		if (context == null) {
+		if (context == null || mSending || mHeld.isEmpty()) {
 			return;
 		}
-		for (Intent intent : mHeld) {
-			context.sendOrderedBroadcast(intent, null);
-		}
-		mHeld.clear();
+		mSending = true;
+		context.sendOrderedBroadcast(mHeld.remove(0), null);
+		runOnMain(() -> {
+			mSending = false;
+			sendHeldBroadcasts();
+		});
 	}
 
 	private void startPoll(final int session, final String username) {
@@ -225,8 +236,23 @@ public class EMChatManager {
 				msg.mUnread = true;
 				msg.addBody(new TextMessageBody(item.optString("body")));
 				getConversation(from).addMessage(msg);
+				notice();
 				broadcast(getNewMessageBroadcastAction(), from, msgId);
 			}
+		}
+	}
+
+	// The SDK's own new-message notice: a short tone and a vibration, as the chat options say
+	private void notice() {
+		if (mOptions.getNoticedBySound()) {
+			if (mTone == null) {
+				mTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
+			}
+			mTone.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
+		}
+		if (mOptions.getNoticedByVibrate()) {
+			Context context = EMChat.getInstance().getContext();
+			((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[] { 0, 180, 100, 180 }, -1);
 		}
 	}
 

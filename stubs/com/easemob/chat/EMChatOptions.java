@@ -1,27 +1,31 @@
 /*
  * Stand-in for the Easemob chat SDK's EMChatOptions (the SDK is not available): the new-message
- * notice switches, kept in the app's process.
+ * notice switches, kept in the app's preferences so that a choice outlasts the process.
  */
 package com.easemob.chat;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 public class EMChatOptions {
 
-	private boolean mNoticeBySound = true;
-	private boolean mNoticeByVibrate = true;
+	private SharedPreferences prefs() {
+		return EMChat.getInstance().getContext().getSharedPreferences("easemob_options", Context.MODE_PRIVATE);
+	}
 
 	public boolean getNoticedBySound() {
-		return mNoticeBySound;
+		return prefs().getBoolean("sound", true);
 	}
 
 	public void setNoticeBySound(boolean on) {
-		mNoticeBySound = on;
+		prefs().edit().putBoolean("sound", on).apply();
 	}
 
 	public boolean getNoticedByVibrate() {
-		return mNoticeByVibrate;
+		return prefs().getBoolean("vibrate", true);
 	}
 
 	public void setNoticedByVibrate(boolean on) {
-		mNoticeByVibrate = on;
+		prefs().edit().putBoolean("vibrate", on).apply();
 	}
 }

@@ -45,7 +45,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private View				mSend;
 	private MessageAdapter		mAdapter;
 
-	// after AppActivity (priority 3), which leaves this chat's broadcasts to this screen
+	// new messages after AppActivity (priority 3), which leaves this chat's to this screen; read
+	// receipts before it, as it stops them all
 	private BroadcastReceiver	mReceiver	= new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -99,9 +100,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		}
 		activityInstance = this;
 		IntentFilter filter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
-		filter.addAction(EMChatManager.getInstance().getAckMessageBroadcastAction());
 		filter.setPriority(2);
 		registerReceiver(mReceiver, filter);
+		IntentFilter ack = new IntentFilter(EMChatManager.getInstance().getAckMessageBroadcastAction());
+		ack.setPriority(4);
+		registerReceiver(mReceiver, ack);
 		refresh();
 	}
 

@@ -237,7 +237,7 @@ public class CommentActivity extends BaseActivity implements HttpUtils.ResponseL
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// Row 0 is the header view added in initView, so it never opens the report popup.
 		if(position>0){
-			showReportPop(view, position);
+			showReportPop(view, position - 1);
 		}
 		return true;
 	}

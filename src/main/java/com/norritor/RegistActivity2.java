@@ -172,7 +172,7 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 			ToastUtils.showToast(RegistActivity2.this, "注册成功,请继续完善资料", 0);
 			Intent intent = new Intent();
 			intent.setClass(RegistActivity2.this, RegistActivity3.class);
-			intent.putExtra("telephone", show_mobil.getText().toString());
+			intent.putExtra("telephone", telephone);
 
 			// 启动ConfigService
 			Intent serviceIntent = new Intent(RegistActivity2.this,

@@ -285,8 +285,8 @@ public class UserDetailActivity extends BaseActivity implements
 
 	private void onFollowResponse(boolean isSuccess, int resCode) {
 		// The new state is derived from the current one. From follow 0, success stores 1 and shows
-		// the follow message. From 1 it stores 0.
-		int follow = 1 ^ user.follow;
+		// the follow message. From 1 it stores 0, and from 3 (unblocked) it stores 0.
+		int follow = user.follow == 3 ? 0 : 1 ^ user.follow;
 		if (isSuccess && resCode == 0) {
 			user.follow = follow;
 			GeneralUtils.setOvilFollow(follow, btnFollow);

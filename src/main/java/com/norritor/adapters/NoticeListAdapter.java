@@ -62,8 +62,8 @@ public class NoticeListAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		if (convertView == null)
-			convertView = mInflater.inflate(R.layout.notice_item, parent, false);
+		// a fresh row each time: the icons and the thumbnail below are only ever added, never cleared
+		convertView = mInflater.inflate(R.layout.notice_item, parent, false);
 		
 		SystemMsgItemBean msg = msgList.get(position);	//message item
 

@@ -48,6 +48,7 @@ public class SupportAdapter extends MyBaseAdapter<SupportBean> {
 
 	// Groups the supports by their createTime
 	private void gennMap(List<SupportBean> list) {
+		mFilters.clear();
 
 		// Example: times "a", "a", "b" give "a" two entries and "b" one.
 		for (SupportBean supportBean : list) {

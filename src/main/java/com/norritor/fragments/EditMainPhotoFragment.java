@@ -81,11 +81,10 @@ public class EditMainPhotoFragment extends BaseFragment implements
 	private VoiceTask voiceTask;
 
 	/**
-	 * The recorder is created here so the first press can record without any setup.
+	 * The recorder is created by the first press (startRecord), so mRecorder is set only while recording.
 	 */
 	public EditMainPhotoFragment(Photo photo) {
 		this.photo = photo;
-		initRecorder();
 	}
 
 	@Override

@@ -41,6 +41,7 @@ public class HomeFragment extends BaseFragment implements HttpUtils.ResponseList
 	private HomeImageAdapter adapter;
 	private PullToRefreshListView mListView = null;
 	private HeadUploadView headView;
+	private PullToRefreshBase.OnRefreshListener<ListView> refreshListener;
 	private boolean isLoad;
 	private boolean isClean;
 	private boolean isEnd;
@@ -76,7 +77,7 @@ public class HomeFragment extends BaseFragment implements HttpUtils.ResponseList
 		
 		btnFilter.setOnClickListener(this);
 		mListView = (PullToRefreshListView) view.findViewById(R.id.list);
-		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		mListView.setOnRefreshListener(refreshListener=new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Keep the current page so a failed refresh can restore it.
@@ -130,9 +131,10 @@ public class HomeFragment extends BaseFragment implements HttpUtils.ResponseList
 	@Override
 	public void onUploadFinish(HeadUploadView view) {
 		// On the newest tab just refresh; otherwise switching to it triggers the refresh itself.
-		if(paramType==0)
+		if(paramType==0){
 			mListView.setRefreshing(true);
-		else
+			refreshListener.onRefresh(mListView);
+		}else
 			switchTitle(0);
 	}
 	
@@ -165,9 +167,10 @@ public class HomeFragment extends BaseFragment implements HttpUtils.ResponseList
 			paramType=index;
 			imageUrls.clear();
 			adapter.notifyDataSetChanged();
-			// Starting the refresh fires the refresh listener, which resets to page 1 and marks
-			// the load as clean.
+			// setRefreshing only shows the header; the refresh listener resets to page 1 and
+			// marks the load as clean.
 			mListView.setRefreshing(true);
+			refreshListener.onRefresh(mListView);
 			
 			DatabaseUtils.updateAction2DB(getActivity(), new ParametersBean(Actions.tablabel));
 			

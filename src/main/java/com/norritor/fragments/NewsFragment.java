@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -255,6 +256,7 @@ public class NewsFragment extends BaseFragment implements HttpUtils.ResponseList
 		if (conversations.isEmpty()) {
 			return;
 		}
+		xiaomishuMessage();
 		conversationList = new ArrayList<EMConversation>();
 		for (EMConversation conversation : conversations.values()) {
 			if (conversation.getAllMessages().size() != 0) {
@@ -274,7 +276,6 @@ public class NewsFragment extends BaseFragment implements HttpUtils.ResponseList
 	}
 	
 	private void addMessageList(final ArrayList<String> users){
-		xiaomishuMessage();
 		newUsers.clear();
 		for(int i=0;i<users.size();i++){
 			final String userId = users.get(i);
@@ -291,7 +292,7 @@ public class NewsFragment extends BaseFragment implements HttpUtils.ResponseList
 			TextView unreadLabel = (TextView) list_cell.findViewById(R.id.unread_msg_number);
 			CharSequence text = SmileUtils.getSmiledText(getActivity(), getMessageDigest(lastMessage));
 			if (text.length() > 10) {
-				text = text.subSequence(0, 10) + "...";
+				text = TextUtils.concat(text.subSequence(0, 10), "...");
 			}
 			View item_right = list_cell.findViewById(R.id.item_right);
 			item_right.setOnClickListener(new View.OnClickListener() {

@@ -497,7 +497,8 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 
 	/**
 	 * Puts the sent text at the top with the current user and "刚刚" as time, without reloading. It
-	 * also sets the clean flag and page 1 so the next list response with items replaces the list.
+	 * also sets the clean flag and page 0, so the next load asks for page 1 and its reply replaces
+	 * the list.
 	 */
 	private void onSendCommResponse(boolean isSuccess, int resCode) {
 		if (isSuccess && resCode == 0) {
@@ -505,7 +506,7 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 				popWindowEdt.cleanEdit();
 			}
 			mIsClean = true;
-			page = 1;
+			page = 0;
 			CommentItemBean cib = new CommentItemBean();
 			CommentBean cmb=new CommentBean();
 			// name is only cleared on the reply branch, so the next plain comment is not prefixed.

@@ -31,7 +31,7 @@ public class ConfigService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		LogUtils.v(getClass().getSimpleName() + ":onHandleIntent");
 		ScreenSizeBean ssb = (ScreenSizeBean) intent
-				.getSerializableExtra("edt_text");
+				.getSerializableExtra("screensize");
 		int type = intent.getIntExtra("type", 0);
 		String memberId = "" + SharedPreferencesUtils.getParam(this, "member_id", 0);
 		OS.init(ConfigService.this);

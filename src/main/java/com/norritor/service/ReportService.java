@@ -9,7 +9,7 @@ import com.norritor.utils.DatabaseUtils;
 import com.norritor.utils.JSONUtls;
 import com.norritor.utils.LogUtils;
 import com.norritor.utils.SharedPreferencesUtils;
-import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -48,7 +48,8 @@ public class ReportService extends IntentService {
 			reqs.add("memberId", reportBean.memberId);
 			reqs.add("parameters", json);
 			
-			AsyncHttpClient client = new AsyncHttpClient();
+			// the answer comes on this thread: an async handler would wait for this looper, busy in the loop below
+			SyncHttpClient client = new SyncHttpClient();
 			client.post(URL, reqs, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,

@@ -1,0 +1,274 @@
+package com.norritor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.*;
+import android.webkit.WebView;
+import android.widget.*;
+
+import com.easemob.chat.EMChatManager;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.norritor.bean.json.FetchListItemBean;
+import com.norritor.widgets.SlideShowView;
+
+import java.net.*;
+import java.util.*;
+
+import org.json.*;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import server.ApiServer;
+
+/** Square, News and chat between two members: the app is one member, the test the other's client over HTTP. */
+public class SocialTest extends AppTest {
+
+	/** Logs in through the login screen; back on the main screen once the chat login is through. */
+	private static AppActivity login(String phone) {
+		LoginActivity l = start(LoginActivity.class);
+		type(l, R.id.userid_edittext, phone);
+		type(l, R.id.password_edittext, "123456");
+		click(l, R.id.login_button1);
+		AppActivity a = next(AppActivity.class);
+		waitFor(() -> EMChatManager.getInstance().isConnected());
+		return a;
+	}
+
+	/** The other member's client: a form post to the server replacement. */
+	private static JSONObject post(String path, String token, String... pairs) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2)
+			form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.appserver.example" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Cookie", "PHPSESSID=" + token);
+		c.getOutputStream().write(form.substring(1).getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	/** The other member logged in: its member JSON (token, chat password). */
+	private static JSONObject member(String phone) throws Exception {
+		return post("/app.php/api/member/login", null, "telephone", phone, "password", "123456").getJSONObject("data")
+				.getJSONObject("member");
+	}
+
+	private static void send(String from, String to, String body, long time) throws Exception {
+		post("/chat/send", null, "from", from, "to", to, "msgid", from + "-" + time, "body", body, "time", "" + time);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The title of the chat the app opened. */
+	private static String chatTitle() {
+		return ((TextView) next(ChatActivity.class).findViewById(R.id.name)).getText().toString();
+	}
+
+	/** The row of the hot list showing that member, bound by the list's own adapter. */
+	private static View hotRow(ListView list, int memberId) {
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+			if (((FetchListItemBean) list.getAdapter().getItem(i)).member.memberId == memberId)
+				return list.getAdapter().getView(i, null, list);
+		throw new AssertionError("no row for " + memberId);
+	}
+
+	@Test
+	public void squareBannerAndHotListWithTheFollowCheck() throws Exception {
+		send("1004", "1002", "hi", 1);
+		AppActivity a = login("13800000001");
+		ListView home = ((PullToRefreshListView) a.findViewById(R.id.list)).getRefreshableView();
+		waitFor(() -> home.getAdapter() != null && home.getAdapter().getCount() > 2);
+		click(a, R.id.btn_square);
+		ListView list = (ListView) a.findViewById(R.id.fsquare_listview);
+		waitFor(() -> list.getAdapter().getCount() == 5);
+		SlideShowView slide = (SlideShowView) a.findViewById(R.id.fsquare_view_slideview);
+		waitFor(() -> slide.getVisibility() == View.VISIBLE);
+		slide.findViewById(0x6f060001).performClick();
+		WebViewActivity web = next(WebViewActivity.class);
+		assertEquals("http://mp.photo-rating.example/activity/1.html",
+				shadowOf((WebView) web.findViewById(R.id.aweb_webview)).getLastLoadedUrl());
+		// someone has chatted with 1002, so his row offers the chat; he and 1001 follow each other
+		View talk = hotRow(list, 1002).findViewById(R.id.ihot_btn_talk);
+		assertTrue(talk.isEnabled());
+		talk.performClick();
+		assertEquals("大海", chatTitle());
+		hotRow(list, 1001).findViewById(R.id.ihot_btn_talk).performClick();
+		waitFor(() -> "不可以和自己聊天哦".equals(ShadowToast.getTextOfLatestToast()));
+		// 1003 puts 1001 on her black list after the list was shown
+		post("/app.php/api/follow/addFollow", member("13800000003").getString("token"), "memberId", "1001", "type", "2");
+		hotRow(list, 1003).findViewById(R.id.ihot_btn_talk).performClick();
+		waitFor(() -> "不可以聊天了喔".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void newsListsConversationsAndDeletesOne() throws Exception {
+		long now = System.currentTimeMillis();
+		send("1002", "1001", "早上好", now - 2000);
+		send("1003", "1001", "[e2]今天的照片真好看啊哈哈", now - 1000);
+		AppActivity a = login("13800000001");
+		click(a, R.id.btn_info);
+		LinearLayout rows = (LinearLayout) a.findViewById(R.id.message_list_view);
+		waitFor(() -> rows.getChildCount() == 2 && "大海".equals(text(rows.getChildAt(1), R.id.username)));
+		View first = rows.getChildAt(0);
+		assertEquals("青青", text(first, R.id.username));
+		assertEquals("1", text(first, R.id.unread_msg_number));
+		CharSequence digest = ((TextView) first.findViewById(R.id.message)).getText();
+		assertEquals("[e2]今天的照片真...", digest.toString());
+		assertEquals(1, ((Spanned) digest).getSpans(0, digest.length(), ImageSpan.class).length);
+		// swipe 大海's row open and delete it
+		View row = rows.getChildAt(1);
+		long t = SystemClock.uptimeMillis();
+		float y = row.getHeight() / 2f, x = row.getWidth() - 5;
+		for (float[] e : new float[][] { { MotionEvent.ACTION_DOWN, x }, { MotionEvent.ACTION_MOVE, x / 2 },
+				{ MotionEvent.ACTION_MOVE, 5 }, { MotionEvent.ACTION_UP, 5 } })
+			row.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, (int) e[0], e[1], y, 0));
+		row.findViewById(R.id.item_right).performClick();
+		assertEquals(1, rows.getChildCount());
+		assertFalse(EMChatManager.getInstance().getAllConversations().containsKey("1002"));
+		click(a, R.id.btn_person);
+		click(a, R.id.btn_info);
+		assertEquals(1, rows.getChildCount());
+	}
+
+	@Test
+	public void secretaryBadgeAndReadingResetsUnread() throws Exception {
+		send("10000", "1001", "欢迎来到小秘书", System.currentTimeMillis());
+		AppActivity a = login("13800000001");
+		click(a, R.id.btn_info);
+		TextView badge = (TextView) a.findViewById(R.id.xiaomishu_btn).findViewById(R.id.unread_msg_number);
+		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		assertEquals("1", badge.getText().toString());
+		assertTrue(shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		click(a, R.id.xiaomishu_btn);
+		assertEquals(View.GONE, badge.getVisibility());
+		assertEquals("小秘书", chatTitle());
+		assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
+	}
+
+	@Test
+	public void contactsAndFansOpenChats() throws Exception {
+		AppActivity a = login("13800000001");
+		click(a, R.id.btn_info);
+		click(a, R.id.contacts_btn);
+		ContactsActivity contacts = next(ContactsActivity.class);
+		ListView friends = (ListView) contacts.findViewById(R.id.friend_list);
+		waitFor(() -> friends.getAdapter().getCount() == 1);
+		type(contacts, R.id.search_news, "青");
+		assertEquals(0, friends.getAdapter().getCount());
+		type(contacts, R.id.search_news, "大");
+		View friend = friends.getAdapter().getView(0, null, friends);
+		assertEquals("大海", text(friend, R.id.username));
+		friend.performClick();
+		assertEquals("大海", chatTitle());
+
+		click(a, R.id.fans_btn);
+		FansActivity fans = next(FansActivity.class);
+		ListView list = (ListView) fans.findViewById(R.id.fans_list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		View fan = list.getAdapter().getView(1, null, list);
+		fan.findViewById(R.id.chat_button).performClick();
+		assertEquals(text(fan, R.id.username), chatTitle());
+	}
+
+	@Test
+	public void noticesListFollowAndLikeAndOpenThePhoto() throws Exception {
+		String token = member("13800000003").getString("token");
+		int photo = ApiServer.member("13800000001").firstImage;
+		post("/app.php/api/follow/addFollow", token, "memberId", "1001", "type", "1");
+		post("/app.php/api/feel/addFeel", token, "toId", "" + photo, "feel", "1");
+		AppActivity a = login("13800000001");
+		click(a, R.id.btn_info);
+		click(a, R.id.notice_btn);
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.notice_list)).getRefreshableView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+		int n = list.getHeaderViewsCount();
+		View like = list.getAdapter().getView(n, null, list), follow = list.getAdapter().getView(n + 1, null, list);
+		assertEquals("赞了你的照片", text(like, R.id.notice_text));
+		assertEquals(View.VISIBLE, like.findViewById(R.id.praise_icon).getVisibility());
+		assertEquals("关注了你", text(follow, R.id.notice_text));
+		// a recycled row shows only its own notice: the follow has no photo and no praise icon
+		View again = list.getAdapter().getView(n + 1, like, list);
+		assertEquals(View.GONE, again.findViewById(R.id.praise_icon).getVisibility());
+		assertEquals(0, ((ViewGroup) again.findViewById(R.id.photo_image)).getChildCount());
+		((ViewGroup) like.findViewById(R.id.photo_image)).getChildAt(0).performClick();
+		ScoreActivity score = next(ScoreActivity.class);
+		assertEquals("" + photo, ((FetchListItemBean) score.getIntent().getSerializableExtra("image_item")).image.id);
+	}
+
+	/** Tickers the app posted (it cancels each at once, so only this record keeps them). */
+	@Implements(NotificationManager.class)
+	public static class Tickers extends ShadowNotificationManager {
+		static final List<String> sPosted = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void notify(String tag, int id, Notification n) {
+			sPosted.add(String.valueOf(n.tickerText));
+			super.notify(tag, id, n);
+		}
+	}
+
+	@Test
+	@Config(shadows = Tickers.class)
+	public void twoMembersChat() throws Exception {
+		Tickers.sPosted.clear();
+		assertEquals(0, post("/chat/login", null, "username", "1001", "password",
+				member("13800000001").getString("easemobPassword")).getInt("code"));
+		AppActivity b = login("13800000002");
+		// B turns the vibration off in the message settings
+		click(start(MessageSettingActivity.class), R.id.amsgset_view_vibrate);
+		// A writes while B is on the home tab: badge, ticker, tone without vibration
+		long a1 = System.currentTimeMillis();
+		send("1001", "1002", "你好[e1]", a1);
+		waitFor(() -> EMChatManager.getInstance().getUnreadMsgsCount() == 1);
+		assertEquals("[1001: 你好[Emoticon]]", Tickers.sPosted.toString());
+		TextView badge = (TextView) ((ViewGroup) b.findViewById(R.id.btn_info).getParent()).getChildAt(1);
+		assertTrue(badge.isShown());
+		assertEquals("1", badge.getText().toString());
+		assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+		assertFalse(shadowOf((Vibrator) b.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		// B reads it from the News list and answers
+		click(b, R.id.btn_info);
+		LinearLayout rows = (LinearLayout) b.findViewById(R.id.message_list_view);
+		waitFor(() -> rows.getChildCount() == 1 && "小红".equals(text(rows, R.id.username)));
+		assertEquals("1", text(rows, R.id.unread_msg_number));
+		rows.findViewById(R.id.item_left).performClick();
+		ChatActivity chat = next(ChatActivity.class);
+		assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
+		type(chat, R.id.et_sendmessage, "好的");
+		click(chat, R.id.btn_send);
+		// A gets the read receipt and the answer, and reads it; B sees it read
+		List<JSONObject> got = new ArrayList<>();
+		waitFor(() -> {
+			try {
+				JSONArray l = post("/chat/poll", null, "username", "1001").getJSONObject("data").getJSONArray("list");
+				for (int i = 0; i < l.length(); i++)
+					got.add(l.getJSONObject(i));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return got.size() == 2;
+		});
+		assertEquals("ack 1001-" + a1, got.get(0).getString("kind") + " " + got.get(0).getString("msgid"));
+		assertEquals("好的", got.get(1).getString("body"));
+		post("/chat/ack", null, "from", "1001", "to", "1002", "msgid", got.get(1).getString("msgid"));
+		ListView list = (ListView) chat.findViewById(R.id.list);
+		waitFor(() -> list.getChildCount() == 2 && "已读".equals(text(list.getChildAt(1), R.id.msg_status)));
+	}
+}
