@@ -7,7 +7,9 @@ import java.util.stream.*;
 /**
  * Build step (run by Maven as `java build/Resources.java target`): packages the app's resources with Debian's aapt,
  * pinning every resource that the given R.java names to R.java's number (public.xml and ids.xml generated into
- * target/res-ids), writes the library R classes into target/generated-sources/r and Robolectric's test_config.
+ * target/res-ids), writes the library R classes into target/generated-sources/r and Robolectric's test_config, and
+ * copies stubs/hosts into the build folder (a build in another folder gets its own loopback address, so that two
+ * builds can run their tests, each with its server replacement, at once).
  */
 public class Resources {
 
@@ -104,6 +106,9 @@ public class Resources {
 		if (p.waitFor() != 0)
 			throw new IllegalStateException("aapt failed");
 		Files.deleteIfExists(gen.resolve("com/norritor/R.java"));
+
+		String address = target.equals(base.resolve("target")) ? "127.0.0.1" : "127.0.0." + (2 + Math.abs(target.hashCode() % 250));
+		Files.writeString(target.resolve("hosts"), Files.readString(base.resolve("stubs/hosts")).replaceAll("127\\.0\\.0\\.1(?= +\\w+\\.)", address));
 
 		Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
 		Files.createDirectories(config.getParent());

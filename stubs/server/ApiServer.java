@@ -147,10 +147,10 @@ public class ApiServer {
 		reset();
 		try {
 			HttpServer s = null;
-			// one server a machine: a second JVM (another test run) waits until the port is free
+			// it listens where the hosts file points the API names; a second JVM there waits until the port is free
 			for (long end = System.currentTimeMillis() + 600000; s == null; Thread.sleep(200)) {
 				try {
-					s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
+					s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.appserver.example"), 80), 50);
 				} catch (BindException e) {
 					if (System.currentTimeMillis() > end)
 						throw e;
