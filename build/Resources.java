@@ -22,7 +22,7 @@ public class Resources {
 
 		// R.java: type -> name -> id
 		Map<String, Map<String, String>> given = new TreeMap<>();
-		Matcher cls = Pattern.compile("class (\\w+) \\{(.*?)\\n    \\}", Pattern.DOTALL).matcher(rJava);
+		Matcher cls = Pattern.compile("static final class (\\w+) \\{(.*?)\\n    \\}", Pattern.DOTALL).matcher(rJava);
 		while (cls.find()) {
 			Map<String, String> names = given.computeIfAbsent(cls.group(1), k -> new TreeMap<>());
 			Matcher f = Pattern.compile("int (\\w+)\\s*=\\s*(0x7f[0-9a-fA-F]+);").matcher(cls.group(2));

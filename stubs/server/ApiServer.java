@@ -142,8 +142,12 @@ public class ApiServer {
 
 	/** Starts the server once (idempotent), with the seed state. */
 	public static synchronized void start() {
-		if (sServer != null)
+		// each Robolectric sandbox loads its own copy of this class: the copy started last takes the port over
+		Object running = System.getProperties().get("server.ApiServer");
+		if (sServer != null && running == sServer)
 			return;
+		if (running instanceof HttpServer)
+			((HttpServer) running).stop(0);
 		reset();
 		try {
 			HttpServer s = null;
@@ -164,6 +168,7 @@ public class ApiServer {
 			}));
 			s.start();
 			sServer = s;
+			System.getProperties().put("server.ApiServer", s);
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}

@@ -54,8 +54,9 @@ public class BlackListActivity extends BaseActivity implements AdapterView.OnIte
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Refresh requests page 1 and sets isClean so the response replaces the rows
-				// instead of appending.
+				// instead of appending; paging goes on from page 1.
 				isClean = true;
+				mPage = 1;
 				getBlackList(1);
 
 			}

@@ -242,9 +242,8 @@ public class CommentActivity extends BaseActivity implements HttpUtils.ResponseL
 		return true;
 	}
 	private void showReportPop(View view,int position){
-		if(popWindowReport == null){
-			popWindowReport = new ReportPopupWindow();
-		}
+		// A new popup each time: ReportPopupWindow keeps the delete choice of its first show.
+		popWindowReport = new ReportPopupWindow();
 		// The last argument is true when the comment's author id equals memberId.
 		popWindowReport.show(this,getWindow().getDecorView(), view, this, position,(memberId == comments.get(position).member.memberId));
 	}

@@ -301,6 +301,7 @@ public class RegistActivity3 extends BaseFragmentActivity implements
 		if (isSuccess && resCode == 0) {
 			mUser.avatar = ((ImageInfoBean)responseBean).url;
 			mUser.nickname = nickname.getText().toString();
+			mUser.sex = sex_num;
 			uploadMemberInfo(((ImageInfoBean) responseBean).url, nickname
 					.getText().toString(), sex_num);
 		}

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 
 import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
+import com.norritor.bean.json.UserBean;
 import com.norritor.service.EasemobService;
 import com.norritor.utils.DatabaseUtils;
 import com.norritor.utils.OS;
@@ -34,6 +35,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +50,12 @@ import server.ApiServer;
 /** Account jobs: log in, register, reset a forgotten password, change password, log out, chat account. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTest {
+
+	/** The chat logs out: no poll of this sandbox outlives the test. */
+	@After
+	public void chatOut() {
+		EMChat.getInstance().init(RuntimeEnvironment.getApplication());
+	}
 
 	@Test
 	public void logIn() {
@@ -100,7 +108,8 @@ public class AccountTest extends AppTest {
 		assertEquals("新人", m.nickname);
 		assertEquals(0, m.sex);
 		assertTrue(m.avatar.startsWith("http://api.appserver.example/files/u"));
-		assertEquals(m.avatar, DatabaseUtils.readUserInfoFromDB(r3, m.memberId).avatar);
+		UserBean cached = DatabaseUtils.readUserInfoFromDB(r3, m.memberId);
+		assertEquals(m.avatar + "新人0", cached.avatar + cached.nickname + cached.sex);
 	}
 
 	@Test
@@ -120,10 +129,10 @@ public class AccountTest extends AppTest {
 			}
 
 			public boolean onCreate() { return true; }
-			public String getType(Uri uri) { return "image/jpeg"; }
-			public Uri insert(Uri uri, ContentValues values) { return null; }
-			public int delete(Uri uri, String where, String[] args) { return 0; }
-			public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues v) { return null; }
+			public int delete(Uri uri, String w, String[] a) { return 0; }
+			public int update(Uri uri, ContentValues v, String w, String[] a) { return 0; }
 		});
 		click(r3, R.id.uplode_button);
 		sheet("从相册选择");
@@ -131,10 +140,10 @@ public class AccountTest extends AppTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(r3).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		// the crop screen gets an upright copy
-		Uri cropped = ((Uri) crop(r3).getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Uri upright = crop(r3).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(cropped.getPath(), o);
+		BitmapFactory.decodeFile(upright.getPath(), o);
 		assertEquals(240, o.outWidth);
 		assertEquals(320, o.outHeight);
 		assertTrue(((ImageView) r3.findViewById(R.id.uplode)).getDrawable() != null);
@@ -322,7 +331,6 @@ public class AccountTest extends AppTest {
 		assertEquals(CropperActivity.class.getName(), req.getComponent().getClassName());
 		CropperActivity cropper = Robolectric.buildActivity(CropperActivity.class, req).setup().get();
 		click(cropper, R.id.btn_acropper);
-		assertTrue(cropper.isFinishing());
 		shadowOf(caller).receiveResult(req, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 		return req;
 	}

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norritor.utils.HttpUtils;
+import com.norritor.utils.MediaPlayUtils;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -35,12 +36,16 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		ApiServer.start();
 		ApiServer.reset();
-		// HttpUtils keeps one client and cookie store per process; each test's app starts without them
-		for (String name : new String[] { "CLIENT", "pcookie", "loadingTask", "dowloadTask", "mDialog" }) {
-			Field field = HttpUtils.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		// HttpUtils and MediaPlayUtils keep their client, cookie store and player per process; each test's app starts without them
+		for (String name : new String[] { "CLIENT", "pcookie", "loadingTask", "dowloadTask", "mDialog" })
+			clear(HttpUtils.class, name);
+		clear(MediaPlayUtils.class, "mediaUtils");
+	}
+
+	private static void clear(Class<?> cls, String name) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	/** Idles the main looper until the condition holds (the server's answers arrive on background threads). */

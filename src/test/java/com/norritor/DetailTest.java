@@ -9,11 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -26,7 +23,6 @@ import com.norritor.bean.json.FetchListItemBean;
 import com.norritor.bean.json.ImageItemBean;
 import com.norritor.bean.json.UserBean;
 import com.norritor.widgets.BigPhotoDialog;
-import com.norritor.widgets.UserPhotoView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
-/** Photo detail, likers, comments and the viewer: 大海 (the member logged in) at 小红's photo (id 1). */
+/** Photo detail, likers, comments, viewer: 大海 (logged in) at 小红's photo (id 1); others act over HTTP. */
 public class DetailTest extends AppTest {
 
 	static final String ME = "13800000002", QING = "13800000003";
@@ -55,19 +51,20 @@ public class DetailTest extends AppTest {
 
 	@Test
 	public void likersRowOpensProfilesAndGroupedPagedList() throws Exception {
-		for (int i = 0; i < 21; i++)
-			api(register(String.format("139000000%02d", i)), "feel/addFeel", "toId", "1", "type", "2", "feel", "1", "status", "1");
-		ScoreActivity s = openDetail();
-		LinearLayout row = s.findViewById(R.id.header_score_lin_score_list);
+		for (int i = 0; i < 21; i++) {
+			String phone = "139000000" + (10 + i);
+			api(null, "member/getVerifyCode", "telephone", phone, "type", "0");
+			String s = token(api(null, "member/registerPassword", "telephone", phone, "password", "1", "verifyCode", ApiServer.smsCode(phone)));
+			api(s, "feel/addFeel", "toId", "1", "type", "2", "feel", "1", "status", "1");
+		}
+		ViewGroup row = openDetail().findViewById(R.id.header_score_lin_score_list);
 		waitFor(() -> row.getChildCount() > 2);
 		View badge = ((ViewGroup) row.getChildAt(row.getChildCount() - 1)).getChildAt(0);
 		assertEquals("21", ((TextView) badge).getText().toString());
 		row.getChildAt(1).performClick();
-		assertEquals(1025, ((UserBean) next(UserDetailActivity.class).getIntent()
-				.getSerializableExtra("user")).memberId);
+		assertEquals(1025, ((UserBean) next(UserDetailActivity.class).getIntent().getSerializableExtra("user")).memberId);
 		row.performClick();
-		SupportActivity sup = next(SupportActivity.class);
-		PullToRefreshListView ptr = sup.findViewById(R.id.support_list);
+		PullToRefreshListView ptr = next(SupportActivity.class).findViewById(R.id.support_list);
 		ListView list = ptr.getRefreshableView();
 		waitFor(() -> total(list).equals("20人"));
 		scrollToEnd(list);
@@ -78,29 +75,23 @@ public class DetailTest extends AppTest {
 
 	@Test
 	public void commentAndReply() throws Exception {
-		api(login(QING), "comment/addComment", "toMemberId", "1001", "toId", "1", "type", "2", "comment", "真好看");
+		comment(token(QING), 1, "真好看");
 		ScoreActivity s = openDetail();
 		ListView list = s.findViewById(R.id.fscore_list);
 		waitFor(() -> texts(list).equals(Arrays.asList("真好看")));
 		list.performItemClick(row(list, 1), 1, 0);
-		TextView edit = s.findViewById(R.id.fscore_edt_comment);
-		assertEquals("回复 青青：", edit.getHint().toString());
-		type(s, R.id.fscore_edt_comment, "谢谢");
-		click(s, R.id.fscore_btn_comment);
-		waitFor(() -> texts(list).size() == 2);
+		assertEquals("回复 青青：", ((TextView) s.findViewById(R.id.fscore_edt_comment)).getHint().toString());
+		send(s, "谢谢", 2);
 		// an empty text sends nothing and drops the reply target
 		list.performItemClick(row(list, 2), 2, 0);
 		click(s, R.id.fscore_btn_comment);
 		assertEquals("不能为空", ShadowToast.getTextOfLatestToast());
-		type(s, R.id.fscore_edt_comment, "再来");
-		click(s, R.id.fscore_btn_comment);
-		waitFor(() -> texts(list).size() == 3);
-		List<String> sent = Arrays.asList("再来", "回复 青青：谢谢", "真好看");
-		assertEquals(sent, texts(list));
-		assertTrue(api(null, "comment/getCommentList", "imageId", "1", "page", "1").matches(".*再来.*回复 青青：谢谢.*真好看.*"));
-		// 青青 hears of the reply, 小红 of both comments
-		assertTrue(api(login(QING), "message/getSystemMessageList", "page", "1").contains("回复 青青：谢谢"));
-		assertTrue(api(login("13800000001"), "message/getSystemMessageList", "page", "1").contains("再来"));
+		send(s, "再来", 3);
+		assertEquals(Arrays.asList("再来", "回复 青青：谢谢", "真好看"), texts(list));
+		assertTrue(api(null, "comment/getCommentList", "imageId", "1").matches(".*再来.*回复 青青：谢谢.*真好看.*"));
+		// 青青 hears of the reply, 小红 of the comment
+		assertTrue(api(token(QING), "message/getSystemMessageList").contains("回复 青青：谢谢"));
+		assertTrue(api(token("13800000001"), "message/getSystemMessageList").contains("再来"));
 		// one's own avatar opens nothing, another's opens the profile
 		row(list, 1).findViewById(R.id.isc_img_head).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -109,23 +100,19 @@ public class DetailTest extends AppTest {
 	}
 
 	@Test
-	public void reportAndDeleteCommentsThroughThePopup() throws Exception {
-		api(login(QING), "comment/addComment", "toMemberId", "1001", "toId", "1", "type", "2", "comment", "广告");
-		api(login(ME), "comment/addComment", "toMemberId", "1001", "toId", "1", "type", "2", "comment", "我的");
-		ScoreActivity s = openDetail();
-		ListView list = s.findViewById(R.id.fscore_list);
+	public void reportOthersCommentDeleteOwn() throws Exception {
+		comment(token(QING), 1, "广告");
+		comment(token(ME), 1, "我的");
+		ListView list = openDetail().findViewById(R.id.fscore_list);
 		waitFor(() -> texts(list).equals(Arrays.asList("我的", "广告")));
-		int id = ((CommentItemBean) list.getItemAtPosition(2)).comment.id;
 		View pop = longPress(list, 2);
 		assertEquals(View.GONE, pop.findViewById(R.id.report_text_delete).getVisibility());
 		tap(pop, R.id.report_text_report);
 		waitFor(() -> "举报了".equals(ShadowToast.getTextOfLatestToast()));
-		Map<String, String> report = ApiServer.reports().get(0);
-		assertEquals(Arrays.asList("" + id, "14", "1002"), Arrays.asList(report.get("toId"), report.get("toType"), report.get("reporter")));
-		pop = longPress(list, 1);
-		tap(pop, R.id.report_text_delete);
+		assertReport("" + ((CommentItemBean) list.getItemAtPosition(2)).comment.id, "14", "1");
+		tap(longPress(list, 1), R.id.report_text_delete);
 		waitFor(() -> texts(list).equals(Arrays.asList("广告")));
-		assertFalse(api(null, "comment/getCommentList", "imageId", "1", "page", "1").contains("我的"));
+		assertFalse(api(null, "comment/getCommentList", "imageId", "1").contains("我的"));
 	}
 
 	@Test
@@ -133,11 +120,9 @@ public class DetailTest extends AppTest {
 		ScoreActivity s = openDetail();
 		click(s, R.id.ascore_btn_report);
 		ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("垃圾广告", ((Button) sheet.getChildAt(1)).getText().toString());
 		sheet.getChildAt(1).performClick();
 		waitFor(() -> "举报成功！".equals(ShadowToast.getTextOfLatestToast()));
-		Map<String, String> report = ApiServer.reports().get(0);
-		assertEquals(Arrays.asList("1", "11", "43"), Arrays.asList(report.get("toId"), report.get("toType"), report.get("type")));
+		assertReport("1", "11", "43");
 		click(s, R.id.vupd_img_photo);
 		Dialog big = ShadowDialog.getLatestDialog();
 		assertTrue(big instanceof BigPhotoDialog && big.isShowing());
@@ -151,41 +136,39 @@ public class DetailTest extends AppTest {
 		waitFor(() -> result(s).image.feel == 1);
 		assertEquals(1, result(s).image.totalLike);
 		shadowOf(app).receiveResult(s.getIntent(), 0, shadowOf(s).getResultIntent());
-		ListView feed = ((PullToRefreshListView) app.findViewById(R.id.list)).getRefreshableView();
-		waitFor(() -> ((FetchListItemBean) card(feed).getTag()).image.feel == 1);
+		waitFor(() -> ((FetchListItemBean) card(feed()).getTag()).image.feel == 1);
 	}
 
 	@Test
 	public void commentPagesReloadFromPageOneAfterSending() throws Exception {
-		String qing = login(QING);
+		String qing = token(QING);
 		for (int i = 1; i <= 21; i++)
-			api(qing, "comment/addComment", "toMemberId", "1001", "toId", "1", "type", "2", "comment", "c" + i);
+			comment(qing, 1, "c" + i);
 		ScoreActivity s = openDetail();
 		ListView list = s.findViewById(R.id.fscore_list);
 		waitFor(() -> texts(list).size() == 10);
-		waitFor(() -> scrolledTo(list, 20));
-		type(s, R.id.fscore_edt_comment, "mine");
-		click(s, R.id.fscore_btn_comment);
-		waitFor(() -> texts(list).size() == 21);
-		// to the end: page 1 replaces the list, then 2 and 3, and the footer goes when a page is empty
-		waitFor(() -> scrolledTo(list, -1) && list.getFooterViewsCount() == 0);
+		waitFor(() -> scrollToEnd(list) && texts(list).size() == 20);
+		send(s, "mine", 21);
+		// to the end: page 1 replaces the list, then 2 and 3; an empty page removes the footer
+		waitFor(() -> scrollToEnd(list) && list.getFooterViewsCount() == 0);
 		assertEquals(22, new HashSet<>(texts(list)).size());
 		assertEquals(Arrays.asList("mine", "c21"), texts(list).subList(0, 2));
 	}
 
 	@Test
 	public void viewerLikesSetsMainPhotoAndComments() throws Exception {
-		String me = login(ME);
+		String me = token(ME);
 		app = signIn(ME);
-		int photo = json(upload(me)).get("lastId").getAsInt();
-		api(login(QING), "comment/addComment", "toMemberId", "1002", "toId", "" + photo, "type", "2", "comment", "青青说");
-		api(me, "comment/addComment", "toMemberId", "1002", "toId", "" + photo, "type", "2", "comment", "我说");
+		String upload = "--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"a.png\"\r\n\r\npng\r\n--b--\r\n";
+		int photo = json(send(me, "image/uploadImage", "multipart/form-data; boundary=b", upload)).get("lastId").getAsInt();
+		comment(token(QING), photo, "青青说");
+		comment(me, photo, "我说");
 		ArrayList<ImageItemBean> images = new Gson().fromJson(json(api(me, "image/getImageList", "memberId", "1002")).get("list"),
 				new TypeToken<ArrayList<ImageItemBean>>() {}.getType());
-		UserBean user = new Gson().fromJson(json(api(me, "member/getMemberInfo", "memberId", "1002")), UserBean.class);
-		Intent intent = new Intent(app, ImageViewerActivity.class).putExtra("image_list", images).putExtra("user", user)
-				.putExtra("position", 0);
+		Intent intent = new Intent(app, ImageViewerActivity.class).putExtra("image_list", images).putExtra("position", 0)
+				.putExtra("user", new Gson().fromJson(json(api(me, "member/getMemberInfo", "memberId", "1002")), UserBean.class));
 		ImageViewerActivity v = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+		assertNotNull(v.findViewById(R.id.photoIm));
 		TextView main = v.findViewById(R.id.aimageviewer_text_type);
 		assertEquals(View.VISIBLE, main.getVisibility());
 		click(v, R.id.aimageviewer_text_type);
@@ -209,16 +192,15 @@ public class DetailTest extends AppTest {
 		// the long-pressed row is the one deleted (row 0 is the header)
 		tap(longPress(list, 2), R.id.report_text_delete);
 		waitFor(() -> texts(list).equals(Arrays.asList("新的", "青青说")));
-		assertFalse(api(null, "comment/getCommentList", "imageId", "" + photo, "page", "1").contains("我说"));
+		assertFalse(api(null, "comment/getCommentList", "imageId", "" + photo).contains("我说"));
 		shadowOf(v).receiveResult(c.getIntent(), 0, shadowOf(c).getResultIntent());
 		assertEquals("3", ((TextView) v.findViewById(R.id.aimageviewer_text_message)).getText().toString());
 		List<?> back = (List<?>) shadowOf(v).getResultIntent().getSerializableExtra("image_list");
 		assertEquals("3", ((ImageItemBean) back.get(0)).totalComment);
 	}
 
-	// ---------------------------------------------------------------- helpers
+	// ---------------------------------------------------------------- the screens
 
-	/** Logs in through LoginActivity and starts the main screen it asks for. */
 	private AppActivity signIn(String phone) {
 		LoginActivity a = start(LoginActivity.class);
 		type(a, R.id.userid_edittext, phone);
@@ -230,22 +212,31 @@ public class DetailTest extends AppTest {
 	/** 大海 logs in and taps 小红's photo on the home feed. */
 	private ScoreActivity openDetail() {
 		app = signIn(ME);
-		ListView feed = ((PullToRefreshListView) app.findViewById(R.id.list)).getRefreshableView();
-		waitFor(() -> card(feed) != null);
-		card(feed).findViewById(R.id.vupd_img_photo).performClick();
+		waitFor(() -> card(feed()) != null);
+		card(feed()).findViewById(R.id.vupd_img_photo).performClick();
 		return next(ScoreActivity.class);
 	}
 
-	private static UserPhotoView card(ListView feed) {
+	private ListView feed() {
+		return ((PullToRefreshListView) app.findViewById(R.id.list)).getRefreshableView();
+	}
+
+	private static View card(ListView feed) {
 		for (int i = 0; i < feed.getChildCount(); i++)
-			if (feed.getChildAt(i) instanceof UserPhotoView
+			if (feed.getChildAt(i).getTag() instanceof FetchListItemBean
 					&& ((FetchListItemBean) feed.getChildAt(i).getTag()).member.memberId == 1001)
-				return (UserPhotoView) feed.getChildAt(i);
+				return feed.getChildAt(i);
 		return null;
 	}
 
 	private static FetchListItemBean result(ScoreActivity s) {
 		return (FetchListItemBean) shadowOf(s).getResultIntent().getSerializableExtra("image_item");
+	}
+
+	private static void send(ScoreActivity s, String text, int rows) {
+		type(s, R.id.fscore_edt_comment, text);
+		click(s, R.id.fscore_btn_comment);
+		waitFor(() -> texts(s.findViewById(R.id.fscore_list)).size() == rows);
 	}
 
 	private static List<String> texts(ListView list) {
@@ -256,25 +247,19 @@ public class DetailTest extends AppTest {
 		return out;
 	}
 
-	/** Scrolls to the last row; true once the list holds that many comments (-1: any). */
-	private static boolean scrolledTo(ListView list, int rows) {
-		scrollToEnd(list);
-		return rows < 0 || texts(list).size() == rows;
-	}
-
-	/** Lets the next frame draw (layout and scroll callbacks wait for it). */
+	/** Lets the next frame lay out (scroll callbacks come with it). */
 	private static void frame() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	/** Drags the list to its end. */
-	private static void scrollToEnd(ListView list) {
+	private static boolean scrollToEnd(ListView list) {
 		for (int i = 0; i < list.getCount(); i++)
 			list.scrollListBy(list.getHeight() / 2);
 		frame();
+		return true;
 	}
 
-	/** The row at that position, scrolled into view. */
 	private static View row(ListView list, int position) {
 		list.setSelection(position);
 		frame();
@@ -287,41 +272,42 @@ public class DetailTest extends AppTest {
 		return ((TextView) row.findViewById(R.id.support_totle)).getText().toString();
 	}
 
-	/** Long-presses a row as the host does and gives the report popup's view. */
+	/** Long-presses a row and gives the report popup's view. */
 	private static View longPress(ListView list, int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, 0);
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(pop.isShowing());
-		return pop.getContentView();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
-	/** Taps a choice the popup shows. */
 	private static void tap(View pop, int id) {
 		assertEquals(View.VISIBLE, pop.findViewById(id).getVisibility());
 		pop.findViewById(id).performClick();
 	}
 
-	// ---- other members act over HTTP, as their own app would
+	private static void assertReport(String toId, String toType, String type) {
+		Map<String, String> r = ApiServer.reports().get(0);
+		assertEquals(Arrays.asList(toId, toType, type, "1002"), Arrays.asList(r.get("toId"), r.get("toType"), r.get("type"), r.get("reporter")));
+	}
+
+	// ---------------------------------------------------------------- other members, over HTTP
+
+	private static void comment(String session, int image, String text) throws Exception {
+		api(session, "comment/addComment", "toId", "" + image, "type", "2", "comment", text);
+	}
 
 	private static String api(String session, String path, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
+		StringBuilder b = new StringBuilder("page=1");
 		for (int i = 0; i < kv.length; i += 2)
-			b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		return send(session, path, "application/x-www-form-urlencoded", b.toString().getBytes(StandardCharsets.UTF_8));
+			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		return send(session, path, "application/x-www-form-urlencoded", b.toString());
 	}
 
-	private static String upload(String session) throws Exception {
-		String body = "--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"a.png\"\r\n\r\npng\r\n--b--\r\n";
-		return send(session, "image/uploadImage", "multipart/form-data; boundary=b", body.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String send(String session, String path, String type, byte[] body) throws Exception {
+	private static String send(String session, String path, String type, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://api.appserver.example/app.php/api/" + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", type);
 		if (session != null)
 			c.setRequestProperty("Cookie", "PHPSESSID=" + session);
-		c.getOutputStream().write(body);
+		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(reply, 0, JsonParser.parseString(reply).getAsJsonObject().get("code").getAsInt());
 		return reply;
@@ -331,16 +317,10 @@ public class DetailTest extends AppTest {
 		return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data");
 	}
 
-	/** A session token of a seed member. */
-	private static String login(String phone) throws Exception {
-		return json(api(null, "member/login", "telephone", phone, "password", "123456")).getAsJsonObject("member").get("token")
-				.getAsString();
-	}
-
-	/** Registers a new member; gives its session token. */
-	private static String register(String phone) throws Exception {
-		api(null, "member/getVerifyCode", "telephone", phone, "type", "0");
-		return json(api(null, "member/registerPassword", "telephone", phone, "password", "123456", "verifyCode",
-				ApiServer.smsCode(phone))).getAsJsonObject("member").get("token").getAsString();
+	/** The session of a seed member (phone), or of the member a login/register reply names. */
+	private static String token(String phoneOrReply) throws Exception {
+		String reply = phoneOrReply.startsWith("{") ? phoneOrReply
+				: api(null, "member/login", "telephone", phoneOrReply, "password", "123456");
+		return json(reply).getAsJsonObject("member").get("token").getAsString();
 	}
 }

@@ -14,11 +14,11 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.webkit.WebView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatOptions;
@@ -30,9 +30,12 @@ import com.norritor.utils.HttpUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
@@ -46,36 +49,35 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
-/** Issue 11: me, another member, follow lists, black list, settings, message settings. */
+/** Me, another member, follow lists, black list, settings and message settings. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTest {
 
+	private static final String ME = "13800000001";
 	private Intent mStarted;
 
-	/** Requests in flight (HttpUtils' own list); each test leaves none behind. */
-	@SuppressWarnings("unchecked")
-	private static java.util.List<Integer> loading() {
-		try {
-			java.lang.reflect.Field f = HttpUtils.class.getDeclaredField("loadingTask");
-			f.setAccessible(true);
-			return f.get(null) == null ? new java.util.ArrayList<Integer>() : (java.util.List<Integer>) f.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The previous test's animations died with its looper's queue; stale ones would stall this test's. */
+	/** The last test's animations died with its looper; still listed, they would stall this test's. */
 	@Before
 	public void noStaleAnimations() {
 		ValueAnimator.clearAllAnimations();
 	}
 
 	@After
-	public void settle() {
+	public void noRequestLeftInFlight() {
 		waitFor(() -> loading().isEmpty());
 	}
 
-	/** Logs in through the login screen (the main screen). */
+	@SuppressWarnings("unchecked")
+	private static List<Integer> loading() {
+		try {
+			Field f = HttpUtils.class.getDeclaredField("loadingTask");
+			f.setAccessible(true);
+			return f.get(null) == null ? new ArrayList<Integer>() : (List<Integer>) f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static AppActivity login(String phone) {
 		LoginActivity l = start(LoginActivity.class);
 		type(l, R.id.userid_edittext, phone);
@@ -84,7 +86,7 @@ public class ProfileTest extends AppTest {
 		return next(AppActivity.class);
 	}
 
-	/** The next screen the app asked for, started as the host starts it (mStarted keeps its intent). */
+	/** The next screen the app asked for, started as the host starts it (mStarted keeps the intent). */
 	private <T extends Activity> T open(Class<T> cls) {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		mStarted = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -92,37 +94,69 @@ public class ProfileTest extends AppTest {
 		return Robolectric.buildActivity(cls, mStarted).setup().get();
 	}
 
-	/** Hands the finished screen's result back to the screen that asked for it. */
-	private void back(Activity caller, Activity done, Intent started) {
+	/** Runs the screen the caller started for a result, confirms it, hands the result back. */
+	private <T extends Activity> void result(Activity caller, Class<T> cls, int confirm, String text) {
+		T done = open(cls);
+		Intent started = mStarted;
+		if (text != null)
+			type(done, R.id.aedit_edt, text);
+		click(done, confirm);
 		shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static ListView list(Activity a, int id) {
-		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	/** Picks the action sheet's button with that title; the host's intent it starts. */
+	private static Intent sheet(String title) {
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static void clickText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			v.performClick();
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				clickText(((ViewGroup) v).getChildAt(i), text);
+	}
+
+	private static PullToRefreshListView ptr(Activity a, int id) {
+		return (PullToRefreshListView) a.findViewById(id);
 	}
 
 	/** Rows of the list's own adapter. */
 	private static int rows(Activity a, int id) {
-		return ((HeaderViewListAdapter) list(a, id).getAdapter()).getWrappedAdapter().getCount();
+		return ((HeaderViewListAdapter) ptr(a, id).getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	private static View row(Activity a, int id, int index) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the list out
+		ListView lv = ptr(a, id).getRefreshableView();
+		return lv.getChildAt(lv.getHeaderViewsCount() + index - lv.getFirstVisiblePosition());
 	}
 
 	/** The member scrolls to the end of the list. */
 	private static void scrollToEnd(Activity a, int id) {
-		PullToRefreshListView p = (PullToRefreshListView) a.findViewById(id);
-		ListView lv = p.getRefreshableView();
-		p.onScroll(lv, 0, lv.getCount(), lv.getCount());
-		p.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		ListView lv = ptr(a, id).getRefreshableView();
+		ptr(a, id).onScroll(lv, 0, lv.getCount(), lv.getCount());
+		ptr(a, id).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** A finger drag in thirty steps (a pull down from the top, a swipe of a row). */
+	private static void drag(View v, int x, int y, int dx, int dy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 30; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * dx / 30, y + i * dy / 30, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 320, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static View row(Activity a, int id, int index) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the list out
-		ListView lv = list(a, id);
-		return lv.getChildAt(lv.getHeaderViewsCount() + index - lv.getFirstVisiblePosition());
+	private static void toast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static void png(File f) throws Exception {
@@ -134,19 +168,25 @@ public class ProfileTest extends AppTest {
 		}
 	}
 
-	private static void toast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	/** One request through the app's client; true when the server took it. */
+	private static boolean send(int type, String... kv) {
+		List<NameValuePair> p = new ArrayList<>();
+		for (int i = 0; i < kv.length; i += 2)
+			p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+		Boolean[] ok = { null };
+		HttpUtils.post(RuntimeEnvironment.getApplication(), type, p, (s, c, t, j, o) -> ok[0] = s && c == 0);
+		waitFor(() -> ok[0] != null);
+		return ok[0];
 	}
 
 	@Test
-	public void meShowsProfilePhotosFollowListsAndDeletesAPhoto() throws Exception {
-		AppActivity a = login("13800000001");
+	public void meProfilePhotosFollowListsAndDelete() {
+		AppActivity a = login(ME);
 		click(a, R.id.btn_person);
 		waitFor(() -> rows(a, R.id.person_lisview) == 1);
 		assertEquals("小红", text(a, R.id.person_text_name));
 		assertEquals("2", text(a, R.id.person_text_follow));
 		assertEquals("2", text(a, R.id.person_text_follower));
-
 		click(a, R.id.person_view_follow);
 		FollowListActivity f = open(FollowListActivity.class);
 		waitFor(() -> rows(f, R.id.afollow_listview) == 2);
@@ -156,204 +196,170 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> rows(fans, R.id.afollow_listview) == 2);
 		assertEquals("关注我的", text(fans, R.id.afollow_title));
 
-		list(a, R.id.person_lisview).performItemClick(row(a, R.id.person_lisview, 0), 1, 0);
+		ptr(a, R.id.person_lisview).getRefreshableView().performItemClick(row(a, R.id.person_lisview, 0), 1, 0);
 		open(ScoreActivity.class);
 		click(a, R.id.person_btn_setting);
 		assertEquals(1001, ((UserBean) open(SettingActivity.class).getIntent().getSerializableExtra("user")).memberId);
 
 		row(a, R.id.person_lisview, 0).findViewById(R.id.i_pp_btn_delete).performClick();
 		toast("图片删除成功！");
-		waitFor(() -> rows(a, R.id.person_lisview) == 0);
-		assertEquals(0, ApiServer.member("13800000001").firstImage);
+		waitFor(() -> rows(a, R.id.person_lisview) == 0); // once the dismiss animation is over
+		assertEquals(0, ApiServer.member(ME).firstImage);
 	}
 
 	@Test
-	public void anotherMemberFollowUnfollowAndFollowers() {
-		AppActivity a = login("13800000001");
+	public void anotherMemberFollowUnfollowFollowersUnblock() {
+		AppActivity a = login(ME);
 		click(a, R.id.btn_person);
 		click(a, R.id.person_view_follow);
 		FollowListActivity f = open(FollowListActivity.class);
 		waitFor(() -> rows(f, R.id.afollow_listview) == 2);
-		row(f, R.id.afollow_listview, 0).findViewById(R.id.ifollow_avatar).performClick(); // 大海
+		row(f, R.id.afollow_listview, 0).findViewById(R.id.ifollow_avatar).performClick();
 		UserDetailActivity d = open(UserDetailActivity.class);
 		waitFor(() -> rows(d, R.id.auserdetail_lisview) == 1);
 		assertEquals("大海", text(d, R.id.text_title));
 		assertEquals("已关注", text(d, R.id.auserdetail_btn_follow));
-
 		click(d, R.id.auserdetail_btn_follow);
 		toast("已取消");
 		assertEquals("+关注", text(d, R.id.auserdetail_btn_follow));
-		assertFalse(ApiServer.member("13800000001").follows.containsKey(1002));
+		assertFalse(ApiServer.member(ME).follows.containsKey(1002));
 		click(d, R.id.auserdetail_btn_follow);
 		toast("关注成功");
-		assertTrue(ApiServer.member("13800000001").follows.containsKey(1002));
-
+		assertTrue(ApiServer.member(ME).follows.containsKey(1002));
 		click(d, R.id.auserdetail_view_follower);
 		FollowListActivity his = open(FollowListActivity.class);
-		waitFor(() -> rows(his, R.id.afollow_listview) == 1); // 小红 follows 大海
+		waitFor(() -> rows(his, R.id.afollow_listview) == 1);
 		assertEquals("关注ta的", text(his, R.id.afollow_title));
+
+		// unblocking (follow code 3) leaves the member neither blocked nor followed
+		ApiServer.member(ME).blacks.put(1004, System.currentTimeMillis());
+		UserBean u = new UserBean();
+		u.memberId = 1004;
+		UserDetailActivity b = Robolectric.buildActivity(UserDetailActivity.class,
+				new Intent(a, UserDetailActivity.class).putExtra("user", u)).setup().get();
+		waitFor(() -> "已拉黑".equals(text(b, R.id.auserdetail_btn_follow)));
+		click(b, R.id.auserdetail_btn_follow);
+		toast("已取消");
+		assertEquals("+关注", text(b, R.id.auserdetail_btn_follow));
+		assertTrue(ApiServer.member(ME).blacks.isEmpty() && !ApiServer.member(ME).follows.containsKey(1004));
 	}
 
 	@Test
-	public void settingsAvatarNicknameSaveAndMenu() throws Exception {
-		AppActivity a = login("13800000001");
+	public void settingsCameraAvatarNicknameSaveAndMenu() throws Exception {
+		AppActivity a = login(ME);
 		click(a, R.id.btn_person);
 		click(a, R.id.person_btn_setting);
 		SettingActivity s = open(SettingActivity.class);
-		assertEquals("小红", text(s, R.id.text_nike));
-
 		click(s, R.id.setting_nickname);
-		EditActivity e = open(EditActivity.class);
-		Intent edit = mStarted;
-		type(e, R.id.aedit_edt, "小红帽");
-		click(e, R.id.aedit_text_comfirm);
-		back(s, e, edit);
+		result(s, EditActivity.class, R.id.aedit_text_comfirm, "小红帽");
 		assertEquals("小红帽", text(s, R.id.text_nike));
-
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		click(s, R.id.setting_head);
-		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照");
-		Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent camera = sheet("拍照");
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(s).receiveResult(camera, Activity.RESULT_OK, null);
-		CropperActivity c = open(CropperActivity.class);
-		Intent crop = mStarted;
-		click(c, R.id.btn_acropper);
-		back(s, c, crop);
-		assertEquals(View.VISIBLE, s.findViewById(R.id.text_comfirm).getVisibility());
-
+		result(s, CropperActivity.class, R.id.btn_acropper, null);
 		click(s, R.id.text_comfirm);
 		waitFor(() -> s.findViewById(R.id.text_comfirm).getVisibility() == View.INVISIBLE);
-		ApiServer.Member m = ApiServer.member("13800000001");
+		ApiServer.Member m = ApiServer.member(ME);
 		assertEquals("小红帽", m.nickname);
 		assertTrue(m.avatar.matches("http://api.appserver.example/files/u\\d+\\.\\w+"));
 		assertEquals(m.avatar, DatabaseUtils.readUserInfoFromDB(s, 1001).avatar);
 
 		click(s, R.id.setting_level);
-		UserLevelActivity l = open(UserLevelActivity.class);
 		assertEquals("http://mp.photo-rating.example/charm/charm-intro.html#memberId=1001",
-				shadowOf((WebView) l.findViewById(R.id.aul_webview)).getLastLoadedUrl());
+				shadowOf((WebView) open(UserLevelActivity.class).findViewById(R.id.aul_webview)).getLastLoadedUrl());
 		click(s, R.id.asetting_view_account);
 		open(ModifyPwdActivity.class);
-		click(s, R.id.asetting_view_black);
-		open(BlackListActivity.class);
 		click(s, R.id.asetting_view_message);
 		MessageSettingActivity ms = open(MessageSettingActivity.class);
 		EMChatOptions o = EMChatManager.getInstance().getChatOptions();
 		boolean sound = o.getNoticedBySound(), vibrate = o.getNoticedByVibrate();
-		click(ms, R.id.amsgset_view_voice);
-		click(ms, R.id.amsgset_sb_vibrate);
+		click(ms, R.id.amsgset_view_voice); // the row
+		click(ms, R.id.amsgset_sb_vibrate); // the switch
 		assertEquals(!sound, o.getNoticedBySound());
 		assertEquals(!vibrate, o.getNoticedByVibrate());
 	}
 
-	private static void clickText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			v.performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-		} else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				clickText(((ViewGroup) v).getChildAt(i), text);
-	}
-
+	/** A member without avatar and nickname is held in settings until both are saved; avatar from the album. */
 	@Test
-	public void blackListSwipeToUnblock() {
-		ApiServer.member("13800000001").blacks.put(1003, System.currentTimeMillis());
-		ApiServer.member("13800000001").blacks.put(1004, System.currentTimeMillis() - 1000);
-		AppActivity a = login("13800000001");
-		click(a, R.id.btn_person);
-		click(a, R.id.person_btn_setting);
-		SettingActivity s = open(SettingActivity.class);
-		click(s, R.id.asetting_view_black);
-		BlackListActivity b = open(BlackListActivity.class);
-		waitFor(() -> rows(b, R.id.ablacklist_listview) == 2);
-		View r = row(b, R.id.ablacklist_listview, 0);
-		assertEquals("青青", ((TextView) r.findViewById(R.id.iblack_text_nike)).getText().toString());
-		swipe(r);
-		assertTrue(r.findViewById(R.id.iblack_item_left).getLeft() < 0);
-		r.findViewById(R.id.iblack_item_right).performClick();
-		waitFor(() -> !ApiServer.member("13800000001").blacks.containsKey(1003));
-		assertEquals(1, rows(b, R.id.ablacklist_listview));
-	}
-
-	private static void swipe(View v) {
-		long t = SystemClock.uptimeMillis();
-		int y = v.getHeight() / 2, x = v.getWidth() - 20;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 40, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 400, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void unblockFromProfileLeavesNoFollow() {
-		ApiServer.member("13800000001").blacks.put(1003, System.currentTimeMillis());
-		AppActivity a = login("13800000001");
-		UserBean u = new UserBean();
-		u.memberId = 1003;
-		UserDetailActivity d = Robolectric.buildActivity(UserDetailActivity.class,
-				new Intent(a, UserDetailActivity.class).putExtra("user", u)).setup().get();
-		waitFor(() -> "已拉黑".equals(text(d, R.id.auserdetail_btn_follow)));
-		click(d, R.id.auserdetail_btn_follow);
-		toast("已取消");
-		assertEquals("+关注", text(d, R.id.auserdetail_btn_follow));
-		assertTrue(ApiServer.member("13800000001").blacks.isEmpty());
-		click(d, R.id.auserdetail_btn_follow);
-		toast("关注成功");
-		assertTrue(ApiServer.member("13800000001").follows.containsKey(1003));
-	}
-
-	@Test
-	public void photosPageToTheEndAndOthersPhotoCannotBeDeleted() throws Exception {
-		AppActivity a = login("13800000002");
-		File f = new File(a.getCacheDir(), "p.png");
-		png(f);
-		for (int i = 0; i < 10; i++)
-			send(a, 19, "files:image", f.getPath(), "isNewVoice", "0");
-		assertFalse(send(a, 14, "imageId", "" + ApiServer.member("13800000001").firstImage));
-		click(a, R.id.btn_person);
-		waitFor(() -> rows(a, R.id.person_lisview) == 10);
-		scrollToEnd(a, R.id.person_lisview);
-		waitFor(() -> rows(a, R.id.person_lisview) == 11);
-		scrollToEnd(a, R.id.person_lisview); // an empty page: the end
-		waitFor(() -> loading().isEmpty());
-		scrollToEnd(a, R.id.person_lisview);
-		assertTrue(loading().isEmpty()); // no more requests after the end
-		assertEquals(11, rows(a, R.id.person_lisview));
-	}
-
-	/** One request through the app's client; true when the server took it. */
-	private static boolean send(Activity a, int type, String... kv) {
-		java.util.List<org.apache.http.NameValuePair> p = new java.util.ArrayList<>();
-		for (int i = 0; i < kv.length; i += 2)
-			p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		Boolean[] ok = { null };
-		HttpUtils.post(a, type, p, (s, c, t, j, o) -> ok[0] = s && c == 0);
-		waitFor(() -> ok[0] != null);
-		return ok[0];
-	}
-
-	@Test
-	public void backNeedsAvatarAndNickname() {
+	public void settingsHoldUntilAvatarAndNicknameAlbumAvatar() throws Exception {
 		ApiServer.member("13800000003").nickname = null;
-		AppActivity a = login("13800000003");
-		SettingActivity s = open(SettingActivity.class); // the main screen asks for the missing profile
+		ApiServer.member("13800000003").avatar = null;
+		login("13800000003");
+		SettingActivity s = open(SettingActivity.class);
 		assertTrue(s.getIntent().getBooleanExtra("type", false));
 		s.onBack(null);
 		toast("请务必上传一个头像且填写一个昵称");
 		assertFalse(s.isFinishing());
+		click(s, R.id.setting_head);
+		Intent album = sheet("从相册选择");
+		assertEquals(Intent.ACTION_PICK, album.getAction());
+		File picked = new File(s.getCacheDir(), "album/p.png");
+		png(picked);
+		shadowOf(s).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		result(s, CropperActivity.class, R.id.btn_acropper, null);
+		assertEquals(View.VISIBLE, s.findViewById(R.id.text_comfirm).getVisibility());
 		click(s, R.id.setting_nickname);
-		EditActivity e = open(EditActivity.class);
-		Intent edit = mStarted;
-		type(e, R.id.aedit_edt, "青青");
-		click(e, R.id.aedit_text_comfirm);
-		back(s, e, edit);
+		result(s, EditActivity.class, R.id.aedit_text_comfirm, "青青");
 		click(s, R.id.text_comfirm);
-		waitFor(() -> "青青".equals(ApiServer.member("13800000003").nickname));
 		waitFor(() -> s.findViewById(R.id.text_comfirm).getVisibility() == View.INVISIBLE);
+		assertEquals("青青", ApiServer.member("13800000003").nickname);
+		assertNotNull(ApiServer.member("13800000003").avatar);
 		s.onBack(null);
 		assertTrue(s.isFinishing());
+	}
+
+	/** Two pages of black list; after a pull paging goes on with page 2. Swipe a row open to unblock. */
+	@Test
+	public void blackListPagesRefreshAndSwipeToUnblock() {
+		for (int i = 10; i < 31; i++) { // 21 more members, registered as their own clients do
+			String tel = "139000000" + i;
+			send(21, "telephone", tel, "type", "0");
+			send(22, "telephone", tel, "password", "123456", "type", "0", "verifyCode", ApiServer.smsCode(tel));
+			ApiServer.member(ME).blacks.put(ApiServer.member(tel).memberId, 1000L * i);
+		}
+		AppActivity a = login(ME);
+		click(a, R.id.btn_person);
+		click(a, R.id.person_btn_setting);
+		click(open(SettingActivity.class), R.id.asetting_view_black);
+		BlackListActivity b = open(BlackListActivity.class);
+		int id = R.id.ablacklist_listview;
+		waitFor(() -> rows(b, id) == 20);
+		scrollToEnd(b, id);
+		waitFor(() -> rows(b, id) == 21);
+		drag(ptr(b, id), 50, 5, 0, 600);
+		waitFor(() -> rows(b, id) == 20);
+		scrollToEnd(b, id);
+		waitFor(() -> rows(b, id) == 21);
+
+		View r = row(b, id, 0); // the latest blocked
+		drag(r, r.getWidth() - 20, r.getHeight() / 2, -400, 0);
+		assertTrue(r.findViewById(R.id.iblack_item_left).getLeft() < 0);
+		r.findViewById(R.id.iblack_item_right).performClick();
+		waitFor(() -> !ApiServer.member(ME).blacks.containsKey(ApiServer.member("13900000030").memberId));
+		assertEquals(20, rows(b, id));
+	}
+
+	@Test
+	public void myPhotosPageToTheEndAndOthersPhotoIsNotMine() throws Exception {
+		AppActivity a = login("13800000002");
+		File f = new File(a.getCacheDir(), "p.png");
+		png(f);
+		for (int i = 0; i < 10; i++)
+			assertTrue(send(19, "files:image", f.getPath(), "isNewVoice", "0"));
+		assertFalse(send(14, "imageId", "" + ApiServer.member(ME).firstImage));
+		click(a, R.id.btn_person);
+		int id = R.id.person_lisview;
+		waitFor(() -> rows(a, id) == 10);
+		scrollToEnd(a, id);
+		waitFor(() -> rows(a, id) == 11);
+		scrollToEnd(a, id); // an empty page: the end
+		waitFor(() -> loading().isEmpty());
+		scrollToEnd(a, id);
+		assertTrue(loading().isEmpty()); // nothing more is asked for
+		drag(ptr(a, id), 50, 5, 0, 600);
+		waitFor(() -> rows(a, id) == 10);
 	}
 }

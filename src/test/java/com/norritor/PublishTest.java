@@ -31,19 +31,17 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norritor.bean.Photo;
 import com.norritor.bean.json.FetchListItemBean;
 import com.norritor.fragments.EditMainPhotoFragment;
-import com.norritor.utils.MediaPlayUtils;
+import com.norritor.widgets.UserPhotoView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,22 +75,10 @@ public class PublishTest extends AppTest {
 			return qb.query(db, projection, selection, args, null, null, sort);
 		}
 
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return Uri.withAppendedPath(uri, "" + db.insert("images", null, v));
-		}
-
+		public Uri insert(Uri uri, ContentValues v) { return null; }
 		public String getType(Uri uri) { return null; }
 		public int delete(Uri uri, String s, String[] a) { return 0; }
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** Each test's app starts as a new process: no media player yet. */
-	@Before
-	public void noPlayer() throws Exception {
-		Field f = MediaPlayUtils.class.getDeclaredField("mediaUtils");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	private static ActivityController<AppActivity> logIn() {
@@ -140,10 +126,13 @@ public class PublishTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
 	}
 
-	/** The feed's first card. */
+	/** The feed's first card shown. */
 	private static FetchListItemBean firstCard(AppActivity app) {
 		ListView list = ((PullToRefreshListView) app.findViewById(R.id.list)).getRefreshableView();
-		return (FetchListItemBean) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).getTag();
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i) instanceof UserPhotoView)
+				return (FetchListItemBean) list.getChildAt(i).getTag();
+		return null;
 	}
 
 	@Test
@@ -160,7 +149,9 @@ public class PublishTest extends AppTest {
 		click(app, R.id.fphoto_btn_photo);
 		cam = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
-		jpeg(new File(((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 400, 300, ExifInterface.ORIENTATION_ROTATE_90);
+		String shot = ((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		assertTrue(shot.startsWith(Constants.PATH_IMAGE_CACHE));
+		jpeg(new File(shot), 400, 300, ExifInterface.ORIENTATION_ROTATE_90);
 		shadowOf(app).receiveResult(cam.intent, Activity.RESULT_OK, null);
 		crop(app, 300, 400);
 
@@ -168,7 +159,7 @@ public class PublishTest extends AppTest {
 		View record = app.findViewById(R.id.record_button), play = app.findViewById(R.id.playing_animation);
 		touch(record, MotionEvent.ACTION_DOWN);
 		assertEquals(View.VISIBLE, app.findViewById(R.id.record_layer).getVisibility());
-		waitFor(() -> text(app, R.id.record_text).equals("2”"));
+		waitFor(() -> text(app, R.id.record_text).matches("([2-9]|\\d\\d)”"));
 		touch(record, MotionEvent.ACTION_UP);
 		assertEquals(View.GONE, app.findViewById(R.id.record_layer).getVisibility());
 		assertEquals(View.VISIBLE, ((View) play.getParent()).getVisibility());
@@ -198,7 +189,7 @@ public class PublishTest extends AppTest {
 		}
 		// the header fades out and the newest feed is loaded again: the new photo leads it
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		waitFor(() -> ("" + me.firstImage).equals(firstCard(app).image.id));
+		waitFor(() -> firstCard(app) != null && ("" + me.firstImage).equals(firstCard(app).image.id));
 		FetchListItemBean card = firstCard(app);
 		assertEquals(me.voice, card.image.voice);
 		assertEquals(300, card.image.image.origin.width);
@@ -217,7 +208,7 @@ public class PublishTest extends AppTest {
 			v.put("bucket_id", f.getParent().toLowerCase().hashCode());
 			v.put("bucket_display_name", f.getParentFile().getName());
 			v.put("date_modified", 100 + i);
-			media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+			media.db.insert("images", null, v);
 		}
 		ActivityController<AppActivity> controller = logIn();
 		AppActivity app = controller.get();

@@ -91,7 +91,7 @@ public class HomeFragment extends BaseFragment implements HttpUtils.ResponseList
 		mListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				if(isEnd)return;
+				if(isEnd||isLoad)return;
 				prePage=paramPage;
 				paramPage++;
 				queryMediaImages();
@@ -224,6 +224,7 @@ public class HomeFragment extends BaseFragment implements HttpUtils.ResponseList
 		isClean=paramSex!=tem_sex?true:false;
 		paramSex=tem_sex;
 		if(isClean){
+			paramPage=1;
 			imageUrls.clear();
 			adapter.notifyDataSetChanged();
 			queryMediaImages();
