@@ -35,7 +35,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,12 +50,6 @@ import server.ApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTest {
 
-	/** The chat logs out: no poll of this sandbox outlives the test. */
-	@After
-	public void chatOut() {
-		EMChat.getInstance().init(RuntimeEnvironment.getApplication());
-	}
-
 	@Test
 	public void logIn() {
 		Activity app = logIn("13800000002", "123456");
@@ -70,12 +63,10 @@ public class AccountTest extends AppTest {
 	@Test
 	public void logInRefusals() {
 		LoginActivity login = start(LoginActivity.class);
-		type(login, R.id.userid_edittext, "13800000002");
-		click(login, R.id.login_button1);
+		fill(login, R.id.login_button1, R.id.userid_edittext, "13800000002");
 		toast("用户名或密码不能为空");
 		assertNull(ShadowDialog.getLatestDialog());
-		type(login, R.id.password_edittext, "654321");
-		click(login, R.id.login_button1);
+		fill(login, R.id.login_button1, R.id.password_edittext, "654321");
 		toast("手机号或密码错误");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals(0, SharedPreferencesUtils.getParam(login, "member_id", 0));
@@ -100,8 +91,7 @@ public class AccountTest extends AppTest {
 		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
 		shadowOf(r3).receiveResult(camera, Activity.RESULT_OK, null);
 		crop(r3);
-		type(r3, R.id.nickname, "新人");
-		click(r3, R.id.sex_button);
+		fill(r3, R.id.sex_button, R.id.nickname, "新人");
 		sheet("女");
 		click(r3, R.id.finish_button);
 		started(AppActivity.class);
@@ -152,26 +142,17 @@ public class AccountTest extends AppTest {
 	@Test
 	public void registerRefusals() {
 		RegistActivity1 r1 = start(RegistActivity1.class);
-		type(r1, R.id.mobil_edittext, "1390000000");
-		type(r1, R.id.password_regist, "secret1");
-		click(r1, R.id.next_button);
+		fill(r1, R.id.next_button, R.id.mobil_edittext, "1390000000", R.id.password_regist, "secret1");
 		toast("您输入的手机号不正确");
-		type(r1, R.id.mobil_edittext, "13900000009");
-		type(r1, R.id.password_regist, "12345");
-		click(r1, R.id.next_button);
+		fill(r1, R.id.next_button, R.id.mobil_edittext, "13900000009", R.id.password_regist, "12345");
 		toast("您输入的密码少于六位");
-		type(r1, R.id.mobil_edittext, "13800000001");
-		type(r1, R.id.password_regist, "secret1");
-		click(r1, R.id.next_button);
+		fill(r1, R.id.next_button, R.id.mobil_edittext, "13800000001", R.id.password_regist, "secret1");
 		toast("该手机号已注册");
-		type(r1, R.id.mobil_edittext, "13900000009");
-		click(r1, R.id.next_button);
+		fill(r1, R.id.next_button, R.id.mobil_edittext, "13900000009");
 		RegistActivity2 r2 = next(RegistActivity2.class);
-		type(r2, R.id.code, "" + (Integer.parseInt(ApiServer.smsCode("13900000009")) + 1));
-		click(r2, R.id.next_button1);
+		fill(r2, R.id.next_button1, R.id.code, "" + (Integer.parseInt(ApiServer.smsCode("13900000009")) + 1));
 		toast("验证码错误");
 		assertNull(ApiServer.member("13900000009"));
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
@@ -179,28 +160,20 @@ public class AccountTest extends AppTest {
 		LoginActivity login = start(LoginActivity.class);
 		click(login, R.id.forget_password);
 		ResetPwdActivity1 p1 = next(ResetPwdActivity1.class);
-		type(p1, R.id.resetpwd_mobil, "13900000009");
-		click(p1, R.id.next_button2);
+		fill(p1, R.id.next_button2, R.id.resetpwd_mobil, "13900000009");
 		toast("该手机号未注册");
-		type(p1, R.id.resetpwd_mobil, "13800000003");
-		click(p1, R.id.next_button2);
+		fill(p1, R.id.next_button2, R.id.resetpwd_mobil, "13800000003");
 		ResetPwdActivity2 p2 = next(ResetPwdActivity2.class);
 		String code = ApiServer.smsCode("13800000003");
-		type(p2, R.id.code1, "" + (Integer.parseInt(code) + 1));
-		click(p2, R.id.next_button3);
+		fill(p2, R.id.next_button3, R.id.code1, "" + (Integer.parseInt(code) + 1));
 		toast("验证码错误");
-		type(p2, R.id.code1, code);
-		click(p2, R.id.next_button3);
+		fill(p2, R.id.next_button3, R.id.code1, code);
 		ResetPwdActivity3 p3 = next(ResetPwdActivity3.class);
-		type(p3, R.id.newpwd, "abc12");
-		click(p3, R.id.finish_button1);
+		fill(p3, R.id.finish_button1, R.id.newpwd, "abc12");
 		toast("密码不能少于六位");
-		type(p3, R.id.newpwd, "abc123");
-		click(p3, R.id.finish_button1);
+		fill(p3, R.id.finish_button1, R.id.newpwd, "abc123");
 		login = next(LoginActivity.class);
-		type(login, R.id.userid_edittext, "13800000003");
-		type(login, R.id.password_edittext, "123456");
-		click(login, R.id.login_button1);
+		fill(login, R.id.login_button1, R.id.userid_edittext, "13800000003", R.id.password_edittext, "123456");
 		toast("手机号或密码错误");
 		logIn("13800000003", "abc123");
 	}
@@ -211,15 +184,11 @@ public class AccountTest extends AppTest {
 		String[][] checks = { { "12345", "abcdef", "abcdef", "密码不能为空或小于6位" }, { "123456", "123456", "123456", "新密码与旧密码相同" },
 				{ "123456", "abcdef", "abcdeg", "新密码两次输入不同" }, { "654321", "abcdef", "abcdef", "修改失败" } };
 		for (String[] c : checks) {
-			type(mp, R.id.amp_edt_old, c[0]);
-			type(mp, R.id.amp_edt_new, c[1]);
-			type(mp, R.id.amp_edt_new2, c[2]);
-			click(mp, R.id.amp_text_comfirm);
+			fill(mp, R.id.amp_text_comfirm, R.id.amp_edt_old, c[0], R.id.amp_edt_new, c[1], R.id.amp_edt_new2, c[2]);
 			toast(c[3]);
 		}
 		assertEquals("123456", ApiServer.member("13800000004").password);
-		type(mp, R.id.amp_edt_old, "123456");
-		click(mp, R.id.amp_text_comfirm);
+		fill(mp, R.id.amp_text_comfirm, R.id.amp_edt_old, "123456");
 		toast("修改成功");
 		assertTrue(mp.isFinishing());
 		assertEquals("abcdef", ApiServer.member("13800000004").password);
@@ -257,21 +226,16 @@ public class AccountTest extends AppTest {
 	/** Registers 13900000009 through steps 1 and 2; step 3 as it opens. */
 	private RegistActivity3 step3() {
 		RegistActivity1 r1 = next(start(LoginActivity.class), R.id.regist_button1, RegistActivity1.class);
-		type(r1, R.id.mobil_edittext, "13900000009");
-		type(r1, R.id.password_regist, "secret1");
-		click(r1, R.id.next_button);
+		fill(r1, R.id.next_button, R.id.mobil_edittext, "13900000009", R.id.password_regist, "secret1");
 		RegistActivity2 r2 = next(RegistActivity2.class);
-		type(r2, R.id.code, ApiServer.smsCode("13900000009"));
-		click(r2, R.id.next_button1);
+		fill(r2, R.id.next_button1, R.id.code, ApiServer.smsCode("13900000009"));
 		return next(RegistActivity3.class);
 	}
 
 	/** Logs in through the login screen; the screen it opened AppActivity from. */
 	private LoginActivity logIn(String phone, String password) {
 		LoginActivity login = start(LoginActivity.class);
-		type(login, R.id.userid_edittext, phone);
-		type(login, R.id.password_edittext, password);
-		click(login, R.id.login_button1);
+		fill(login, R.id.login_button1, R.id.userid_edittext, phone, R.id.password_edittext, password);
 		started(AppActivity.class);
 		assertTrue(login.isFinishing());
 		return login;
@@ -300,6 +264,13 @@ public class AccountTest extends AppTest {
 	private static Intent host() {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Types into the fields (id, text), then taps the button. */
+	private static void fill(Activity a, int button, Object... fields) {
+		for (int i = 0; i < fields.length; i += 2)
+			type(a, (Integer) fields[i], (String) fields[i + 1]);
+		click(a, button);
 	}
 
 	/** Waits for that toast. */

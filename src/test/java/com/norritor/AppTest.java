@@ -11,12 +11,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChat;
 import com.norritor.utils.HttpUtils;
 import com.norritor.utils.MediaPlayUtils;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,13 @@ public abstract class AppTest {
 		for (String name : new String[] { "CLIENT", "pcookie", "loadingTask", "dowloadTask", "mDialog" })
 			clear(HttpUtils.class, name);
 		clear(MediaPlayUtils.class, "mediaUtils");
+	}
+
+	/** Nothing of a test outlives it: its requests in flight are cancelled, the chat logs out. */
+	@After
+	public void stopApp() {
+		HttpUtils.getClientInstance().cancelAllRequests(true);
+		EMChat.getInstance().init(RuntimeEnvironment.getApplication());
 	}
 
 	private static void clear(Class<?> cls, String name) throws Exception {

@@ -147,7 +147,8 @@ public class DetailTest extends AppTest {
 		ScoreActivity s = openDetail();
 		ListView list = s.findViewById(R.id.fscore_list);
 		waitFor(() -> texts(list).size() == 10);
-		waitFor(() -> scrollToEnd(list) && texts(list).size() == 20);
+		long t0 = System.currentTimeMillis();
+		waitFor(() -> { boolean r = scrollToEnd(list) && texts(list).size() == 20; if (System.currentTimeMillis() - t0 > 3000) { System.out.println("DBG " + texts(list).size() + " first " + list.getFirstVisiblePosition() + " last " + list.getLastVisiblePosition() + " count " + list.getCount() + " foot " + list.getFooterViewsCount() + " h " + list.getHeight()); } return r; });
 		send(s, "mine", 21);
 		// to the end: page 1 replaces the list, then 2 and 3; an empty page removes the footer
 		waitFor(() -> scrollToEnd(list) && list.getFooterViewsCount() == 0);

@@ -92,6 +92,7 @@ public class HomeTest extends AppTest {
 	}
 
 	private static UserPhotoView card(AppActivity a, int index) {
+		frames();
 		ListView lv = ptr(a).getRefreshableView();
 		return (UserPhotoView) lv.getChildAt(lv.getHeaderViewsCount() + index - lv.getFirstVisiblePosition());
 	}
@@ -172,6 +173,7 @@ public class HomeTest extends AppTest {
 		UserPhotoView c = card(a, 3);
 		assertEquals(1102, c.getFetchItem().member.memberId);
 		c.findViewById(R.id.vupd_btn_like).performClick();
+		for (int i = 0; i < 30 && c.getFetchItem().image.feel != 1; i++) { frames(); try { Thread.sleep(100);} catch (Exception e) {} System.out.println("DBG " + c.getFetchItem().member.memberId + " feel " + c.getFetchItem().image.feel + " parent " + (c.getParent() != null) + " first " + ptr(a).getRefreshableView().getFirstVisiblePosition()); }
 		waitFor(() -> c.getFetchItem().image.feel == 1);
 		click(a, R.id.fhome_text_hot);
 		waitFor(() -> cards(a) == 10 && !ptr(a).isRefreshing());
@@ -197,8 +199,10 @@ public class HomeTest extends AppTest {
 		assertEquals(1, card(a, 0).getFetchItem().member.sex);
 		filter(a, R.id.filter_sex_female);
 		waitFor(() -> cards(a) == 10 && card(a, 0).getFetchItem().member.sex == 0);
+		// the last row is sex 2 ("not said"): nobody here
 		filter(a, R.id.filter_sex_all);
-		waitFor(() -> cards(a) == 0 && !ptr(a).isRefreshing());
+		settle();
+		assertEquals(0, cards(a));
 		filter(a, R.id.filter_type_all);
 		waitFor(() -> cards(a) == 10);
 	}
