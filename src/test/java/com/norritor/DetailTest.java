@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,7 +134,8 @@ public class DetailTest extends AppTest {
 		ScoreActivity s = openDetail();
 		waitFor(() -> shadowOf(s).getResultIntent() != null);
 		click(s, R.id.vupd_btn_like);
-		waitFor(() -> result(s).image.feel == 1);
+		long t0 = System.currentTimeMillis();
+		waitFor(() -> { if (System.currentTimeMillis() - t0 > 5000) { try { java.lang.reflect.Field f = com.norritor.utils.HttpUtils.class.getDeclaredField("loadingTask"); f.setAccessible(true); System.out.println("DBGL " + f.get(null) + " feel " + result(s).image.feel + " server " + api(null, "image/viewDetail", "imageId", "1").replaceAll(".*likeList", "").substring(0, 60)); } catch (Exception e) { throw new RuntimeException(e); } } return result(s).image.feel == 1; });
 		assertEquals(1, result(s).image.totalLike);
 		shadowOf(app).receiveResult(s.getIntent(), 0, shadowOf(s).getResultIntent());
 		waitFor(() -> ((FetchListItemBean) card(feed()).getTag()).image.feel == 1);
@@ -147,8 +149,9 @@ public class DetailTest extends AppTest {
 		ScoreActivity s = openDetail();
 		ListView list = s.findViewById(R.id.fscore_list);
 		waitFor(() -> texts(list).size() == 10);
-		long t0 = System.currentTimeMillis();
-		waitFor(() -> { boolean r = scrollToEnd(list) && texts(list).size() == 20; if (System.currentTimeMillis() - t0 > 3000) { System.out.println("DBG " + texts(list).size() + " first " + list.getFirstVisiblePosition() + " last " + list.getLastVisiblePosition() + " count " + list.getCount() + " foot " + list.getFooterViewsCount() + " h " + list.getHeight()); } return r; });
+		// scrolls until page 2 is in, and no further (page 3 would follow)
+		waitFor(() -> texts(list).size() > 10 || !scrollToEnd(list));
+		assertEquals(20, texts(list).size());
 		send(s, "mine", 21);
 		// to the end: page 1 replaces the list, then 2 and 3; an empty page removes the footer
 		waitFor(() -> scrollToEnd(list) && list.getFooterViewsCount() == 0);
@@ -269,8 +272,8 @@ public class DetailTest extends AppTest {
 
 	/** The "N人" of the first time group. */
 	private static String total(ListView list) {
-		View row = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
-		return ((TextView) row.findViewById(R.id.support_totle)).getText().toString();
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		return rows.isEmpty() ? "" : ((TextView) rows.getView(0, null, list).findViewById(R.id.support_totle)).getText().toString();
 	}
 
 	/** Long-presses a row and gives the report popup's view. */

@@ -173,7 +173,6 @@ public class HomeTest extends AppTest {
 		UserPhotoView c = card(a, 3);
 		assertEquals(1102, c.getFetchItem().member.memberId);
 		c.findViewById(R.id.vupd_btn_like).performClick();
-		for (int i = 0; i < 30 && c.getFetchItem().image.feel != 1; i++) { frames(); try { Thread.sleep(100);} catch (Exception e) {} System.out.println("DBG " + c.getFetchItem().member.memberId + " feel " + c.getFetchItem().image.feel + " parent " + (c.getParent() != null) + " first " + ptr(a).getRefreshableView().getFirstVisiblePosition()); }
 		waitFor(() -> c.getFetchItem().image.feel == 1);
 		click(a, R.id.fhome_text_hot);
 		waitFor(() -> cards(a) == 10 && !ptr(a).isRefreshing());

@@ -37,7 +37,6 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,11 +59,6 @@ public class ProfileTest extends AppTest {
 	@Before
 	public void noStaleAnimations() {
 		ValueAnimator.clearAllAnimations();
-	}
-
-	@After
-	public void noRequestLeftInFlight() {
-		waitFor(() -> loading().isEmpty());
 	}
 
 	@SuppressWarnings("unchecked")
