@@ -45,6 +45,8 @@ public class EMChatManager {
 	private volatile boolean mConnected;
 	// each login starts a new session; an older poll thread stops
 	private volatile int mSession;
+	// EMChat.init counts up: a login begun before it is forgotten, as a new process would
+	private volatile int mInits;
 	private ToneGenerator mTone;
 
 	public static EMChatManager getInstance() {
@@ -52,9 +54,13 @@ public class EMChatManager {
 	}
 
 	public void login(final String username, final String password, final EMCallBack callback) {
+		final int inits = mInits;
 		new Thread(() -> {
 			final JSONObject res = post("/chat/login", "username", username, "password", password);
 			runOnMain(() -> {
+				if (inits != mInits) {
+					return;
+				}
 				if (res != null && res.optInt("code", -1) == 0) {
 					if (!username.equals(mUser)) {
 						mConversations.clear();
@@ -165,6 +171,7 @@ public class EMChatManager {
 	}
 
 	void reset() {
+		mInits++;
 		mSession++;
 		mUser = null;
 		mConnected = false;

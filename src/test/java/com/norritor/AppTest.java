@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChat;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.norritor.utils.HttpUtils;
 import com.norritor.utils.MediaPlayUtils;
 
@@ -42,6 +43,8 @@ public abstract class AppTest {
 		for (String name : new String[] { "CLIENT", "pcookie", "loadingTask", "dowloadTask", "mDialog" })
 			clear(HttpUtils.class, name);
 		clear(MediaPlayUtils.class, "mediaUtils");
+		// the last test's animations died with its looper; still listed, they would stall this test's
+		ValueAnimator.clearAllAnimations();
 	}
 
 	/** Nothing of a test outlives it: its requests in flight are cancelled, the chat logs out. */

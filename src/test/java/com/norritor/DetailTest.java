@@ -134,8 +134,7 @@ public class DetailTest extends AppTest {
 		ScoreActivity s = openDetail();
 		waitFor(() -> shadowOf(s).getResultIntent() != null);
 		click(s, R.id.vupd_btn_like);
-		long t0 = System.currentTimeMillis();
-		waitFor(() -> { if (System.currentTimeMillis() - t0 > 5000) { try { java.lang.reflect.Field f = com.norritor.utils.HttpUtils.class.getDeclaredField("loadingTask"); f.setAccessible(true); System.out.println("DBGL " + f.get(null) + " feel " + result(s).image.feel + " server " + api(null, "image/viewDetail", "imageId", "1").replaceAll(".*likeList", "").substring(0, 60)); } catch (Exception e) { throw new RuntimeException(e); } } return result(s).image.feel == 1; });
+		waitFor(() -> result(s).image.feel == 1);
 		assertEquals(1, result(s).image.totalLike);
 		shadowOf(app).receiveResult(s.getIntent(), 0, shadowOf(s).getResultIntent());
 		waitFor(() -> ((FetchListItemBean) card(feed()).getTag()).image.feel == 1);

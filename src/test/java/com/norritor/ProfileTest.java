@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatOptions;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.nineoldandroids.animation.ValueAnimator;
 import com.norritor.bean.json.UserBean;
 import com.norritor.utils.DatabaseUtils;
 import com.norritor.utils.HttpUtils;
@@ -37,7 +36,6 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,12 +52,6 @@ public class ProfileTest extends AppTest {
 
 	private static final String ME = "13800000001";
 	private Intent mStarted;
-
-	/** The last test's animations died with its looper; still listed, they would stall this test's. */
-	@Before
-	public void noStaleAnimations() {
-		ValueAnimator.clearAllAnimations();
-	}
 
 	@SuppressWarnings("unchecked")
 	private static List<Integer> loading() {

@@ -37,14 +37,6 @@ import server.ApiServer;
 /** Square, News and chat between two members: the app is one member, the test the other's client over HTTP. */
 public class SocialTest extends AppTest {
 
-	@org.junit.After
-	public void dbgAfter() {
-		System.out.println("DBG12 toast=" + ShadowToast.getTextOfLatestToast() + " toasts=" + ShadowToast.shownToastCount() + " started=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " fg=" + org.robolectric.shadows.ShadowLog.getLogs().size());
-		for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs())
-			if (l.msg != null && (l.msg.contains("http") || l.msg.contains("请求") || l.msg.contains("code")))
-				System.out.println("DBG12 log " + l.tag + " " + l.msg);
-	}
-
 	/** Logs in through the login screen; back on the main screen once the chat login is through. */
 	private static AppActivity login(String phone) {
 		LoginActivity l = start(LoginActivity.class);
