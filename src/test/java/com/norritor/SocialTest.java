@@ -37,16 +37,6 @@ import server.ApiServer;
 /** Square, News and chat between two members: the app is one member, the test the other's client over HTTP. */
 public class SocialTest extends AppTest {
 
-	@org.junit.Rule
-	public org.junit.rules.TestWatcher dbg = new org.junit.rules.TestWatcher() {
-		@Override
-		protected void failed(Throwable e, org.junit.runner.Description d) {
-			System.out.println("DBG12 FAILED " + d + " at " + System.currentTimeMillis());
-			for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs())
-				System.out.println("DBG12 log " + l.timeString + " " + l.tag + " " + (l.msg.length() > 120 ? l.msg.substring(0, 120) : l.msg));
-		}
-	};
-
 	/** Logs in through the login screen; back on the main screen once the chat login is through. */
 	private static AppActivity login(String phone) {
 		LoginActivity l = start(LoginActivity.class);
