@@ -239,11 +239,6 @@ public class ApiServer {
 		return sData;
 	}
 
-	public static void main(String[] args) {
-		start();
-		System.out.println("API server replacement listening on 127.0.0.1:80");
-	}
-
 	// ---------------------------------------------------------------- transport
 
 	static void handle(HttpExchange x) throws IOException {

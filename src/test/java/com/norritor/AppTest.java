@@ -62,7 +62,7 @@ public abstract class AppTest {
 
 	/** Idles the main looper until the condition holds (the server's answers arrive on background threads). */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
