@@ -47,9 +47,14 @@ public abstract class AppTest {
 		ValueAnimator.clearAllAnimations();
 	}
 
-	/** Nothing of a test outlives it: its requests in flight are cancelled, the chat logs out. */
+	/** Nothing of a test outlives it (the host ends the process): the main screen's notice poll stops, its requests in flight are cancelled, the chat logs out. */
 	@After
-	public void stopApp() {
+	public void stopApp() throws Exception {
+		Field timer = AppActivity.class.getDeclaredField("noticeTimer");
+		timer.setAccessible(true);
+		for (Activity a : MyApplication.getInstance().getActivityTask())
+			if (a instanceof AppActivity)
+				((java.util.Timer) timer.get(a)).cancel();
 		HttpUtils.getClientInstance().cancelAllRequests(true);
 		EMChat.getInstance().init(RuntimeEnvironment.getApplication());
 	}
