@@ -91,6 +91,15 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
+	/** Logs the seed member in through the login screen, as a member does. */
+	public static AppActivity logIn(String phone) {
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.userid_edittext, phone);
+		type(login, R.id.password_edittext, "123456");
+		click(login, R.id.login_button1);
+		return next(AppActivity.class);
+	}
+
 	public static <T extends Activity> T start(Class<T> cls) {
 		return Robolectric.buildActivity(cls).setup().get();
 	}

@@ -74,14 +74,6 @@ public class HomeTest extends AppTest {
 		System.clearProperty("server.data");
 	}
 
-	private AppActivity login(String phone) {
-		LoginActivity l = start(LoginActivity.class);
-		type(l, R.id.userid_edittext, phone);
-		type(l, R.id.password_edittext, "123456");
-		click(l, R.id.login_button1);
-		return next(AppActivity.class);
-	}
-
 	private static PullToRefreshListView ptr(AppActivity a) {
 		return (PullToRefreshListView) a.findViewById(R.id.list);
 	}
@@ -141,7 +133,7 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void feedPagesEndsAndRefreshes() throws Exception {
-		AppActivity a = login("13800000001");
+		AppActivity a = logIn("13800000001");
 		waitFor(() -> cards(a) == 10);
 		assertEquals(1001, card(a, 0).getFetchItem().member.memberId);
 		scrollTo(a, 9);
@@ -167,7 +159,7 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void hotTabPutsTheMostLikedFirst() {
-		AppActivity a = login("13800000003");
+		AppActivity a = logIn("13800000003");
 		waitFor(() -> cards(a) == 10);
 		scrollTo(a, 3);
 		UserPhotoView c = card(a, 3);
@@ -189,7 +181,7 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void filterMapsRowsToSexAndStartsAtPageOne() {
-		AppActivity a = login("13800000001");
+		AppActivity a = logIn("13800000001");
 		waitFor(() -> cards(a) == 10);
 		scrollTo(a, 9);
 		waitFor(() -> cards(a) == 20);
@@ -208,7 +200,7 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void cardLikeFollowShareVoice() {
-		AppActivity a = login("13800000003");
+		AppActivity a = logIn("13800000003");
 		waitFor(() -> cards(a) == 10);
 		UserPhotoView c = card(a, 0);
 		assertEquals(1001, c.getFetchItem().member.memberId);
@@ -239,7 +231,7 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void photoOpensDetailAndItsResultUpdatesTheCard() {
-		AppActivity a = login("13800000003");
+		AppActivity a = logIn("13800000003");
 		waitFor(() -> cards(a) == 10);
 		card(a, 0).findViewById(R.id.vupd_img_photo).performClick();
 		ScoreActivity s = next(ScoreActivity.class);
@@ -254,7 +246,7 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void mainScreenGuideBadgeTabsAndBack() throws Exception {
-		AppActivity a = login("13800000001");
+		AppActivity a = logIn("13800000001");
 		// first run: the guide covers the screen; a tap opens the photo sheet, and it does not come back
 		click(a, R.id.dialogug_view_buttom);
 		assertNull(a.findViewById(R.id.dialogug_view_buttom));
@@ -289,7 +281,7 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void memberWithoutNicknameIsSentToSettings() {
-		login("13910000011");
+		logIn("13910000011");
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), i.getComponent().getClassName());
 		assertTrue(i.getBooleanExtra("type", false));

@@ -64,14 +64,6 @@ public class ProfileTest extends AppTest {
 		}
 	}
 
-	private static AppActivity login(String phone) {
-		LoginActivity l = start(LoginActivity.class);
-		type(l, R.id.userid_edittext, phone);
-		type(l, R.id.password_edittext, "123456");
-		click(l, R.id.login_button1);
-		return next(AppActivity.class);
-	}
-
 	/** The next screen the app asked for, started as the host starts it (mStarted keeps the intent). */
 	private <T extends Activity> T open(Class<T> cls) {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -167,7 +159,7 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void meProfilePhotosFollowListsAndDelete() {
-		AppActivity a = login(ME);
+		AppActivity a = logIn(ME);
 		click(a, R.id.btn_person);
 		waitFor(() -> rows(a, R.id.person_lisview) == 1);
 		assertEquals("小红", text(a, R.id.person_text_name));
@@ -195,7 +187,7 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void anotherMemberFollowUnfollowFollowersUnblock() {
-		AppActivity a = login(ME);
+		AppActivity a = logIn(ME);
 		click(a, R.id.btn_person);
 		click(a, R.id.person_view_follow);
 		FollowListActivity f = open(FollowListActivity.class);
@@ -232,7 +224,7 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void settingsCameraAvatarNicknameSaveAndMenu() throws Exception {
-		AppActivity a = login(ME);
+		AppActivity a = logIn(ME);
 		click(a, R.id.btn_person);
 		click(a, R.id.person_btn_setting);
 		SettingActivity s = open(SettingActivity.class);
@@ -273,7 +265,7 @@ public class ProfileTest extends AppTest {
 	public void settingsHoldUntilAvatarAndNicknameAlbumAvatar() throws Exception {
 		ApiServer.member("13800000003").nickname = null;
 		ApiServer.member("13800000003").avatar = null;
-		login("13800000003");
+		logIn("13800000003");
 		SettingActivity s = open(SettingActivity.class);
 		assertTrue(s.getIntent().getBooleanExtra("type", false));
 		s.onBack(null);
@@ -306,7 +298,7 @@ public class ProfileTest extends AppTest {
 			send(22, "telephone", tel, "password", "123456", "type", "0", "verifyCode", ApiServer.smsCode(tel));
 			ApiServer.member(ME).blacks.put(ApiServer.member(tel).memberId, 1000L * i);
 		}
-		AppActivity a = login(ME);
+		AppActivity a = logIn(ME);
 		click(a, R.id.btn_person);
 		click(a, R.id.person_btn_setting);
 		click(open(SettingActivity.class), R.id.asetting_view_black);
@@ -330,7 +322,7 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void myPhotosPageToTheEndAndOthersPhotoIsNotMine() throws Exception {
-		AppActivity a = login("13800000002");
+		AppActivity a = logIn("13800000002");
 		File f = new File(a.getCacheDir(), "p.png");
 		png(f);
 		for (int i = 0; i < 10; i++)

@@ -39,11 +39,7 @@ public class SocialTest extends AppTest {
 
 	/** Logs in through the login screen; back on the main screen once the chat login is through. */
 	private static AppActivity login(String phone) {
-		LoginActivity l = start(LoginActivity.class);
-		type(l, R.id.userid_edittext, phone);
-		type(l, R.id.password_edittext, "123456");
-		click(l, R.id.login_button1);
-		AppActivity a = next(AppActivity.class);
+		AppActivity a = logIn(phone);
 		waitFor(() -> EMChatManager.getInstance().isConnected());
 		return a;
 	}

@@ -28,15 +28,6 @@ import server.ApiServer;
 /** The start (MainActivity, request 20) and the HttpUtils rules every request rests on. */
 public class StartTest extends AppTest {
 
-	/** Logs the seed member in through the login screen, as a member does. */
-	static AppActivity logIn(String phone) {
-		LoginActivity login = start(LoginActivity.class);
-		type(login, R.id.userid_edittext, phone);
-		type(login, R.id.password_edittext, "123456");
-		click(login, R.id.login_button1);
-		return next(AppActivity.class);
-	}
-
 	@Test
 	public void freshInstallOpensLoginScreen() {
 		start(MainActivity.class);

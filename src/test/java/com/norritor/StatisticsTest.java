@@ -41,7 +41,7 @@ public class StatisticsTest extends AppTest {
 	@Test
 	public void recordedActionsReachServerAndLeaveDatabase() {
 		Application app = RuntimeEnvironment.getApplication();
-		AppActivity main = StartTest.logIn("13800000002");
+		AppActivity main = logIn("13800000002");
 		main.onTabClicked(main.findViewById(R.id.btn_photo));
 		main.onTabClicked(main.findViewById(R.id.btn_photo));
 		List<ParametersBean> stored = DatabaseUtils.readRepActions(app);
@@ -64,7 +64,7 @@ public class StatisticsTest extends AppTest {
 
 	@Test
 	public void loginSendsDeviceReportWithScreenSize() {
-		StartTest.logIn("13800000001");
+		logIn("13800000001");
 		runStartedService(ConfigService.class);
 		waitFor(() -> ApiServer.behaviorConfig.size() == 1);
 		Map<String, String> report = ApiServer.behaviorConfig.get(0);
