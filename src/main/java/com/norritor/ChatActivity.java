@@ -140,13 +140,23 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
 			@Override
 			public void onSuccess() {
-				mAdapter.notifyDataSetChanged();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mAdapter.notifyDataSetChanged();
+					}
+				});
 			}
 
 			@Override
 			public void onError(int code, String msg) {
-				mAdapter.notifyDataSetChanged();
-				Toast.makeText(ChatActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mAdapter.notifyDataSetChanged();
+						Toast.makeText(ChatActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 
 			@Override

@@ -1,11 +1,10 @@
 package com.norritor;
 
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Shows the page of the "url" extra; back goes back in the page history first.
+ * Shows the page of the "url" extra.
  */
 public class WebViewActivity extends BaseActivity {
 
@@ -29,21 +28,7 @@ public class WebViewActivity extends BaseActivity {
 
 	@Override
 	protected void doAfaterInit() {
-		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.loadUrl(getIntent().getStringExtra("url"));
 	}
 
-	@Override
-	public void onBack(View v) {
-		onBackPressed();
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (mWebView.canGoBack()) {
-			mWebView.goBack();
-		} else {
-			finish();
-		}
-	}
 }

@@ -12,7 +12,7 @@ public class SharedPreferencesUtils {
 
 	/**
 	 * Returns the default object itself when the key is absent, else the stored value read as the
-	 * default's type (String, Integer, Boolean, Float or Long).
+	 * default's type (String, Integer or Boolean).
 	 */
 	public static Object getParam(Context context, String key, Object defaultObject) {
 		SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
@@ -23,10 +23,6 @@ public class SharedPreferencesUtils {
 			return sp.getInt(key, (Integer) defaultObject);
 		} else if (defaultObject instanceof Boolean) {
 			return sp.getBoolean(key, (Boolean) defaultObject);
-		} else if (defaultObject instanceof Float) {
-			return sp.getFloat(key, (Float) defaultObject);
-		} else if (defaultObject instanceof Long) {
-			return sp.getLong(key, (Long) defaultObject);
 		}
 		return sp.getString(key, (String) defaultObject);
 	}
@@ -43,10 +39,6 @@ public class SharedPreferencesUtils {
 			editor.putInt(key, (Integer) object);
 		} else if (object instanceof Boolean) {
 			editor.putBoolean(key, (Boolean) object);
-		} else if (object instanceof Float) {
-			editor.putFloat(key, (Float) object);
-		} else if (object instanceof Long) {
-			editor.putLong(key, (Long) object);
 		} else {
 			editor.putString(key, object.toString());
 		}

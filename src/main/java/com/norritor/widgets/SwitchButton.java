@@ -1,15 +1,12 @@
 package com.norritor.widgets;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
-
-import com.norritor.R;
 
 /**
  * Two-state switch: a rounded track with a knob on the left (off) or right (on). A tap or
@@ -28,9 +25,6 @@ public class SwitchButton extends View {
 
 	public SwitchButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwitchButton);
-		mOn = a.getBoolean(R.styleable.SwitchButton_slipOn, false);
-		a.recycle();
 		setClickable(true);
 	}
 

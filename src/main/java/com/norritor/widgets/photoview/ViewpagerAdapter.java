@@ -7,17 +7,15 @@ import android.support.v4.app.FragmentPagerAdapter;
 import java.util.List;
 
 /**
- * Pages over a list of fragments; titles may be null.
+ * Pages over a list of fragments (the titles argument is not shown).
  */
 public class ViewpagerAdapter extends FragmentPagerAdapter {
 
 	private List<Fragment>	mFragments;
-	private List<String>	mTitles;
 
 	public ViewpagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
 		super(fm);
 		mFragments = fragments;
-		mTitles = titles;
 	}
 
 	@Override
@@ -28,10 +26,5 @@ public class ViewpagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public int getCount() {
 		return mFragments.size();
-	}
-
-	@Override
-	public CharSequence getPageTitle(int position) {
-		return mTitles == null ? null : mTitles.get(position);
 	}
 }
