@@ -233,7 +233,7 @@ public class SocialTest extends AppTest {
 		long a1 = System.currentTimeMillis();
 		send("1001", "1002", "你好[e1]", a1);
 		waitFor(() -> EMChatManager.getInstance().getUnreadMsgsCount() == 1);
-		assertEquals("[1001: 你好[Emoticon]]", Tickers.sPosted.toString());
+		assertEquals("[1001: 你好[表情]]", Tickers.sPosted.toString());
 		TextView badge = (TextView) ((ViewGroup) b.findViewById(R.id.btn_info).getParent()).getChildAt(1);
 		assertTrue(badge.isShown());
 		assertEquals("1", badge.getText().toString());
