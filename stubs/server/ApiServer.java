@@ -8,10 +8,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,12 +35,14 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,7 +86,6 @@ public class ApiServer {
 	public static class Member {
 		public int memberId, sex = 2, firstImage, shares;
 		public String telephone, password, nickname, avatar, birth, introduce, easemobPassword, voice, voiceTime;
-		public long createTime = System.currentTimeMillis();
 		/** member id -> since when (ms): whom this member follows, whom it has put on its black list. */
 		public final Map<Integer, Long> follows = new LinkedHashMap<>(), blacks = new LinkedHashMap<>();
 		/** Who sent this member chat messages (the square's "hottest chat" count). */
@@ -92,11 +93,11 @@ public class ApiServer {
 	}
 
 	static class Photo {
-		int id, memberId, width, height, views;
+		int id, memberId;
 		String url, voice, voiceTime;
 		long time;
-		/** member id -> {feel 1 like / 2 dislike, time}, and member id -> {score, time}. */
-		final Map<Integer, long[]> feels = new LinkedHashMap<>(), scores = new LinkedHashMap<>();
+		/** member id -> {feel 1 like / 2 dislike, time}. */
+		final Map<Integer, long[]> feels = new LinkedHashMap<>();
 	}
 
 	static class Comment {
@@ -123,8 +124,8 @@ public class ApiServer {
 	}
 
 	static class Req {
-		final Map<String, String> q = new HashMap<>();
-		final Map<String, Up> f = new HashMap<>();
+		final Map<String, String> fields = new HashMap<>();
+		final Map<String, Up> files = new HashMap<>();
 		String token, setToken;
 		Member me;
 	}
@@ -160,11 +161,19 @@ public class ApiServer {
 						throw e;
 				}
 			}
-			s.createContext("/", ApiServer::handle);
-			s.setExecutor(Executors.newCachedThreadPool(r -> {
-				Thread t = new Thread(r, "api-server");
-				t.setDaemon(true);
-				return t;
+			s.createContext("/", new HttpHandler() {
+				@Override
+				public void handle(HttpExchange x) throws IOException {
+					ApiServer.handle(x);
+				}
+			});
+			s.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+				@Override
+				public Thread newThread(Runnable r) {
+					Thread t = new Thread(r, "api-server");
+					t.setDaemon(true);
+					return t;
+				}
 			}));
 			s.start();
 			sServer = s;
@@ -205,7 +214,7 @@ public class ApiServer {
 			String name = "seed-" + m.memberId + ".png";
 			sFiles.put("/files/" + name, png(j.get("color").getAsString()));
 			m.avatar = FILES + name;
-			m.firstImage = photo(m, FILES + name, 240, 240, now - (m.memberId % 100) * 3600000L).id;
+			m.firstImage = photo(m, FILES + name, now - (m.memberId % 100) * 3600000L).id;
 			sMembers.put(m.memberId, m);
 			sNextMember = Math.max(sNextMember, m.memberId + 1);
 		}
@@ -256,11 +265,11 @@ public class ApiServer {
 			Req r = new Req();
 			byte[] body = x.getRequestBody().readAllBytes();
 			String ct = x.getRequestHeaders().getFirst("Content-Type");
-			form(x.getRequestURI().getRawQuery(), r.q);
+			form(x.getRequestURI().getRawQuery(), r.fields);
 			if (ct != null && ct.startsWith("multipart/"))
 				multipart(body, ct.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"), r);
 			else
-				form(new String(body, StandardCharsets.UTF_8), r.q);
+				form(new String(body, StandardCharsets.UTF_8), r.fields);
 			JsonObject env = new JsonObject();
 			JsonElement data;
 			try {
@@ -318,7 +327,7 @@ public class ApiServer {
 		}
 	}
 
-	/** Fields go to r.q, file parts to r.f under the part's name. */
+	/** Fields go to r.fields, file parts to r.files under the part's name. */
 	static void multipart(byte[] b, String boundary, Req r) {
 		byte[] d = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 		byte[] crlf2 = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
@@ -333,9 +342,9 @@ public class ApiServer {
 			Matcher fn = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
 			if (n.find()) {
 				if (fn.find())
-					r.f.put(n.group(1), new Up(fn.group(1), data));
+					r.files.put(n.group(1), new Up(fn.group(1), data));
 				else
-					r.q.put(n.group(1), new String(data, StandardCharsets.UTF_8));
+					r.fields.put(n.group(1), new String(data, StandardCharsets.UTF_8));
 			}
 			pos = next;
 		}
@@ -355,7 +364,7 @@ public class ApiServer {
 
 	static JsonElement dispatch(String path, Req r) {
 		if (path.startsWith("/behavior/")) {
-			(path.endsWith("/config") ? behaviorConfig : behaviorMethod).add(new LinkedHashMap<>(r.q));
+			(path.endsWith("/config") ? behaviorConfig : behaviorMethod).add(new LinkedHashMap<>(r.fields));
 			return new JsonObject();
 		}
 		if (path.startsWith("/chat/"))
@@ -366,18 +375,18 @@ public class ApiServer {
 		Member me = r.me;
 		switch (path.substring(13)) {
 		case "app/start": { // 20
-			String t = r.q.get("token");
+			String t = r.fields.get("token");
 			Integer id = t == null ? null : sTokens.get(t);
 			if (id != null)
 				r.setToken = t;
-			return o("appVersion", sData.get("appVersion"), "starts", false, "logon", id != null ? 1 : 0);
+			return json("appVersion", sData.get("appVersion"), "logon", id != null ? 1 : 0);
 		}
 		case "member/getVerifyCode": { // 21: type 0 register, 1 reset
 			String tel = need(r, "telephone");
 			boolean known = member(tel) != null;
-			if (i(r, "type", 0) == 0 && known)
+			if (number(r, "type", 0) == 0 && known)
 				throw new Refuse(1, "该手机号已注册");
-			if (i(r, "type", 0) == 1 && !known)
+			if (number(r, "type", 0) == 1 && !known)
 				throw new Refuse(1, "该手机号未注册");
 			String code = String.valueOf(100000 + RANDOM.nextInt(900000));
 			sCodes.put(tel, code);
@@ -412,7 +421,7 @@ public class ApiServer {
 		}
 		case "member/login": { // 27
 			Member m = member(need(r, "telephone"));
-			if (m == null || !m.password.equals(r.q.get("password")))
+			if (m == null || !m.password.equals(r.fields.get("password")))
 				throw new Refuse(1, "手机号或密码错误");
 			return self(r, m);
 		}
@@ -422,7 +431,7 @@ public class ApiServer {
 			return new JsonObject();
 		case "member/modifyPassword": // 36
 			me = need(r);
-			if (!me.password.equals(r.q.get("oldPassword")))
+			if (!me.password.equals(r.fields.get("oldPassword")))
 				throw new Refuse(1, "原密码错误");
 			me.password = need(r, "newPassword");
 			return new JsonObject();
@@ -434,14 +443,14 @@ public class ApiServer {
 		case "member/modifyMemberInfo": // 23
 		case "member/setMemberInfo": // 33
 			me = need(r);
-			me.avatar = r.q.getOrDefault("avatar", me.avatar);
-			me.nickname = r.q.getOrDefault("nickname", me.nickname);
-			me.birth = r.q.getOrDefault("birth", me.birth);
-			me.introduce = r.q.getOrDefault("introduce", me.introduce);
-			me.sex = i(r, "sex", me.sex);
+			me.avatar = r.fields.getOrDefault("avatar", me.avatar);
+			me.nickname = r.fields.getOrDefault("nickname", me.nickname);
+			me.birth = r.fields.getOrDefault("birth", me.birth);
+			me.introduce = r.fields.getOrDefault("introduce", me.introduce);
+			me.sex = number(r, "sex", me.sex);
 			return new JsonObject();
 		case "member/getMemberInfo": { // 8
-			Member m = r.q.containsKey("memberId") ? member(r) : need(r);
+			Member m = r.fields.containsKey("memberId") ? member(r) : need(r);
 			return user(m, me);
 		}
 		case "member/getMemberList": { // 37: an object keyed by member id
@@ -454,66 +463,53 @@ public class ApiServer {
 			return out;
 		}
 		case "member/memberShare": { // 11
-			Member m = byId(r.q.get("memberId"));
+			Member m = byId(r.fields.get("memberId"));
 			if (m != null)
 				m.shares++;
 			return new JsonObject();
 		}
 		case "member/getNoticeInfo": // 44
 			me = need(r);
-			return o("totalSystemMessage", unread(me), "totalFans", "" + fans(me).size(), "totalFollower", "" + me.follows.size());
+			return json("totalSystemMessage", unread(me), "totalFans", "" + fans(me).size(), "totalFollower", "" + me.follows.size());
 		case "upload/upload": { // 24
-			Up u = r.f.get("uploadFile");
+			Up u = r.files.get("uploadFile");
 			if (u == null)
 				throw new Refuse(1, "请选择图片");
-			int[] wh = dims(u.data);
-			return info(store(u, ".jpg"), wh[0], wh[1]);
+			return json("url", store(u, ".jpg"));
 		}
 		case "image/setFirstImage": { // 19: a new photo (with or without a new voice) or one of mine by imageId
 			me = need(r);
-			Up img = r.f.get("image");
+			Up img = r.files.get("image");
 			Photo p;
 			if (img != null) {
-				if ("1".equals(r.q.get("isNewVoice")) && r.f.containsKey("voice")) {
-					me.voice = store(r.f.get("voice"), ".mp3");
-					me.voiceTime = r.q.get("voiceTime");
+				if ("1".equals(r.fields.get("isNewVoice")) && r.files.containsKey("voice")) {
+					me.voice = store(r.files.get("voice"), ".mp3");
+					me.voiceTime = r.fields.get("voiceTime");
 				}
-				p = upload(me, img);
+				p = photo(me, store(img, ".jpg"), now);
 			} else {
 				p = mine(r, "imageId");
 			}
 			me.firstImage = p.id;
 			return new JsonObject();
 		}
-		case "image/uploadImage": { // 18
-			me = need(r);
-			JsonArray list = new JsonArray();
-			int last = 0;
-			for (Up u : r.f.values()) {
-				Photo p = upload(me, u);
-				if (!sPhotos.containsKey(me.firstImage))
-					me.firstImage = p.id;
-				last = p.id;
-				list.add(image(p, me));
-			}
-			return o("lastId", last, "list", list);
-		}
-		case "image/getImageList": // 13
-		case "image/getImageGroup": { // 9
-			Member m = r.q.containsKey("memberId") ? member(r) : need(r);
+		case "image/getImageList": { // 13
+			Member m = r.fields.containsKey("memberId") ? member(r) : need(r);
 			List<Photo> all = new ArrayList<>();
 			for (Photo p : sPhotos.values())
 				if (p.memberId == m.memberId)
 					all.add(0, p);
 			JsonArray list = new JsonArray();
-			for (Photo p : page(all, i(r, "page", 1), PAGE))
+			for (Photo p : page(all, number(r, "page", 1), PAGE))
 				list.add(image(p, me));
-			return o("list", list, "page", i(r, "page", 1));
+			return json("list", list, "page", number(r, "page", 1));
 		}
 		case "image/deleteImage": { // 14
 			Photo p = mine(r, "imageId");
 			sPhotos.remove(p.id);
-			sComments.removeIf(c -> c.imageId == p.id);
+			for (Iterator<Comment> it = sComments.iterator(); it.hasNext();)
+				if (it.next().imageId == p.id)
+					it.remove();
 			if (r.me.firstImage == p.id) {
 				r.me.firstImage = 0;
 				for (Photo o : sPhotos.values())
@@ -522,35 +518,40 @@ public class ApiServer {
 			}
 			return new JsonObject();
 		}
-		case "image/viewDetail": { // 2
-			Photo p = photo(r, "imageId");
-			p.views++;
-			return fetchItem(p, me);
-		}
+		case "image/viewDetail": // 2
+			return fetchItem(photo(r, "imageId"), me);
 		case "find/fetchList": { // 1: type 1 newest, 2 hot (likes), 4 square hot (chat partners); sex -1 all
-			int type = i(r, "type", 1), sex = i(r, "sex", -1);
+			final int type = number(r, "type", 1), sex = number(r, "sex", -1);
 			List<Member> ms = new ArrayList<>();
 			for (Member m : sMembers.values())
 				if (sPhotos.containsKey(m.firstImage) && (sex == -1 || m.sex == sex) && !blocked(m, me))
 					ms.add(m);
-			Comparator<Member> newest = Comparator.comparingLong((Member m) -> -sPhotos.get(m.firstImage).time);
-			if (type == 2)
-				ms.sort(Comparator.comparingInt((Member m) -> -count(sPhotos.get(m.firstImage), 1)).thenComparing(newest));
-			else if (type == 4)
-				ms.sort(Comparator.comparingInt((Member m) -> -m.chatPeers.size()).thenComparingInt(m -> -likes(m)).thenComparing(newest));
-			else
-				ms.sort(newest);
+			Collections.sort(ms, new Comparator<Member>() {
+				@Override
+				public int compare(Member a, Member b) {
+					Photo pa = sPhotos.get(a.firstImage), pb = sPhotos.get(b.firstImage);
+					int by = 0;
+					if (type == 2)
+						by = Integer.compare(count(pb, 1), count(pa, 1));
+					else if (type == 4) {
+						by = Integer.compare(b.chatPeers.size(), a.chatPeers.size());
+						if (by == 0)
+							by = Integer.compare(likes(b), likes(a));
+					}
+					return by != 0 ? by : Long.compare(pb.time, pa.time);
+				}
+			});
 			JsonArray list = new JsonArray();
-			for (Member m : page(ms, i(r, "page", 1), type == 4 ? LONG_PAGE : PAGE))
+			for (Member m : page(ms, number(r, "page", 1), type == 4 ? LONG_PAGE : PAGE))
 				list.add(fetchItem(sPhotos.get(m.firstImage), me));
-			return o("list", list);
+			return json("list", list);
 		}
 		case "feel/addFeel": { // 34: feel 1 like / 2 dislike, status 0 takes it back
 			me = need(r);
 			Photo p = photo(r, "toId");
-			int feel = i(r, "feel", 1);
+			int feel = number(r, "feel", 1);
 			long[] old = p.feels.remove(me.memberId);
-			if (i(r, "status", 1) != 0) {
+			if (number(r, "status", 1) != 0) {
 				p.feels.put(me.memberId, new long[] { feel, now });
 				if (feel == 1 && (old == null || old[0] != 1))
 					notice(sMembers.get(p.memberId), me, 2, "赞了你的照片", p.id);
@@ -561,30 +562,13 @@ public class ApiServer {
 			Photo p = photo(r, "toId");
 			List<Map.Entry<Integer, long[]>> all = new ArrayList<>();
 			for (Map.Entry<Integer, long[]> e : p.feels.entrySet())
-				if (e.getValue()[0] == i(r, "feel", 1))
+				if (e.getValue()[0] == number(r, "feel", 1))
 					all.add(0, e);
 			JsonArray list = new JsonArray();
-			for (Map.Entry<Integer, long[]> e : page(all, i(r, "page", 1), LONG_PAGE))
-				list.add(o("createTime", fmt("yyyy-MM-dd", e.getValue()[1]), "createDatetime", fmt("yyyy-MM-dd HH:mm:ss", e.getValue()[1]),
+			for (Map.Entry<Integer, long[]> e : page(all, number(r, "page", 1), LONG_PAGE))
+				list.add(json("createTime", fmt("yyyy-MM-dd", e.getValue()[1]), "createDatetime", fmt("yyyy-MM-dd HH:mm:ss", e.getValue()[1]),
 						"member", user(sMembers.get(e.getKey()), me)));
-			return o("list", list);
-		}
-		case "score/addScore": { // 3
-			me = need(r);
-			Photo p = photo(r, "toId");
-			p.scores.put(me.memberId, new long[] { i(r, "score", 0), now });
-			JsonObject img = image(p, me);
-			return o("totalScore", img.get("totalScore"), "totalTicket", img.get("totalTicket"));
-		}
-		case "score/getScoreList": { // 10
-			Photo p = photo(r, "toId");
-			List<Map.Entry<Integer, long[]>> all = new ArrayList<>(p.scores.entrySet());
-			Collections.reverse(all);
-			JsonArray list = new JsonArray();
-			for (Map.Entry<Integer, long[]> e : page(all, i(r, "page", 1), LONG_PAGE))
-				list.add(o("member", user(sMembers.get(e.getKey()), me), "createTime", fmt("yyyy-MM-dd HH:mm", e.getValue()[1]),
-						"score", e.getValue()[0]));
-			return o("list", list, "page", i(r, "page", 1));
+			return json("list", list);
 		}
 		case "comment/addComment": { // 4: "回复 name：text" also tells the member replied to
 			me = need(r);
@@ -619,14 +603,14 @@ public class ApiServer {
 				if (c.imageId == p.id)
 					all.add(0, c);
 			JsonArray list = new JsonArray();
-			for (Comment c : page(all, i(r, "page", 1), PAGE))
-				list.add(o("member", user(sMembers.get(c.memberId), me),
-						"comment", o("id", c.id, "createTime", fmt("MM-dd HH:mm", c.time), "comment", c.text)));
-			return o("limit", PAGE, "list", list, "maxTime", now / 1000);
+			for (Comment c : page(all, number(r, "page", 1), PAGE))
+				list.add(json("member", user(sMembers.get(c.memberId), me),
+						"comment", json("id", c.id, "createTime", fmt("MM-dd HH:mm", c.time), "comment", c.text)));
+			return json("limit", PAGE, "list", list, "maxTime", now / 1000);
 		}
 		case "comment/deleteComment": { // 35: the author or the photo's owner
 			me = need(r);
-			int id = i(r, "commentId", 0);
+			int id = number(r, "commentId", 0);
 			for (Comment c : sComments)
 				if (c.id == id) {
 					Photo p = sPhotos.get(c.imageId);
@@ -638,7 +622,7 @@ public class ApiServer {
 			throw new Refuse(1, "评论不存在");
 		}
 		case "report/addReport": { // 7
-			Map<String, String> rep = new LinkedHashMap<>(r.q);
+			Map<String, String> rep = new LinkedHashMap<>(r.fields);
 			rep.put("reporter", "" + need(r).memberId);
 			sReports.add(rep);
 			return new JsonObject();
@@ -648,8 +632,8 @@ public class ApiServer {
 			Member t = member(r);
 			if (t == me)
 				throw new Refuse(1, "不能关注自己");
-			boolean add = i(r, "status", 1) == 1;
-			if (i(r, "type", 1) == 2) {
+			boolean add = number(r, "status", 1) == 1;
+			if (number(r, "type", 1) == 2) {
 				if (add) {
 					me.blacks.put(t.memberId, now);
 					me.follows.remove(t.memberId);
@@ -667,30 +651,35 @@ public class ApiServer {
 		}
 		case "follow/getFollowerList": { // 30 (and 31): type 2 my black list; type 1 objectType 1 follows, 2 fans
 			me = need(r);
-			Member t = r.q.containsKey("memberId") ? member(r) : me;
+			Member t = r.fields.containsKey("memberId") ? member(r) : me;
 			Map<Integer, Long> rel = t.follows;
-			if (i(r, "type", 1) == 2)
+			if (number(r, "type", 1) == 2)
 				rel = me.blacks;
-			else if (i(r, "objectType", 1) == 2) {
+			else if (number(r, "objectType", 1) == 2) {
 				rel = new HashMap<>();
 				for (Member x : fans(t))
 					rel.put(x.memberId, x.follows.get(t.memberId));
 			}
 			List<Map.Entry<Integer, Long>> all = new ArrayList<>(rel.entrySet());
-			all.sort(Comparator.comparingLong(e -> -e.getValue()));
+			Collections.sort(all, new Comparator<Map.Entry<Integer, Long>>() {
+				@Override
+				public int compare(Map.Entry<Integer, Long> a, Map.Entry<Integer, Long> b) {
+					return Long.compare(b.getValue(), a.getValue());
+				}
+			});
 			JsonArray list = new JsonArray();
-			for (Map.Entry<Integer, Long> e : page(all, i(r, "page", 1), LONG_PAGE))
-				list.add(o("createTime", fmt("yyyy-MM-dd", e.getValue()), "createDatetime", fmt("yyyy-MM-dd HH:mm:ss", e.getValue()),
+			for (Map.Entry<Integer, Long> e : page(all, number(r, "page", 1), LONG_PAGE))
+				list.add(json("createTime", fmt("yyyy-MM-dd", e.getValue()), "createDatetime", fmt("yyyy-MM-dd HH:mm:ss", e.getValue()),
 						"member", user(sMembers.get(e.getKey()), me)));
-			return o("list", list);
+			return json("list", list);
 		}
 		case "follow/checkFollow": { // 39: 4 yourself, 0 no chat (black list), 1 following each other, 2 otherwise
 			me = need(r);
-			Member t = byId(r.q.get("toMemberId"));
+			Member t = byId(r.fields.get("toMemberId"));
 			if (t == null)
 				throw new Refuse(1, "用户不存在");
 			int f = t == me ? 4 : blocked(t, me) ? 0 : me.follows.containsKey(t.memberId) && t.follows.containsKey(me.memberId) ? 1 : 2;
-			return o("follow", f);
+			return json("follow", f);
 		}
 		case "follow/getFriendList": { // 41: members following each other with me
 			me = need(r);
@@ -698,12 +687,12 @@ public class ApiServer {
 			for (Member x : fans(me))
 				if (me.follows.containsKey(x.memberId))
 					list.add(user(x, me));
-			return o("list", list);
+			return json("list", list);
 		}
 		case "message/getSystemMessageList": { // 45: page 1 newest; later pages stay at or before maxTime (s)
 			me = need(r);
-			int page = i(r, "page", 1);
-			long max = page > 1 && r.q.containsKey("maxTime") ? Long.parseLong(r.q.get("maxTime")) : now / 1000;
+			int page = number(r, "page", 1);
+			long max = page > 1 && r.fields.containsKey("maxTime") ? Long.parseLong(r.fields.get("maxTime")) : now / 1000;
 			List<Notice> all = new ArrayList<>();
 			for (Notice n : sNotices)
 				if (n.to == me.memberId && n.time / 1000 <= max)
@@ -711,12 +700,12 @@ public class ApiServer {
 			JsonArray list = new JsonArray();
 			for (Notice n : page(all, page, LONG_PAGE)) {
 				Photo p = sPhotos.get(n.imageId);
-				list.add(o("id", n.id, "type", n.type, "status", n.status, "toId", n.imageId, "message", n.message,
+				list.add(json("id", n.id, "type", n.type, "status", n.status, "toId", n.imageId, "message", n.message,
 						"createTime", fmt("MM-dd HH:mm", n.time), "createDatetime", fmt("yyyy-MM-dd HH:mm:ss", n.time),
-						"member", user(sMembers.get(n.from), me), "image", p == null ? null : o("id", p.id, "image", image(p, me).get("image"))));
+						"member", user(sMembers.get(n.from), me), "image", p == null ? null : json("id", p.id, "image", image(p, me).get("image"))));
 				n.status = 1;
 			}
-			return o("list", list, "maxTime", max, "currentTime", "" + now / 1000, "count", all.size(), "limit", LONG_PAGE);
+			return json("list", list, "maxTime", max, "currentTime", "" + now / 1000, "count", all.size(), "limit", LONG_PAGE);
 		}
 		case "activity/getCurrentActivity": // 42
 			return sData.getAsJsonArray("activities").deepCopy();
@@ -729,29 +718,30 @@ public class ApiServer {
 	static JsonElement chat(String action, Req r) {
 		switch (action) {
 		case "login": {
-			Member m = byId(r.q.get("username"));
-			if (m == null || !m.easemobPassword.equals(r.q.get("password")))
+			Member m = byId(r.fields.get("username"));
+			if (m == null || !m.easemobPassword.equals(r.fields.get("password")))
 				throw new Refuse(1, "wrong chat password");
 			return new JsonObject();
 		}
 		case "send": {
 			String from = need(r, "from"), to = need(r, "to");
-			queue(to).add(o("kind", "msg", "from", from, "to", to, "msgid", r.q.get("msgid"), "body", r.q.get("body"),
-					"time", Long.parseLong(r.q.getOrDefault("time", "" + System.currentTimeMillis()))));
+			queue(to).add(json("kind", "msg", "from", from, "to", to, "msgid", r.fields.get("msgid"), "body", r.fields.get("body"),
+					"time", Long.parseLong(r.fields.getOrDefault("time", "" + System.currentTimeMillis()))));
 			Member t = byId(to);
 			if (t != null)
 				t.chatPeers.add(from);
 			return new JsonObject();
 		}
 		case "poll": {
-			List<JsonObject> q = sChat.remove(need(r, "username"));
+			List<JsonObject> queued = sChat.remove(need(r, "username"));
 			JsonArray list = new JsonArray();
-			if (q != null)
-				q.forEach(list::add);
-			return o("list", list);
+			if (queued != null)
+				for (JsonObject item : queued)
+					list.add(item);
+			return json("list", list);
 		}
 		case "ack":
-			queue(need(r, "to")).add(o("kind", "ack", "from", need(r, "from"), "to", r.q.get("to"), "msgid", r.q.get("msgid"),
+			queue(need(r, "to")).add(json("kind", "ack", "from", need(r, "from"), "to", r.fields.get("to"), "msgid", r.fields.get("msgid"),
 					"time", System.currentTimeMillis()));
 			return new JsonObject();
 		default:
@@ -762,7 +752,10 @@ public class ApiServer {
 	// ---------------------------------------------------------------- helpers
 
 	static List<JsonObject> queue(String user) {
-		return sChat.computeIfAbsent(user, k -> new ArrayList<>());
+		List<JsonObject> queued = sChat.get(user);
+		if (queued == null)
+			sChat.put(user, queued = new ArrayList<>());
+		return queued;
 	}
 
 	static Member need(Req r) {
@@ -772,14 +765,14 @@ public class ApiServer {
 	}
 
 	static String need(Req r, String key) {
-		String v = r.q.get(key);
+		String v = r.fields.get(key);
 		if (v == null || v.trim().isEmpty())
 			throw new Refuse(1, "不能为空");
 		return v.trim();
 	}
 
-	static int i(Req r, String key, int def) {
-		String v = r.q.get(key);
+	static int number(Req r, String key, int def) {
+		String v = r.fields.get(key);
 		return v == null || v.trim().isEmpty() ? def : Integer.parseInt(v.trim());
 	}
 
@@ -793,14 +786,14 @@ public class ApiServer {
 
 	/** The member named by the memberId field, or a refusal. */
 	static Member member(Req r) {
-		Member m = byId(r.q.get("memberId"));
+		Member m = byId(r.fields.get("memberId"));
 		if (m == null)
 			throw new Refuse(1, "用户不存在");
 		return m;
 	}
 
 	static Photo photo(Req r, String key) {
-		Photo p = sPhotos.get(i(r, key, 0));
+		Photo p = sPhotos.get(number(r, key, 0));
 		if (p == null)
 			throw new Refuse(1, "照片不存在");
 		return p;
@@ -815,7 +808,7 @@ public class ApiServer {
 
 	static void checkCode(Req r) {
 		String code = sCodes.get(need(r, "telephone"));
-		if (code == null || i(r, "verifyCode", -1) != Integer.parseInt(code))
+		if (code == null || number(r, "verifyCode", -1) != Integer.parseInt(code))
 			throw new Refuse(1, "验证码错误");
 	}
 
@@ -827,7 +820,7 @@ public class ApiServer {
 		JsonObject u = user(m, m);
 		u.addProperty("token", t);
 		u.addProperty("easemobPassword", m.easemobPassword);
-		return o("member", u);
+		return json("member", u);
 	}
 
 	static String secret() {
@@ -884,23 +877,16 @@ public class ApiServer {
 		sNotices.add(n);
 	}
 
-	static Photo photo(Member m, String url, int w, int h, long time) {
+	static Photo photo(Member m, String url, long time) {
 		Photo p = new Photo();
 		p.id = ++sSeq;
 		p.memberId = m.memberId;
 		p.url = url;
-		p.width = w;
-		p.height = h;
 		p.time = time;
 		p.voice = m.voice;
 		p.voiceTime = m.voiceTime;
 		sPhotos.put(p.id, p);
 		return p;
-	}
-
-	static Photo upload(Member m, Up u) {
-		int[] wh = dims(u.data);
-		return photo(m, store(u, ".jpg"), wh[0], wh[1], System.currentTimeMillis());
 	}
 
 	/** Keeps an upload and gives its URL. */
@@ -909,17 +895,6 @@ public class ApiServer {
 		String name = "u" + (++sSeq) + (dot >= 0 ? u.name.substring(dot) : ext);
 		sFiles.put("/files/" + name, u.data);
 		return FILES + name;
-	}
-
-	static int[] dims(byte[] b) {
-		try {
-			BufferedImage img = ImageIO.read(new ByteArrayInputStream(b));
-			if (img != null)
-				return new int[] { img.getWidth(), img.getHeight() };
-		} catch (IOException e) {
-			// not an image the JDK reads: no size
-		}
-		return new int[] { 0, 0 };
 	}
 
 	/** A solid-colour PNG (#rrggbb), 240 x 240. */
@@ -947,7 +922,7 @@ public class ApiServer {
 	}
 
 	/** A JSON object from name/value pairs; null values are left out. */
-	static JsonObject o(Object... kv) {
+	static JsonObject json(Object... kv) {
 		JsonObject j = new JsonObject();
 		for (int k = 0; k < kv.length; k += 2)
 			if (kv[k + 1] != null)
@@ -955,13 +930,9 @@ public class ApiServer {
 		return j;
 	}
 
-	static JsonObject info(String url, int w, int h) {
-		return o("url", url, "width", w, "height", h, "sizeArr", w + "x" + h);
-	}
-
 	/** A UserBean as viewer v sees it: follow 0 no, 1 following, 3 on v's black list, 4 v himself. */
 	static JsonObject user(Member m, Member v) {
-		int likes = likes(m), fans = fans(m).size(), exp = likes * 10 + fans * 5, level = 1 + exp / 100;
+		int fans = fans(m).size(), level = 1 + (likes(m) * 10 + fans * 5) / 100;
 		int age = 0;
 		try {
 			age = Period.between(LocalDate.parse(m.birth), LocalDate.now()).getYears();
@@ -969,34 +940,26 @@ public class ApiServer {
 			// no or unreadable birth date
 		}
 		int follow = v == null ? 0 : v == m ? 4 : v.blacks.containsKey(m.memberId) ? 3 : v.follows.containsKey(m.memberId) ? 1 : 0;
-		return o("memberId", m.memberId, "memberSn", "" + m.memberId, "nickname", m.nickname == null ? "" : m.nickname,
+		return json("memberId", m.memberId, "nickname", m.nickname == null ? "" : m.nickname,
 				"avatar", m.avatar, "sex", m.sex, "age", age, "birth", m.birth, "introduce", m.introduce,
-				"totalFollower", "" + m.follows.size(), "totalFollow", "" + m.follows.size(), "totalFans", "" + fans, "follow", follow,
-				"exp", o("level", level, "alias", "Lv" + level, "exp", exp, "image", new JsonArray()),
-				"firstImage", m.firstImage, "imageId", m.firstImage, "voice", m.voice, "voiceTime", m.voiceTime, "totalFavor", likes,
-				"messageCount", v == m ? unread(m) : 0, "createTime", fmt("yyyy-MM-dd", m.createTime));
+				"totalFollower", "" + m.follows.size(), "totalFans", "" + fans, "follow", follow, "exp", json("level", level));
 	}
 
 	/** An ImageItemBean as viewer v sees it (feel is v's own). */
 	static JsonObject image(Photo p, Member v) {
-		int like = count(p, 1), dislike = count(p, 2), votes = like + dislike, score = 0;
-		for (long[] s : p.scores.values())
-			score += s[0];
+		int like = count(p, 1), dislike = count(p, 2), votes = like + dislike;
 		long[] mine = v == null ? null : p.feels.get(v.memberId);
-		JsonObject info = info(p.url, p.width, p.height);
+		JsonObject info = json("url", p.url);
 		Member owner = sMembers.get(p.memberId);
 		int total = 0;
 		for (Comment c : sComments)
 			if (c.imageId == p.id)
 				total++;
-		return o("id", "" + p.id, "imageId", p.id, "memberId", "" + p.memberId,
-				"image", o("small", info, "origin", info, "main", info, "scale", info),
+		return json("id", "" + p.id, "imageId", p.id, "memberId", "" + p.memberId,
+				"image", json("small", info, "origin", info, "main", info, "scale", info),
 				"feel", mine == null ? 0 : (int) mine[0],
 				"averageFeel", votes == 0 ? "6.0" : String.format(Locale.US, "%.1f", 10.0 * like / votes),
-				"status", 1, "isScore", v != null && p.scores.containsKey(v.memberId) ? 1 : 0,
-				"totalScore", "" + score, "totalTicket", "" + p.scores.size(),
-				"average", p.scores.isEmpty() ? "0" : String.format(Locale.US, "%.1f", (double) score / p.scores.size()),
-				"createTime", fmt("yyyy-MM-dd HH:mm", p.time), "totalView", "" + p.views, "totalComment", "" + total,
+				"status", 1, "createTime", fmt("yyyy-MM-dd HH:mm", p.time), "totalComment", "" + total,
 				"isFirstImage", owner != null && owner.firstImage == p.id ? 1 : 0, "voice", p.voice, "voiceTime", p.voiceTime,
 				"totalLike", like, "totalDislike", dislike);
 	}
@@ -1010,7 +973,6 @@ public class ApiServer {
 		for (Map.Entry<Integer, long[]> e : feels)
 			if (e.getValue()[0] == 1)
 				likers.add(user(sMembers.get(e.getKey()), v));
-		return o("hottestChatMemberNum", "" + m.chatPeers.size(), "member", user(m, v), "likeList", likers,
-				"scoreList", new JsonArray(), "image", image(p, v));
+		return json("hottestChatMemberNum", "" + m.chatPeers.size(), "member", user(m, v), "likeList", likers, "image", image(p, v));
 	}
 }

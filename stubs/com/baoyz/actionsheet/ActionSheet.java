@@ -7,6 +7,7 @@ package com.baoyz.actionsheet;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.View;
@@ -71,18 +72,31 @@ public class ActionSheet {
 			layout.setOrientation(LinearLayout.VERTICAL);
 			for (int i = 0; i < mTitles.length; i++) {
 				final int index = i;
-				layout.addView(button(mTitles[i], v -> {
-					sheet.mCancel = false;
-					mListener.onOtherButtonClick(sheet, index);
-					dialog.dismiss();
+				layout.addView(button(mTitles[i], new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						sheet.mCancel = false;
+						mListener.onOtherButtonClick(sheet, index);
+						dialog.dismiss();
+					}
 				}));
 			}
 			if (mCancelTitle != null) {
-				layout.addView(button(mCancelTitle, v -> dialog.dismiss()));
+				layout.addView(button(mCancelTitle, new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						dialog.dismiss();
+					}
+				}));
 			}
 			dialog.setContentView(layout);
 			dialog.setCanceledOnTouchOutside(mCancelableOnTouchOutside);
-			dialog.setOnDismissListener(d -> mListener.onDismiss(sheet, sheet.mCancel));
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface d) {
+					mListener.onDismiss(sheet, sheet.mCancel);
+				}
+			});
 			Window window = dialog.getWindow();
 			window.setGravity(Gravity.BOTTOM);
 			window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

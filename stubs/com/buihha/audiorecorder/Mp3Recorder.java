@@ -46,35 +46,41 @@ public class Mp3Recorder {
 		mRecording = true;
 		final long start = System.currentTimeMillis();
 		final Handler main = new Handler(Looper.getMainLooper());
-		mThread = new Thread(() -> {
-			byte[] frame = new byte[FRAME_BYTES];
-			frame[0] = (byte) 0xFF;
-			frame[1] = (byte) 0xFB;
-			frame[2] = (byte) 0x90;
-			frame[3] = (byte) 0xC0;
-			long written = 0;
-			while (mError == null) {
-				try {
-					// frames up to now; once stopped, up to the stop
-					long due = (long) ((System.currentTimeMillis() - start) / FRAME_MS);
-					for (; written < due; written++) {
-						mOut.write(frame);
+		mThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				byte[] frame = new byte[FRAME_BYTES];
+				frame[0] = (byte) 0xFF;
+				frame[1] = (byte) 0xFB;
+				frame[2] = (byte) 0x90;
+				frame[3] = (byte) 0xC0;
+				long written = 0;
+				while (mError == null) {
+					try {
+						// frames up to now; once stopped, up to the stop
+						long due = (long) ((System.currentTimeMillis() - start) / FRAME_MS);
+						for (; written < due; written++) {
+							mOut.write(frame);
+						}
+					} catch (IOException e) {
+						mError = e;
 					}
-				} catch (IOException e) {
-					mError = e;
-				}
-				if (!mRecording) {
-					break;
-				}
-				main.post(() -> {
-					if (mRecording) {
-						mListener.onVoice(0);
+					if (!mRecording) {
+						break;
 					}
-				});
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					break;
+					main.post(new Runnable() {
+						@Override
+						public void run() {
+							if (mRecording) {
+								mListener.onVoice(0);
+							}
+						}
+					});
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						break;
+					}
 				}
 			}
 		});

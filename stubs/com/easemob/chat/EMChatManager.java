@@ -55,24 +55,30 @@ public class EMChatManager {
 
 	public void login(final String username, final String password, final EMCallBack callback) {
 		final int inits = mInits;
-		new Thread(() -> {
-			final JSONObject res = post("/chat/login", "username", username, "password", password);
-			runOnMain(() -> {
-				if (inits != mInits) {
-					return;
-				}
-				if (res != null && res.optInt("code", -1) == 0) {
-					if (!username.equals(mUser)) {
-						mConversations.clear();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final JSONObject res = post("/chat/login", "username", username, "password", password);
+				runOnMain(new Runnable() {
+					@Override
+					public void run() {
+						if (inits != mInits) {
+							return;
+						}
+						if (res != null && res.optInt("code", -1) == 0) {
+							if (!username.equals(mUser)) {
+								mConversations.clear();
+							}
+							mUser = username;
+							mConnected = true;
+							startPoll(++mSession, username);
+							callback.onSuccess();
+						} else {
+							callback.onError(res == null ? -1 : res.optInt("code"), res == null ? "no connection" : res.optString("message"));
+						}
 					}
-					mUser = username;
-					mConnected = true;
-					startPoll(++mSession, username);
-					callback.onSuccess();
-				} else {
-					callback.onError(res == null ? -1 : res.optInt("code"), res == null ? "no connection" : res.optString("message"));
-				}
-			});
+				});
+			}
 		}).start();
 	}
 
@@ -138,34 +144,43 @@ public class EMChatManager {
 		message.mFrom = from;
 		message.status = EMMessage.Status.INPROGRESS;
 		EMConversation conversation = getConversation(message.getTo());
-		if (conversation.getMessage(message.getMsgId()) == null) {
+		if (conversation.getMessage(message.mMsgId) == null) {
 			conversation.addMessage(message);
 		}
 		final String body = ((TextMessageBody) message.getBody()).getMessage();
-		new Thread(() -> {
-			final JSONObject res = from == null ? null : post("/chat/send", "from", from, "to", message.getTo(),
-					"msgid", message.getMsgId(), "body", body, "time", String.valueOf(message.getMsgTime()));
-			runOnMain(() -> {
-				boolean ok = res != null && res.optInt("code", -1) == 0;
-				message.status = ok ? EMMessage.Status.SUCCESS : EMMessage.Status.FAIL;
-				if (callback == null) {
-					return;
-				}
-				if (ok) {
-					callback.onSuccess();
-				} else {
-					callback.onError(res == null ? -1 : res.optInt("code"), res == null ? "not sent" : res.optString("message"));
-				}
-			});
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final JSONObject res = from == null ? null : post("/chat/send", "from", from, "to", message.getTo(),
+						"msgid", message.mMsgId, "body", body, "time", String.valueOf(message.getMsgTime()));
+				runOnMain(new Runnable() {
+					@Override
+					public void run() {
+						boolean ok = res != null && res.optInt("code", -1) == 0;
+						message.status = ok ? EMMessage.Status.SUCCESS : EMMessage.Status.FAIL;
+						if (callback == null) {
+							return;
+						}
+						if (ok) {
+							callback.onSuccess();
+						} else {
+							callback.onError(res == null ? -1 : res.optInt("code"), res == null ? "not sent" : res.optString("message"));
+						}
+					}
+				});
+			}
 		}).start();
 	}
 
 	// Read receipts for received messages, to their senders
 	void sendAcks(final List<EMMessage> messages) {
 		final String reader = mUser;
-		new Thread(() -> {
-			for (EMMessage msg : messages) {
-				post("/chat/ack", "from", reader, "to", msg.getFrom(), "msgid", msg.getMsgId());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (EMMessage msg : messages) {
+					post("/chat/ack", "from", reader, "to", msg.getFrom(), "msgid", msg.mMsgId);
+				}
 			}
 		}).start();
 	}
@@ -189,28 +204,39 @@ public class EMChatManager {
 		}
 		mSending = true;
 		context.sendOrderedBroadcast(mHeld.remove(0), null);
-		runOnMain(() -> {
-			mSending = false;
-			sendHeldBroadcasts();
+		runOnMain(new Runnable() {
+			@Override
+			public void run() {
+				mSending = false;
+				sendHeldBroadcasts();
+			}
 		});
 	}
 
 	private void startPoll(final int session, final String username) {
-		Thread poll = new Thread(() -> {
-			while (session == mSession) {
-				final JSONObject res = post("/chat/poll", "username", username);
-				if (session != mSession) {
-					break;
-				}
-				mConnected = res != null && res.optInt("code", -1) == 0;
-				final JSONArray list = mConnected ? res.optJSONObject("data").optJSONArray("list") : null;
-				if (list != null && list.length() > 0) {
-					runOnMain(() -> receive(session, list));
-				}
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					break;
+		Thread poll = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (session == mSession) {
+					final JSONObject res = post("/chat/poll", "username", username);
+					if (session != mSession) {
+						break;
+					}
+					mConnected = res != null && res.optInt("code", -1) == 0;
+					final JSONArray list = mConnected ? res.optJSONObject("data").optJSONArray("list") : null;
+					if (list != null && list.length() > 0) {
+						runOnMain(new Runnable() {
+							@Override
+							public void run() {
+								receive(session, list);
+							}
+						});
+					}
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						break;
+					}
 				}
 			}
 		});

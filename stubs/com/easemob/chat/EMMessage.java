@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Easemob chat SDK's EMMessage (the SDK is not available): one chat message of
- * the chat replacement (text only). It parcels as its id and unparcels as the stored message.
+ * the chat replacement (text only). It parcels as its id; the chat replacement puts no message in
+ * an intent, so none is read back from a parcel.
  */
 package com.easemob.chat;
 
@@ -61,10 +62,6 @@ public class EMMessage implements Parcelable {
 		mTo = to;
 	}
 
-	public String getMsgId() {
-		return mMsgId;
-	}
-
 	public String getFrom() {
 		return mFrom;
 	}
@@ -118,16 +115,4 @@ public class EMMessage implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mMsgId);
 	}
-
-	public static final Parcelable.Creator<EMMessage> CREATOR = new Parcelable.Creator<EMMessage>() {
-		@Override
-		public EMMessage createFromParcel(Parcel in) {
-			return EMChatManager.getInstance().getMessage(in.readString());
-		}
-
-		@Override
-		public EMMessage[] newArray(int size) {
-			return new EMMessage[size];
-		}
-	};
 }

@@ -163,7 +163,10 @@ public class DetailTest extends AppTest {
 		String me = token(ME);
 		app = signIn(ME);
 		String upload = "--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"a.png\"\r\n\r\npng\r\n--b--\r\n";
-		int photo = json(send(me, "image/uploadImage", "multipart/form-data; boundary=b", upload)).get("lastId").getAsInt();
+		int seed = ApiServer.member(ME).firstImage;
+		send(me, "image/setFirstImage", "multipart/form-data; boundary=b", upload);
+		int photo = ApiServer.member(ME).firstImage;
+		api(me, "image/setFirstImage", "imageId", "" + seed);
 		comment(token(QING), photo, "青青说");
 		comment(me, photo, "我说");
 		ArrayList<ImageItemBean> images = new Gson().fromJson(json(api(me, "image/getImageList", "memberId", "1002")).get("list"),
@@ -176,7 +179,7 @@ public class DetailTest extends AppTest {
 		assertEquals(View.VISIBLE, main.getVisibility());
 		click(v, R.id.aimageviewer_text_type);
 		waitFor(() -> main.getVisibility() == View.INVISIBLE);
-		assertEquals(photo, json(api(me, "member/getMemberInfo", "memberId", "1002")).get("firstImage").getAsInt());
+		assertEquals(photo, ApiServer.member(ME).firstImage);
 		click(v, R.id.aimageviewer_btn_start);
 		waitFor(() -> "1".equals(((TextView) v.findViewById(R.id.aimageviewer_text_start)).getText().toString()));
 		click(v, R.id.aimageviewer_btn_message);

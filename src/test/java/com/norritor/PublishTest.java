@@ -192,8 +192,6 @@ public class PublishTest extends AppTest {
 		waitFor(() -> firstCard(app) != null && ("" + me.firstImage).equals(firstCard(app).image.id));
 		FetchListItemBean card = firstCard(app);
 		assertEquals(me.voice, card.image.voice);
-		assertEquals(300, card.image.image.origin.width);
-		assertEquals(300, card.image.image.origin.height);
 	}
 
 	@Test

@@ -1,14 +1,8 @@
 /*
- * Stand-in for Umeng share's SocializeEntity (the Umeng SDK is not available): the shared item,
- * named by its service descriptor.
+ * Stand-in for Umeng share's SocializeEntity (the Umeng SDK is not available): the shared item a
+ * share listener is given; the share stand-in shares nothing and gives none.
  */
 package com.umeng.socialize.bean;
 
 public class SocializeEntity {
-
-	public final String mDescriptor;
-
-	public SocializeEntity(String descriptor) {
-		mDescriptor = descriptor;
-	}
 }

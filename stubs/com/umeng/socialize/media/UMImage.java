@@ -1,5 +1,6 @@
 /*
- * Stand-in for Umeng share's UMImage (the Umeng SDK is not available): the image to share, by URL.
+ * Stand-in for Umeng share's UMImage (the Umeng SDK is not available): the image to share, by URL;
+ * the share stand-in shares nothing, so it keeps nothing.
  */
 package com.umeng.socialize.media;
 
@@ -7,14 +8,6 @@ import android.content.Context;
 
 public class UMImage {
 
-	private final String mUrl;
-
 	public UMImage(Context context, String url) {
-		mUrl = url;
-	}
-
-	@Override
-	public String toString() {
-		return mUrl;
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Umeng share's Log switch (the Umeng SDK is not available): LOG turns the share
- * stand-in's log lines on.
+ * Stand-in for Umeng share's Log switch (the Umeng SDK is not available): LOG is the app's
+ * switch for the share SDK's log lines; the share stand-in writes none.
  */
 package com.umeng.socialize.utils;
 

@@ -12,7 +12,12 @@ import android.widget.Toast;
 public class ToastUtil {
 
 	public static void showToast(final Context context, final String text) {
-		Runnable show = () -> Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+		Runnable show = new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+			}
+		};
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			show.run();
 		} else {
