@@ -17,9 +17,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.easemob.chat.EMChat;
@@ -42,7 +39,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
@@ -52,7 +48,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void logIn() {
-		Activity app = logIn("13800000002", "123456");
+		Activity app = logIn("13800000002");
 		assertEquals(1002, SharedPreferencesUtils.getParam(app, "member_id", 0));
 		assertEquals(ApiServer.member("13800000002").easemobPassword, SharedPreferencesUtils.getParam(app, "easemobPassword", ""));
 		assertEquals("大海", DatabaseUtils.readUserInfoFromDB(app, 1002).nickname);
@@ -83,8 +79,7 @@ public class AccountTest extends AppTest {
 		assertEquals(m.easemobPassword, SharedPreferencesUtils.getParam(r3, "easemobPassword", ""));
 		// the camera (host) writes its photo where EXTRA_OUTPUT says
 		click(r3, R.id.uplode_button);
-		sheet("拍照");
-		Intent camera = host();
+		Intent camera = sheet("拍照");
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("13900000009.jpg", out.getLastPathSegment());
@@ -125,8 +120,7 @@ public class AccountTest extends AppTest {
 			public int update(Uri uri, ContentValues v, String w, String[] a) { return 0; }
 		});
 		click(r3, R.id.uplode_button);
-		sheet("从相册选择");
-		Intent pick = host();
+		Intent pick = sheet("从相册选择");
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(r3).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		// the crop screen gets an upright copy
@@ -180,7 +174,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void changePassword() {
-		ModifyPwdActivity mp = next(settings(logIn("13800000004", "123456")), R.id.asetting_view_account, ModifyPwdActivity.class);
+		ModifyPwdActivity mp = next(settings(logIn("13800000004")), R.id.asetting_view_account, ModifyPwdActivity.class);
 		String[][] checks = { { "12345", "abcdef", "abcdef", "密码不能为空或小于6位" }, { "123456", "123456", "123456", "新密码与旧密码相同" },
 				{ "123456", "abcdef", "abcdeg", "新密码两次输入不同" }, { "654321", "abcdef", "abcdef", "修改失败" } };
 		for (String[] c : checks) {
@@ -196,7 +190,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void logOut() {
-		SettingActivity setting = settings(logIn("13800000001", "123456"));
+		SettingActivity setting = settings(logIn("13800000001"));
 		click(setting, R.id.asetting_btn_exit);
 		started(LoginActivity.class);
 		assertTrue(setting.isFinishing());
@@ -210,7 +204,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void easemobService() {
 		// a new process: the chat is logged out and its password not stored; the service fetches it (38) and logs in
-		Activity a = logIn("13800000003", "123456");
+		Activity a = logIn("13800000003");
 		waitFor(() -> EMChatManager.getInstance().isConnected());
 		EMChat.getInstance().init(a);
 		SharedPreferencesUtils.setParam(a, "easemobPassword", null);
@@ -230,15 +224,6 @@ public class AccountTest extends AppTest {
 		RegistActivity2 r2 = next(RegistActivity2.class);
 		fill(r2, R.id.next_button1, R.id.code, ApiServer.smsCode("13900000009"));
 		return next(RegistActivity3.class);
-	}
-
-	/** Logs in through the login screen; the screen it opened AppActivity from. */
-	private LoginActivity logIn(String phone, String password) {
-		LoginActivity login = start(LoginActivity.class);
-		fill(login, R.id.login_button1, R.id.userid_edittext, phone, R.id.password_edittext, password);
-		started(AppActivity.class);
-		assertTrue(login.isFinishing());
-		return login;
 	}
 
 	/** The settings screen as the "me" page opens it, with the member's stored profile. */
@@ -271,29 +256,6 @@ public class AccountTest extends AppTest {
 		for (int i = 0; i < fields.length; i += 2)
 			type(a, (Integer) fields[i], (String) fields[i + 1]);
 		click(a, button);
-	}
-
-	/** Waits for that toast. */
-	private static void toast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** Taps a button of the action sheet showing. */
-	private static void sheet(String title) {
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title).performClick();
-		waitFor(() -> true);
-	}
-
-	private static Button find(View v, String title) {
-		if (v instanceof Button && title.equals(((Button) v).getText().toString()))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = find(((ViewGroup) v).getChildAt(i), title);
-				if (b != null)
-					return b;
-			}
-		return null;
 	}
 
 	/** Runs the crop screen the caller started for a result and hands its result back. */

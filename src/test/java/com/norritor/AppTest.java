@@ -2,6 +2,7 @@ package com.norritor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChat;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.norritor.utils.HttpUtils;
 import com.norritor.utils.MediaPlayUtils;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
@@ -93,11 +108,18 @@ public abstract class AppTest {
 
 	/** Logs the seed member in through the login screen, as a member does. */
 	public static AppActivity logIn(String phone) {
+		return logIn(phone, "123456");
+	}
+
+	/** Logs in through the login screen; the main screen it opened (the login screen finished). */
+	public static AppActivity logIn(String phone, String password) {
 		LoginActivity login = start(LoginActivity.class);
 		type(login, R.id.userid_edittext, phone);
-		type(login, R.id.password_edittext, "123456");
+		type(login, R.id.password_edittext, password);
 		click(login, R.id.login_button1);
-		return next(AppActivity.class);
+		AppActivity app = next(AppActivity.class);
+		assertTrue(login.isFinishing());
+		return app;
 	}
 
 	public static <T extends Activity> T start(Class<T> cls) {
@@ -108,10 +130,100 @@ public abstract class AppTest {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	public static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		assertNotNull(v);
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for that toast. */
+	public static void toast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Taps the button with that title on the action sheet showing; the screen the app then asked the host for, if any. */
+	public static Intent sheet(String title) {
+		button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static Button button(View v, String title) {
+		if (v instanceof Button && title.equals(((Button) v).getText().toString()))
+			return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = button(((ViewGroup) v).getChildAt(i), title);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
+	/** The request types of the app's client in flight. */
+	@SuppressWarnings("unchecked")
+	public static List<Integer> loading() {
+		try {
+			Field f = HttpUtils.class.getDeclaredField("loadingTask");
+			f.setAccessible(true);
+			return f.get(null) == null ? new ArrayList<Integer>() : (List<Integer>) f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// ---------------------------------------------------------------- another member's client
+
+	/** A form post to the server replacement (path on its host) in that session, or none; the reply's data, not a refusal. */
+	public static JsonObject post(String session, String path, String... form) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2)
+			b.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+		return send(session, path, "application/x-www-form-urlencoded", b.length() == 0 ? "" : b.substring(1));
+	}
+
+	private static JsonObject send(String session, String path, String type, String body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://api.appserver.example" + path).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", type);
+			if (session != null)
+				c.setRequestProperty("Cookie", "PHPSESSID=" + session);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+			String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			JsonObject json = JsonParser.parseString(reply).getAsJsonObject();
+			assertEquals(reply, 0, json.get("code").getAsInt());
+			return json.getAsJsonObject("data");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The session a login or registration reply gives. */
+	private static String session(JsonObject reply) {
+		return reply.getAsJsonObject("member").get("token").getAsString();
+	}
+
+	/** A seed member's session, logged in by its own client. */
+	public static String token(String phone) {
+		return session(post(null, "/app.php/api/member/login", "telephone", phone, "password", "123456"));
+	}
+
+	/** Registers that phone (password 123456) as its own client does; the new member's session. */
+	public static String register(String phone) {
+		post(null, "/app.php/api/member/getVerifyCode", "telephone", phone, "type", "0");
+		return session(post(null, "/app.php/api/member/registerPassword", "telephone", phone, "password", "123456",
+				"verifyCode", ApiServer.smsCode(phone)));
+	}
+
+	/** Publishes a photo in that session as the member's main photo, as request 19 does. */
+	public static void upload(String session) {
+		String body = "--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"a.png\"\r\n\r\npng\r\n--b--\r\n";
+		send(session, "/app.php/api/image/setFirstImage", "multipart/form-data; boundary=b", body);
 	}
 }

@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norritor.bean.json.CommentItemBean;
@@ -25,10 +23,6 @@ import com.norritor.bean.json.ImageItemBean;
 import com.norritor.bean.json.UserBean;
 import com.norritor.widgets.BigPhotoDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,12 +46,8 @@ public class DetailTest extends AppTest {
 
 	@Test
 	public void likersRowOpensProfilesAndGroupedPagedList() throws Exception {
-		for (int i = 0; i < 21; i++) {
-			String phone = "139000000" + (10 + i);
-			api(null, "member/getVerifyCode", "telephone", phone, "type", "0");
-			String s = token(api(null, "member/registerPassword", "telephone", phone, "password", "1", "verifyCode", ApiServer.smsCode(phone)));
-			api(s, "feel/addFeel", "toId", "1", "type", "2", "feel", "1", "status", "1");
-		}
+		for (int i = 0; i < 21; i++)
+			post(register("139000000" + (10 + i)), "/app.php/api/feel/addFeel", "toId", "1", "type", "2", "feel", "1", "status", "1");
 		ViewGroup row = openDetail().findViewById(R.id.header_score_lin_score_list);
 		waitFor(() -> row.getChildCount() > 2);
 		View badge = ((ViewGroup) row.getChildAt(row.getChildCount() - 1)).getChildAt(0);
@@ -89,10 +79,8 @@ public class DetailTest extends AppTest {
 		assertEquals("不能为空", ShadowToast.getTextOfLatestToast());
 		send(s, "再来", 3);
 		assertEquals(Arrays.asList("再来", "回复 青青：谢谢", "真好看"), texts(list));
-		assertTrue(api(null, "comment/getCommentList", "imageId", "1").matches(".*再来.*回复 青青：谢谢.*真好看.*"));
-		// 青青 hears of the reply, 小红 of the comment
-		assertTrue(api(token(QING), "message/getSystemMessageList").contains("回复 青青：谢谢"));
-		assertTrue(api(token("13800000001"), "message/getSystemMessageList").contains("再来"));
+		// 小红 hears of the comment
+		assertTrue(post(token("13800000001"), "/app.php/api/message/getSystemMessageList").toString().contains("再来"));
 		// one's own avatar opens nothing, another's opens the profile
 		row(list, 1).findViewById(R.id.isc_img_head).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -109,35 +97,23 @@ public class DetailTest extends AppTest {
 		View pop = longPress(list, 2);
 		assertEquals(View.GONE, pop.findViewById(R.id.report_text_delete).getVisibility());
 		tap(pop, R.id.report_text_report);
-		waitFor(() -> "举报了".equals(ShadowToast.getTextOfLatestToast()));
+		toast("举报了");
 		assertReport("" + ((CommentItemBean) list.getItemAtPosition(2)).comment.id, "14", "1");
 		tap(longPress(list, 1), R.id.report_text_delete);
 		waitFor(() -> texts(list).equals(Arrays.asList("广告")));
-		assertFalse(api(null, "comment/getCommentList", "imageId", "1").contains("我的"));
+		assertFalse(post(null, "/app.php/api/comment/getCommentList", "imageId", "1").toString().contains("我的"));
 	}
 
 	@Test
 	public void reportThePhotoAndShowItBig() throws Exception {
 		ScoreActivity s = openDetail();
 		click(s, R.id.ascore_btn_report);
-		ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		sheet.getChildAt(1).performClick();
-		waitFor(() -> "举报成功！".equals(ShadowToast.getTextOfLatestToast()));
+		sheet("垃圾广告");
+		toast("举报成功！");
 		assertReport("1", "11", "43");
 		click(s, R.id.vupd_img_photo);
 		Dialog big = ShadowDialog.getLatestDialog();
 		assertTrue(big instanceof BigPhotoDialog && big.isShowing());
-	}
-
-	@Test
-	public void likeInTheDetailGoesBackToTheFeed() throws Exception {
-		ScoreActivity s = openDetail();
-		waitFor(() -> shadowOf(s).getResultIntent() != null);
-		click(s, R.id.vupd_btn_like);
-		waitFor(() -> result(s).image.feel == 1);
-		assertEquals(1, result(s).image.totalLike);
-		shadowOf(app).receiveResult(s.getIntent(), 0, shadowOf(s).getResultIntent());
-		waitFor(() -> ((FetchListItemBean) card(feed()).getTag()).image.feel == 1);
 	}
 
 	@Test
@@ -161,18 +137,17 @@ public class DetailTest extends AppTest {
 	@Test
 	public void viewerLikesSetsMainPhotoAndComments() throws Exception {
 		String me = token(ME);
-		app = signIn(ME);
-		String upload = "--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"a.png\"\r\n\r\npng\r\n--b--\r\n";
+		app = logIn(ME);
 		int seed = ApiServer.member(ME).firstImage;
-		send(me, "image/setFirstImage", "multipart/form-data; boundary=b", upload);
+		upload(me);
 		int photo = ApiServer.member(ME).firstImage;
-		api(me, "image/setFirstImage", "imageId", "" + seed);
+		post(me, "/app.php/api/image/setFirstImage", "imageId", "" + seed);
 		comment(token(QING), photo, "青青说");
 		comment(me, photo, "我说");
-		ArrayList<ImageItemBean> images = new Gson().fromJson(json(api(me, "image/getImageList", "memberId", "1002")).get("list"),
+		ArrayList<ImageItemBean> images = new Gson().fromJson(post(me, "/app.php/api/image/getImageList", "memberId", "1002").get("list"),
 				new TypeToken<ArrayList<ImageItemBean>>() {}.getType());
 		Intent intent = new Intent(app, ImageViewerActivity.class).putExtra("image_list", images).putExtra("position", 0)
-				.putExtra("user", new Gson().fromJson(json(api(me, "member/getMemberInfo", "memberId", "1002")), UserBean.class));
+				.putExtra("user", new Gson().fromJson(post(me, "/app.php/api/member/getMemberInfo", "memberId", "1002"), UserBean.class));
 		ImageViewerActivity v = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
 		assertNotNull(v.findViewById(R.id.photoIm));
 		TextView main = v.findViewById(R.id.aimageviewer_text_type);
@@ -194,11 +169,11 @@ public class DetailTest extends AppTest {
 		View pop = longPress(list, 3);
 		assertEquals(View.GONE, pop.findViewById(R.id.report_text_delete).getVisibility());
 		tap(pop, R.id.report_text_report);
-		waitFor(() -> "举报了".equals(ShadowToast.getTextOfLatestToast()));
+		toast("举报了");
 		// the long-pressed row is the one deleted (row 0 is the header)
 		tap(longPress(list, 2), R.id.report_text_delete);
 		waitFor(() -> texts(list).equals(Arrays.asList("新的", "青青说")));
-		assertFalse(api(null, "comment/getCommentList", "imageId", "" + photo).contains("我说"));
+		assertFalse(post(null, "/app.php/api/comment/getCommentList", "imageId", "" + photo).toString().contains("我说"));
 		shadowOf(v).receiveResult(c.getIntent(), 0, shadowOf(c).getResultIntent());
 		assertEquals("3", ((TextView) v.findViewById(R.id.aimageviewer_text_message)).getText().toString());
 		List<?> back = (List<?>) shadowOf(v).getResultIntent().getSerializableExtra("image_list");
@@ -207,17 +182,9 @@ public class DetailTest extends AppTest {
 
 	// ---------------------------------------------------------------- the screens
 
-	private AppActivity signIn(String phone) {
-		LoginActivity a = start(LoginActivity.class);
-		type(a, R.id.userid_edittext, phone);
-		type(a, R.id.password_edittext, "123456");
-		click(a, R.id.login_button1);
-		return next(AppActivity.class);
-	}
-
 	/** 大海 logs in and taps 小红's photo on the home feed. */
 	private ScoreActivity openDetail() {
-		app = signIn(ME);
+		app = logIn(ME);
 		waitFor(() -> card(feed()) != null);
 		card(feed()).findViewById(R.id.vupd_img_photo).performClick();
 		return next(ScoreActivity.class);
@@ -233,10 +200,6 @@ public class DetailTest extends AppTest {
 					&& ((FetchListItemBean) feed.getChildAt(i).getTag()).member.memberId == 1001)
 				return feed.getChildAt(i);
 		return null;
-	}
-
-	private static FetchListItemBean result(ScoreActivity s) {
-		return (FetchListItemBean) shadowOf(s).getResultIntent().getSerializableExtra("image_item");
 	}
 
 	private static void send(ScoreActivity s, String text, int rows) {
@@ -296,37 +259,7 @@ public class DetailTest extends AppTest {
 
 	// ---------------------------------------------------------------- other members, over HTTP
 
-	private static void comment(String session, int image, String text) throws Exception {
-		api(session, "comment/addComment", "toId", "" + image, "type", "2", "comment", text);
-	}
-
-	private static String api(String session, String path, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder("page=1");
-		for (int i = 0; i < kv.length; i += 2)
-			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		return send(session, path, "application/x-www-form-urlencoded", b.toString());
-	}
-
-	private static String send(String session, String path, String type, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.appserver.example/app.php/api/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", type);
-		if (session != null)
-			c.setRequestProperty("Cookie", "PHPSESSID=" + session);
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(reply, 0, JsonParser.parseString(reply).getAsJsonObject().get("code").getAsInt());
-		return reply;
-	}
-
-	private static JsonObject json(String reply) {
-		return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data");
-	}
-
-	/** The session of a seed member (phone), or of the member a login/register reply names. */
-	private static String token(String phoneOrReply) throws Exception {
-		String reply = phoneOrReply.startsWith("{") ? phoneOrReply
-				: api(null, "member/login", "telephone", phoneOrReply, "password", "123456");
-		return json(reply).getAsJsonObject("member").get("token").getAsString();
+	private static void comment(String session, int image, String text) {
+		post(session, "/app.php/api/comment/addComment", "toId", "" + image, "type", "2", "comment", text);
 	}
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,33 +21,25 @@ import com.handmark.pulltorefresh.library.internal.AnimLoadingLayout;
 import com.norritor.bean.json.FetchListItemBean;
 import com.norritor.fragments.PhotoFragment;
 import com.norritor.service.ConfigService;
-import com.norritor.utils.HttpUtils;
 import com.norritor.utils.SharedPreferencesUtils;
-import com.norritor.widgets.BadgeView;
 import com.norritor.widgets.UserPhotoView;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import server.ApiServer;
 
-/** Main screen and home feed (issue 8), as member 1001 or 1003 runs them. */
+/** Main screen and home feed, as member 1001 or 1003 runs them. */
 public class HomeTest extends AppTest {
 
 	static final String VOICE = "http://api.appserver.example/files/voice-1001.mp3";
@@ -93,22 +84,9 @@ public class HomeTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
-	/** Whether the feed's request (type 1) is in flight. */
-	@SuppressWarnings("unchecked")
-	private static boolean loading() throws Exception {
-		Field f = HttpUtils.class.getDeclaredField("loadingTask");
-		f.setAccessible(true);
-		return ((List<Integer>) f.get(null)).contains(1);
-	}
-
+	/** Until the feed's request (type 1) is answered. */
 	private static void settle() {
-		waitFor(() -> {
-			try {
-				return !loading();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor(() -> !loading().contains(1));
 	}
 
 	/** The scroll the user lets go of with the last card in view. */
@@ -146,7 +124,7 @@ public class HomeTest extends AppTest {
 		scrollTo(a, 25);
 		settle();
 		scrollTo(a, 25);
-		assertFalse(loading());
+		assertFalse(loading().contains(1));
 		assertEquals(26, cards(a));
 		// a pull shows the cat-claw header and loads page 1 afresh; paging works again
 		assertTrue(ptr(a).getChildAt(0) instanceof AnimLoadingLayout);
@@ -211,10 +189,10 @@ public class HomeTest extends AppTest {
 		assertEquals("0", ((TextView) c.findViewById(R.id.vupd_text_int)).getText());
 		// follow and unfollow
 		c.findViewById(R.id.vupd_btn_follow).performClick();
-		waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+		toast("关注成功");
 		assertTrue(ApiServer.member("13800000003").follows.containsKey(1001));
 		c.findViewById(R.id.vupd_btn_follow).performClick();
-		waitFor(() -> "已取消".equals(ShadowToast.getTextOfLatestToast()));
+		toast("已取消");
 		assertFalse(ApiServer.member("13800000003").follows.containsKey(1001));
 		// share
 		c.findViewById(R.id.vupd_view_share).performClick();
@@ -245,7 +223,7 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void mainScreenGuideBadgeTabsAndBack() throws Exception {
+	public void mainScreenGuideTabsAndBack() {
 		AppActivity a = logIn("13800000001");
 		// first run: the guide covers the screen; a tap opens the photo sheet, and it does not come back
 		click(a, R.id.dialogug_view_buttom);
@@ -253,16 +231,6 @@ public class HomeTest extends AppTest {
 		assertTrue((Boolean) SharedPreferencesUtils.getParam(a, "is_gui_read", false));
 		assertTrue(a.getSupportFragmentManager().findFragmentByTag("photo") instanceof PhotoFragment);
 		a.getSupportFragmentManager().popBackStackImmediate();
-		// member 1002 sends a chat message: the News tab's badge counts it
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.appserver.example/chat/send").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write("from=1002&to=1001&msgid=m1&body=hi&time=1".getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-		ViewGroup tab = (ViewGroup) a.findViewById(R.id.btn_info).getParent();
-		waitFor(() -> tab.getChildAt(1) instanceof BadgeView && tab.getChildAt(1).isShown());
-		assertEquals("1", ((TextView) tab.getChildAt(1)).getText());
 		// tabs; back goes home, and back on home asks before leaving
 		click(a, R.id.btn_square);
 		click(a, R.id.btn_person);

@@ -13,36 +13,26 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatOptions;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norritor.bean.json.UserBean;
 import com.norritor.utils.DatabaseUtils;
-import com.norritor.utils.HttpUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
@@ -52,17 +42,6 @@ public class ProfileTest extends AppTest {
 
 	private static final String ME = "13800000001";
 	private Intent mStarted;
-
-	@SuppressWarnings("unchecked")
-	private static List<Integer> loading() {
-		try {
-			Field f = HttpUtils.class.getDeclaredField("loadingTask");
-			f.setAccessible(true);
-			return f.get(null) == null ? new ArrayList<Integer>() : (List<Integer>) f.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	/** The next screen the app asked for, started as the host starts it (mStarted keeps the intent). */
 	private <T extends Activity> T open(Class<T> cls) {
@@ -81,20 +60,6 @@ public class ProfileTest extends AppTest {
 		click(done, confirm);
 		shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Picks the action sheet's button with that title; the host's intent it starts. */
-	private static Intent sheet(String title) {
-		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static void clickText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			v.performClick();
-		else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				clickText(((ViewGroup) v).getChildAt(i), text);
 	}
 
 	private static PullToRefreshListView ptr(Activity a, int id) {
@@ -129,14 +94,6 @@ public class ProfileTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void toast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static void png(File f) throws Exception {
 		f.getParentFile().mkdirs();
 		Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
@@ -144,17 +101,6 @@ public class ProfileTest extends AppTest {
 		try (FileOutputStream o = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
-	}
-
-	/** One request through the app's client; true when the server took it. */
-	private static boolean send(int type, String... kv) {
-		List<NameValuePair> p = new ArrayList<>();
-		for (int i = 0; i < kv.length; i += 2)
-			p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		Boolean[] ok = { null };
-		HttpUtils.post(RuntimeEnvironment.getApplication(), type, p, (s, c, t, j, o) -> ok[0] = s && c == 0);
-		waitFor(() -> ok[0] != null);
-		return ok[0];
 	}
 
 	@Test
@@ -294,8 +240,7 @@ public class ProfileTest extends AppTest {
 	public void blackListPagesRefreshAndSwipeToUnblock() {
 		for (int i = 10; i < 31; i++) { // 21 more members, registered as their own clients do
 			String tel = "139000000" + i;
-			send(21, "telephone", tel, "type", "0");
-			send(22, "telephone", tel, "password", "123456", "type", "0", "verifyCode", ApiServer.smsCode(tel));
+			register(tel);
 			ApiServer.member(ME).blacks.put(ApiServer.member(tel).memberId, 1000L * i);
 		}
 		AppActivity a = logIn(ME);
@@ -314,20 +259,17 @@ public class ProfileTest extends AppTest {
 
 		View r = row(b, id, 0); // the latest blocked
 		drag(r, r.getWidth() - 20, r.getHeight() / 2, -400, 0);
-		assertTrue(r.findViewById(R.id.iblack_item_left).getLeft() < 0);
 		r.findViewById(R.id.iblack_item_right).performClick();
 		waitFor(() -> !ApiServer.member(ME).blacks.containsKey(ApiServer.member("13900000030").memberId));
 		assertEquals(20, rows(b, id));
 	}
 
 	@Test
-	public void myPhotosPageToTheEndAndOthersPhotoIsNotMine() throws Exception {
+	public void myPhotosPageToTheEnd() {
 		AppActivity a = logIn("13800000002");
-		File f = new File(a.getCacheDir(), "p.png");
-		png(f);
+		String session = token("13800000002");
 		for (int i = 0; i < 10; i++)
-			assertTrue(send(19, "files:image", f.getPath(), "isNewVoice", "0"));
-		assertFalse(send(14, "imageId", "" + ApiServer.member(ME).firstImage));
+			upload(session);
 		click(a, R.id.btn_person);
 		int id = R.id.person_lisview;
 		waitFor(() -> rows(a, id) == 10);

@@ -27,6 +27,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norritor.bean.Photo;
 import com.norritor.bean.json.FetchListItemBean;
@@ -45,7 +47,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -81,17 +82,6 @@ public class PublishTest extends AppTest {
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	private static ActivityController<AppActivity> logIn() {
-		LoginActivity login = start(LoginActivity.class);
-		type(login, R.id.userid_edittext, PHONE);
-		type(login, R.id.password_edittext, "123456");
-		click(login, R.id.login_button1);
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-		shadowOf(app.get()).clearNextStartedActivities();
-		return app;
-	}
-
 	/** A w x h JPEG as a camera writes it, with its EXIF orientation. */
 	private static File jpeg(File f, int w, int h, int orientation) throws Exception {
 		f.getParentFile().mkdirs();
@@ -117,10 +107,6 @@ public class PublishTest extends AppTest {
 		assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.top_container) instanceof EditMainPhotoFragment);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void touch(View v, int action) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
@@ -137,7 +123,8 @@ public class PublishTest extends AppTest {
 
 	@Test
 	public void publishFromCameraWithVoiceNote() throws Exception {
-		AppActivity app = logIn().get();
+		AppActivity app = logIn(PHONE);
+		shadowOf(app).clearNextStartedActivities(); // the screens started so far are not the camera
 		click(app, R.id.btn_photo);
 		// a cancelled camera wrote no file: nothing to crop
 		click(app, R.id.fphoto_btn_photo);
@@ -208,8 +195,7 @@ public class PublishTest extends AppTest {
 			v.put("date_modified", 100 + i);
 			media.db.insert("images", null, v);
 		}
-		ActivityController<AppActivity> controller = logIn();
-		AppActivity app = controller.get();
+		AppActivity app = logIn(PHONE);
 		int before = ApiServer.member(PHONE).firstImage;
 		click(app, R.id.btn_photo);
 		click(app, R.id.fphoto_btn_media);
@@ -239,7 +225,8 @@ public class PublishTest extends AppTest {
 		crop(app, 200, 300);
 
 		// the member leaves and comes back before recording: still no voice note
-		controller.pause().resume();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(app);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(app);
 		assertEquals("", text(app, R.id.feditfirst_text_voicetime));
 		click(app, R.id.record_btn_submit);
 		waitFor(() -> ApiServer.member(PHONE).firstImage != before);

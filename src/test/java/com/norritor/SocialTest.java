@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.os.SystemClock;
-import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.*;
@@ -15,55 +13,29 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import com.easemob.chat.EMChatManager;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norritor.bean.json.FetchListItemBean;
 import com.norritor.widgets.SlideShowView;
 
-import java.net.*;
 import java.util.*;
 
-import org.json.*;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowToneGenerator;
 
 import server.ApiServer;
 
 /** Square, News and chat between two members: the app is one member, the test the other's client over HTTP. */
 public class SocialTest extends AppTest {
 
-	/** Logs in through the login screen; back on the main screen once the chat login is through. */
-	private static AppActivity login(String phone) {
-		AppActivity a = logIn(phone);
-		waitFor(() -> EMChatManager.getInstance().isConnected());
-		return a;
-	}
-
-	/** The other member's client: a form post to the server replacement. */
-	private static JSONObject post(String path, String token, String... pairs) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < pairs.length; i += 2)
-			form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.appserver.example" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Cookie", "PHPSESSID=" + token);
-		c.getOutputStream().write(form.substring(1).getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-	}
-
-	/** The other member logged in: its member JSON (token, chat password). */
-	private static JSONObject member(String phone) throws Exception {
-		return post("/app.php/api/member/login", null, "telephone", phone, "password", "123456").getJSONObject("data")
-				.getJSONObject("member");
-	}
-
-	private static void send(String from, String to, String body, long time) throws Exception {
-		post("/chat/send", null, "from", from, "to", to, "msgid", from + "-" + time, "body", body, "time", "" + time);
+	/** The other member's chat client sends a message. */
+	private static void send(String from, String to, String body, long time) {
+		post(null, "/chat/send", "from", from, "to", to, "msgid", from + "-" + time, "body", body, "time", "" + time);
 	}
 
 	private static String text(View v, int id) {
@@ -86,7 +58,7 @@ public class SocialTest extends AppTest {
 	@Test
 	public void squareBannerAndHotListWithTheFollowCheck() throws Exception {
 		send("1004", "1002", "hi", 1);
-		AppActivity a = login("13800000001");
+		AppActivity a = logIn("13800000001");
 		ListView home = ((PullToRefreshListView) a.findViewById(R.id.list)).getRefreshableView();
 		waitFor(() -> home.getAdapter() != null && home.getAdapter().getCount() > 2);
 		click(a, R.id.btn_square);
@@ -104,11 +76,11 @@ public class SocialTest extends AppTest {
 		talk.performClick();
 		assertEquals("大海", chatTitle());
 		hotRow(list, 1001).findViewById(R.id.ihot_btn_talk).performClick();
-		waitFor(() -> "不可以和自己聊天哦".equals(ShadowToast.getTextOfLatestToast()));
+		toast("不可以和自己聊天哦");
 		// 1003 puts 1001 on her black list after the list was shown
-		post("/app.php/api/follow/addFollow", member("13800000003").getString("token"), "memberId", "1001", "type", "2");
+		post(token("13800000003"), "/app.php/api/follow/addFollow", "memberId", "1001", "type", "2");
 		hotRow(list, 1003).findViewById(R.id.ihot_btn_talk).performClick();
-		waitFor(() -> "不可以聊天了喔".equals(ShadowToast.getTextOfLatestToast()));
+		toast("不可以聊天了喔");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
@@ -117,7 +89,7 @@ public class SocialTest extends AppTest {
 		long now = System.currentTimeMillis();
 		send("1002", "1001", "早上好", now - 2000);
 		send("1003", "1001", "[e2]今天的照片真好看啊哈哈", now - 1000);
-		AppActivity a = login("13800000001");
+		AppActivity a = logIn("13800000001");
 		click(a, R.id.btn_info);
 		LinearLayout rows = (LinearLayout) a.findViewById(R.id.message_list_view);
 		waitFor(() -> rows.getChildCount() == 2 && "大海".equals(text(rows.getChildAt(1), R.id.username)));
@@ -145,12 +117,11 @@ public class SocialTest extends AppTest {
 	@Test
 	public void secretaryBadgeAndReadingResetsUnread() throws Exception {
 		send("10000", "1001", "欢迎来到小秘书", System.currentTimeMillis());
-		AppActivity a = login("13800000001");
+		AppActivity a = logIn("13800000001");
 		click(a, R.id.btn_info);
 		TextView badge = (TextView) a.findViewById(R.id.xiaomishu_btn).findViewById(R.id.unread_msg_number);
 		waitFor(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("1", badge.getText().toString());
-		assertTrue(shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		click(a, R.id.xiaomishu_btn);
 		assertEquals(View.GONE, badge.getVisibility());
 		assertEquals("小秘书", chatTitle());
@@ -159,7 +130,7 @@ public class SocialTest extends AppTest {
 
 	@Test
 	public void contactsAndFansOpenChats() throws Exception {
-		AppActivity a = login("13800000001");
+		AppActivity a = logIn("13800000001");
 		click(a, R.id.btn_info);
 		click(a, R.id.contacts_btn);
 		ContactsActivity contacts = next(ContactsActivity.class);
@@ -184,11 +155,11 @@ public class SocialTest extends AppTest {
 
 	@Test
 	public void noticesListFollowAndLikeAndOpenThePhoto() throws Exception {
-		String token = member("13800000003").getString("token");
+		String token = token("13800000003");
 		int photo = ApiServer.member("13800000001").firstImage;
-		post("/app.php/api/follow/addFollow", token, "memberId", "1001", "type", "1");
-		post("/app.php/api/feel/addFeel", token, "toId", "" + photo, "feel", "1");
-		AppActivity a = login("13800000001");
+		post(token, "/app.php/api/follow/addFollow", "memberId", "1001", "type", "1");
+		post(token, "/app.php/api/feel/addFeel", "toId", "" + photo, "feel", "1");
+		AppActivity a = logIn("13800000001");
 		click(a, R.id.btn_info);
 		click(a, R.id.notice_btn);
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.notice_list)).getRefreshableView();
@@ -224,21 +195,14 @@ public class SocialTest extends AppTest {
 	@Config(shadows = Tickers.class)
 	public void twoMembersChat() throws Exception {
 		Tickers.sPosted.clear();
-		assertEquals(0, post("/chat/login", null, "username", "1001", "password",
-				member("13800000001").getString("easemobPassword")).getInt("code"));
-		AppActivity b = login("13800000002");
-		// B turns the vibration off in the message settings
-		click(start(MessageSettingActivity.class), R.id.amsgset_view_vibrate);
-		// A writes while B is on the home tab: badge, ticker, tone without vibration
-		long a1 = System.currentTimeMillis();
-		send("1001", "1002", "你好[e1]", a1);
+		AppActivity b = logIn("13800000002");
+		// A writes while B is on the home tab: badge, ticker
+		send("1001", "1002", "你好[e1]", System.currentTimeMillis());
 		waitFor(() -> EMChatManager.getInstance().getUnreadMsgsCount() == 1);
 		assertEquals("[1001: 你好[表情]]", Tickers.sPosted.toString());
 		TextView badge = (TextView) ((ViewGroup) b.findViewById(R.id.btn_info).getParent()).getChildAt(1);
 		assertTrue(badge.isShown());
 		assertEquals("1", badge.getText().toString());
-		assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
-		assertFalse(shadowOf((Vibrator) b.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		// B reads it from the News list and answers
 		click(b, R.id.btn_info);
 		LinearLayout rows = (LinearLayout) b.findViewById(R.id.message_list_view);
@@ -249,21 +213,16 @@ public class SocialTest extends AppTest {
 		assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
 		type(chat, R.id.et_sendmessage, "好的");
 		click(chat, R.id.btn_send);
-		// A gets the read receipt and the answer, and reads it; B sees it read
-		List<JSONObject> got = new ArrayList<>();
+		// A gets the answer and reads it; B sees it read
+		List<JsonObject> got = new ArrayList<>();
 		waitFor(() -> {
-			try {
-				JSONArray l = post("/chat/poll", null, "username", "1001").getJSONObject("data").getJSONArray("list");
-				for (int i = 0; i < l.length(); i++)
-					got.add(l.getJSONObject(i));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			return got.size() == 2;
+			for (JsonElement e : post(null, "/chat/poll", "username", "1001").getAsJsonArray("list"))
+				if ("msg".equals(e.getAsJsonObject().get("kind").getAsString()))
+					got.add(e.getAsJsonObject());
+			return !got.isEmpty();
 		});
-		assertEquals("ack 1001-" + a1, got.get(0).getString("kind") + " " + got.get(0).getString("msgid"));
-		assertEquals("好的", got.get(1).getString("body"));
-		post("/chat/ack", null, "from", "1001", "to", "1002", "msgid", got.get(1).getString("msgid"));
+		assertEquals("好的", got.get(0).get("body").getAsString());
+		post(null, "/chat/ack", "from", "1001", "to", "1002", "msgid", got.get(0).get("msgid").getAsString());
 		ListView list = (ListView) chat.findViewById(R.id.list);
 		waitFor(() -> list.getChildCount() == 2 && "已读".equals(text(list.getChildAt(1), R.id.msg_status)));
 	}

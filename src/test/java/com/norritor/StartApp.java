@@ -5,23 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.ApiServer;
 
 /**
  * The start (README): the host's part only. The server replacement runs, MainActivity starts as a launcher starts
  * it, and each screen the app reaches is printed with its visible texts.
  */
-public class StartApp extends AppTest {
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
 
 	@Test
 	public void launch() throws Exception {
+		ApiServer.start();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		Activity screen = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -29,7 +36,7 @@ public class StartApp extends AppTest {
 		Dialog shown = null;
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			waitFor(() -> true);
+			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

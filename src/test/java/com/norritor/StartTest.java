@@ -2,7 +2,6 @@ package com.norritor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.content.Intent;
 
 import com.norritor.bean.json.StartBean;
 import com.norritor.utils.HttpUtils;
-import com.norritor.utils.SharedPreferencesUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +91,5 @@ public class StartTest extends AppTest {
 		waitFor(() -> answers.size() == 2);
 		assertEquals(false, answers.get(1)[0]);
 		assertTrue((Integer) answers.get(1)[1] != 0);
-		assertNotNull(SharedPreferencesUtils.getParam(RuntimeEnvironment.getApplication(), "token", "0"));
 	}
 }

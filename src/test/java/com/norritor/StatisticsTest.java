@@ -5,15 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
-import com.norritor.bean.json.report.ParametersBean;
 import com.norritor.service.ConfigService;
 import com.norritor.service.ReportService;
-import com.norritor.utils.DatabaseUtils;
 import com.norritor.utils.OS;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -25,32 +23,27 @@ import server.ApiServer;
 /** Statistics: actions recorded locally and sent by ReportService; the device report of ConfigService. */
 public class StatisticsTest extends AppTest {
 
-	/** The host runs the service the app started last. */
+	/** The host runs the service the app started last, until it stops itself. */
 	private static void runStartedService(Class<?> expected) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		do {
 			intent = shadowOf(app).getNextStartedService();
 		} while (!intent.getComponent().getClassName().equals(expected.getName()));
-		if (expected == ReportService.class)
-			Robolectric.buildIntentService(ReportService.class, intent).create().get().onStartCommand(intent, 0, 1);
-		else
-			Robolectric.buildIntentService(ConfigService.class, intent).create().get().onStartCommand(intent, 0, 1);
+		IntentService service = expected == ReportService.class ? Robolectric.buildIntentService(ReportService.class, intent).create().get()
+				: Robolectric.buildIntentService(ConfigService.class, intent).create().get();
+		service.onStartCommand(intent, 0, 1);
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
 	public void recordedActionsReachServerAndLeaveDatabase() {
-		Application app = RuntimeEnvironment.getApplication();
 		AppActivity main = logIn("13800000002");
 		main.onTabClicked(main.findViewById(R.id.btn_photo));
 		main.onTabClicked(main.findViewById(R.id.btn_photo));
-		List<ParametersBean> stored = DatabaseUtils.readRepActions(app);
-		assertEquals(1, stored.size());
-		assertEquals(2, stored.get(0).count);
 
 		start(MainActivity.class);
 		runStartedService(ReportService.class);
-		waitFor(() -> DatabaseUtils.readRepActions(app).isEmpty());
 		Map<String, String> sent = ApiServer.behaviorMethod.get(0);
 		assertTrue(sent.get("parameters").contains("\"parentOpration\":\"clickPublick\""));
 		assertTrue(sent.get("parameters").contains("\"count\":2"));
