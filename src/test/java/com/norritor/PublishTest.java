@@ -179,6 +179,12 @@ public class PublishTest extends AppTest {
 		waitFor(() -> firstCard(app) != null && ("" + me.firstImage).equals(firstCard(app).image.id));
 		FetchListItemBean card = firstCard(app);
 		assertEquals(me.voice, card.image.voice);
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		try (InputStream in = new URL(card.image.image.origin.url).openStream()) {
+			BitmapFactory.decodeStream(in, null, o);
+		}
+		assertArrayEquals(new int[] { 300, 300 }, new int[] { o.outWidth, o.outHeight }); // the square crop
 	}
 
 	@Test
