@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChat;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.norritor.utils.HttpUtils;
 import com.norritor.utils.MediaPlayUtils;
@@ -132,6 +135,14 @@ public abstract class AppTest {
 
 	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The member scrolls to the end of the list. */
+	public static void scrollToEnd(Activity a, int id) {
+		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(id);
+		ListView lv = ptr.getRefreshableView();
+		ptr.onScroll(lv, 0, lv.getCount(), lv.getCount());
+		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	public static void click(Activity a, int id) {

@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -75,13 +74,6 @@ public class ProfileTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the list out
 		ListView lv = ptr(a, id).getRefreshableView();
 		return lv.getChildAt(lv.getHeaderViewsCount() + index - lv.getFirstVisiblePosition());
-	}
-
-	/** The member scrolls to the end of the list. */
-	private static void scrollToEnd(Activity a, int id) {
-		ListView lv = ptr(a, id).getRefreshableView();
-		ptr(a, id).onScroll(lv, 0, lv.getCount(), lv.getCount());
-		ptr(a, id).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** A finger drag in thirty steps (a pull down from the top, a swipe of a row). */
@@ -268,13 +260,16 @@ public class ProfileTest extends AppTest {
 	public void myPhotosPageToTheEnd() {
 		AppActivity a = logIn("13800000002");
 		String session = token("13800000002");
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < 23; i++)
 			upload(session);
 		click(a, R.id.btn_person);
 		int id = R.id.person_lisview;
 		waitFor(() -> rows(a, id) == 10);
 		scrollToEnd(a, id);
-		waitFor(() -> rows(a, id) == 11);
+		scrollToEnd(a, id); // again while page 2 is on its way: no page is skipped
+		waitFor(() -> rows(a, id) == 20);
+		scrollToEnd(a, id);
+		waitFor(() -> rows(a, id) == 24);
 		scrollToEnd(a, id); // an empty page: the end
 		waitFor(() -> loading().isEmpty());
 		scrollToEnd(a, id);

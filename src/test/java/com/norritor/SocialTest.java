@@ -178,6 +178,28 @@ public class SocialTest extends AppTest {
 		assertEquals("" + photo, ((FetchListItemBean) score.getIntent().getSerializableExtra("image_item")).image.id);
 	}
 
+	@Test
+	public void noticesPageToTheEnd() {
+		String token = token("13800000003"), photo = "" + ApiServer.member("13800000001").firstImage;
+		for (int i = 1; i <= 25; i++)
+			post(token, "/app.php/api/comment/addComment", "toId", photo, "comment", "评论" + i);
+		AppActivity a = logIn("13800000001");
+		click(a, R.id.btn_info);
+		click(a, R.id.notice_btn);
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.notice_list)).getRefreshableView();
+		int n = list.getHeaderViewsCount();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n + 20 + list.getFooterViewsCount());
+		scrollToEnd(a, R.id.notice_list);
+		// page 2 goes below page 1
+		waitFor(() -> list.getAdapter().getCount() == n + 25 + list.getFooterViewsCount());
+		assertEquals("评论25", text(list.getAdapter().getView(n, null, list), R.id.notice_text));
+		assertEquals("评论1", text(list.getAdapter().getView(n + 24, null, list), R.id.notice_text));
+		scrollToEnd(a, R.id.notice_list); // an empty page: the end
+		waitFor(() -> loading().isEmpty());
+		scrollToEnd(a, R.id.notice_list);
+		assertTrue(loading().isEmpty());
+	}
+
 	/** Tickers the app posted (it cancels each at once, so only this record keeps them). */
 	@Implements(NotificationManager.class)
 	public static class Tickers extends ShadowNotificationManager {

@@ -24,6 +24,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.util.DateUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norritor.ChatActivity;
 import com.norritor.ContactsActivity;
@@ -31,6 +32,7 @@ import com.norritor.FansActivity;
 import com.norritor.R;
 import com.norritor.adapters.NoticeListAdapter;
 import com.norritor.bean.UserMessageBean;
+import com.norritor.bean.json.SystemMsgItemBean;
 import com.norritor.bean.json.SystemMsgListBean;
 import com.norritor.bean.json.UserBean;
 import com.norritor.bean.json.report.Actions;
@@ -67,6 +69,9 @@ public class NewsFragment extends BaseFragment implements HttpUtils.ResponseList
 	private PullToRefreshListView notice_list_view;
 	private int mPage = 1;
 	private long maxTime;
+	private boolean isEnd;
+	private NoticeListAdapter noticeAdapter;
+	private ArrayList<SystemMsgItemBean> notices;
 	private View xiaomishu_btn;
 	private TextView xiaomishu_unreadtext;
 	private ArrayList<String> newUsers = new ArrayList<String>();
@@ -128,6 +133,15 @@ public class NewsFragment extends BaseFragment implements HttpUtils.ResponseList
 		hasInit = true;
 		
 		notice_list_view = (PullToRefreshListView) notice_view.findViewById(R.id.notice_list);
+		notice_list_view.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+
+			@Override
+			public void onLastItemVisible() {
+				// the next page, unless the last one came back empty
+				if (!isEnd)
+					getMoreSysMsgList();
+			}
+		});
 		
 		xiaomishu_btn = view.findViewById(R.id.xiaomishu_btn);
 		xiaomishu_btn.setOnClickListener(new View.OnClickListener() {
@@ -444,11 +458,21 @@ public class NewsFragment extends BaseFragment implements HttpUtils.ResponseList
 	}
 	private void onSysMsgListResponse(boolean isSuccess, int resCode, Object responseBean){
 		if(isSuccess && resCode == 0){
-			NoticeListAdapter adapter = new NoticeListAdapter(getActivity());
 			SystemMsgListBean msgListBean = (SystemMsgListBean) responseBean;
-			adapter.setData(msgListBean.list);
+			isEnd = msgListBean.list == null || msgListBean.list.isEmpty();
 			maxTime = msgListBean.maxTime;
-			notice_list_view.setAdapter(adapter);
+			if (mPage > 1) {
+				// a later page adds its rows below the ones shown
+				if (!isEnd) {
+					notices.addAll(msgListBean.list);
+					noticeAdapter.notifyDataSetChanged();
+				}
+				return;
+			}
+			noticeAdapter = new NoticeListAdapter(getActivity());
+			notices = msgListBean.list;
+			noticeAdapter.setData(notices);
+			notice_list_view.setAdapter(noticeAdapter);
 		}
 	}
 	

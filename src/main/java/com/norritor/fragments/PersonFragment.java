@@ -237,6 +237,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void getImageList() {
+		isLoading = true;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("memberId", memberID + ""));
 		params.add(new BasicNameValuePair("page", page + ""));
