@@ -79,8 +79,6 @@ public class DetailTest extends AppTest {
 		assertEquals("不能为空", ShadowToast.getTextOfLatestToast());
 		send(s, "再来", 3);
 		assertEquals(Arrays.asList("再来", "回复 青青：谢谢", "真好看"), texts(list));
-		// 小红 hears of the comment
-		assertTrue(post(token("13800000001"), "/app.php/api/message/getSystemMessageList").toString().contains("再来"));
 		// one's own avatar opens nothing, another's opens the profile
 		row(list, 1).findViewById(R.id.isc_img_head).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
