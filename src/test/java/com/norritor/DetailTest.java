@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -55,11 +54,10 @@ public class DetailTest extends AppTest {
 		row.getChildAt(1).performClick();
 		assertEquals(1025, ((UserBean) next(UserDetailActivity.class).getIntent().getSerializableExtra("user")).memberId);
 		row.performClick();
-		PullToRefreshListView ptr = next(SupportActivity.class).findViewById(R.id.support_list);
-		ListView list = ptr.getRefreshableView();
+		SupportActivity likers = next(SupportActivity.class);
+		ListView list = ((PullToRefreshListView) likers.findViewById(R.id.support_list)).getRefreshableView();
 		waitFor(() -> total(list).equals("20人"));
-		scrollToEnd(list);
-		ptr.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(likers, R.id.support_list);
 		waitFor(() -> list.getAdapter().getCount() > 22);
 		assertEquals("21人", total(list));
 	}
