@@ -163,8 +163,10 @@ public class AlbumActivity extends BaseFragmentActivity implements OnClickListen
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Dir _dir1 = new Dir();
+				final Dir _dir1 = new Dir();
 				_dir1.name = "所有图片";
+				// Built here and handed to the adapter's list on the UI thread
+				final ArrayList<Dir> dirs = new ArrayList<Dir>();
 				/*借助selection提前闭合括号，拼接GROUP BY按目录分组*/
 				String _dir2 = "1=1) GROUP BY bucket_id -- (";
 				ContentResolver cr = getContentResolver();
@@ -197,16 +199,22 @@ public class AlbumActivity extends BaseFragmentActivity implements OnClickListen
 						_dir.imgPath = cursor.getString(cursor.getColumnIndex(Media.DATA));
 						_dir.length = cursor.getInt(cursor.getColumnIndex("length"));
 						
-						dirList.add(_dir);
+						dirs.add(_dir);
 						_dir1.length += _dir.length;
 					}
 					
 					// The "所有图片" entry goes first. Its count is the sum of all bucket counts, and
 					// its cover is the first bucket row's image.
-					_dir1.imgPath = dirList.get(0).imgPath;
-					dirList.add(0, _dir1);
-					mDirAdapter.setData(dirList);
-					mDir = _dir1.id;
+					_dir1.imgPath = dirs.get(0).imgPath;
+					dirs.add(0, _dir1);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dirList.addAll(dirs);
+							mDirAdapter.setData(dirList);
+							mDir = _dir1.id;
+						}
+					});
 				}
 				cursor.close();
 			}

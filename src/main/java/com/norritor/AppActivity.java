@@ -600,7 +600,7 @@ public class AppActivity extends BaseFragmentActivity implements HttpUtils.Respo
 				int totalMsg = nb.totalSystemMessage;
 			}
 
-		} else if (requestType == 2) {
+		} else if (requestType == 2 && isSuccess && resCode == 0) {
 			Intent intent = new Intent(this, ScoreActivity.class);
 			intent.putExtra("image_item", (FetchListItemBean) responseBean);
 			startActivity(intent);

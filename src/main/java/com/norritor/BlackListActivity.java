@@ -122,7 +122,10 @@ public class BlackListActivity extends BaseActivity implements AdapterView.OnIte
 	}
 
 	private void onGetFollowerResponse(boolean isSuccess, int resCode, Object responseBean) {
-		mPage--;
+		// A refresh asked for page 1 and left mPage there; a later page steps back unless it came in.
+		if (!isClean) {
+			mPage--;
+		}
 		mListView.onRefreshComplete();
 		if (isSuccess && resCode == 0) {
 			SupportListBean follower = (SupportListBean) responseBean;
@@ -136,7 +139,9 @@ public class BlackListActivity extends BaseActivity implements AdapterView.OnIte
 				mUsers.addAll(follower.list);
 			}
 			adapter.notifyDataSetChanged();
-			mPage++;
+			if (!isClean) {
+				mPage++;
+			}
 		}
 		// Reset after every response, whether it succeeded or not.
 		isClean = false;

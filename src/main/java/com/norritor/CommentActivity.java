@@ -235,8 +235,8 @@ public class CommentActivity extends BaseActivity implements HttpUtils.ResponseL
 	@SuppressLint("InflateParams")
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		// Row 0 is the header view added in initView, so it never opens the report popup.
-		if(position>0){
+		// Row 0 is the header view added in initView and the last row the footer; neither opens the report popup.
+		if(position>0 && position<=comments.size()){
 			showReportPop(view, position - 1);
 		}
 		return true;
@@ -354,8 +354,8 @@ public class CommentActivity extends BaseActivity implements HttpUtils.ResponseL
 		}
 	}
 	/**
-	 * Deletions are matched in request order: each success removes the oldest queued comment,
-	 * which assumes responses arrive in the order they were sent.
+	 * Deletions are matched in request order: each answer takes the oldest queued comment off the
+	 * queue, and a success removes it from the list, which assumes responses arrive in the order they were sent.
 	 */
 	private void onDelCommResponse(boolean isCnnected,int responseCode){
 		if(isCnnected && responseCode==0){
@@ -364,6 +364,8 @@ public class CommentActivity extends BaseActivity implements HttpUtils.ResponseL
 				deleteList.remove(0);
 				adapter.notifyDataSetChanged();
 			}
+		}else if(!deleteList.isEmpty()){
+			deleteList.remove(0);
 		}
 	}
 	private void onReportResponse(boolean isCnnected,int responseCode){

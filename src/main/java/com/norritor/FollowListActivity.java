@@ -22,6 +22,8 @@ public class FollowListActivity extends BaseActivity implements HttpUtils.Respon
 	private FollowListAdapter mAdapter;
 	private SupportListBean mFollow;
 	private int page = 1;
+	/** A page is on its way: the next one waits for it */
+	private boolean isLoading;
 	private int prePage;
 	private boolean isClean = true;
 	private boolean isEnd = false;
@@ -70,7 +72,7 @@ public class FollowListActivity extends BaseActivity implements HttpUtils.Respon
 			
 			@Override
 			public void onLastItemVisible() {
-				if(!isEnd){
+				if(!isEnd && !isLoading){
 					prePage=page;
 					page++;
 					getFollowList(objType);
@@ -96,6 +98,7 @@ public class FollowListActivity extends BaseActivity implements HttpUtils.Respon
 		}
 		params.add(new BasicNameValuePair("objectType", objType + ""));
 		params.add(new BasicNameValuePair("page", page + ""));
+		isLoading = true;
 		HttpUtils.post(this, 30,
 				params, this, true);
 	}
@@ -104,6 +107,7 @@ public class FollowListActivity extends BaseActivity implements HttpUtils.Respon
 	public void onReponse(boolean isSuccess, int resCode, int requestType,
 			String body, Object responseBean) {
 		mListView.onRefreshComplete();
+		isLoading = false;
 		boolean mIsClean = isClean;
 		isClean = false;
 		if(isSuccess && resCode==0){

@@ -88,7 +88,6 @@ public class LoginActivity extends BaseActivity implements HttpUtils.ResponseLis
 					ToastUtils.showToast(LoginActivity.this, "用户名或密码不能为空",
 							Toast.LENGTH_SHORT);
 				} else {
-					SharedPreferencesUtils.setParam(LoginActivity.this,"password",pwd);
 					login(userTel, pwd);
 				}
 			}
@@ -116,7 +115,6 @@ public class LoginActivity extends BaseActivity implements HttpUtils.ResponseLis
 					if (userTel.length() == 0 || pwd.length() == 0) {
 						ToastUtils.showToast(LoginActivity.this, "用户名或密码不能为空",Toast.LENGTH_SHORT);
 					} else {
-						SharedPreferencesUtils.setParam(LoginActivity.this,"password",pwd);
 						login(userTel, pwd);
 					}
 					handled = true;
@@ -164,7 +162,6 @@ public class LoginActivity extends BaseActivity implements HttpUtils.ResponseLis
 			DatabaseUtils.updateUserInfo(this, loginBean.member.memberId, JSONUtls.toJSON(loginBean.member));
 			SharedPreferencesUtils.setParam(this, "telephone", userTel);
 			SharedPreferencesUtils.setParam(this, "member_id", loginBean.member.memberId);
-			SharedPreferencesUtils.setParam(this, "password",pwd);
 			SharedPreferencesUtils.setParam(this, "easemobPassword",loginBean.member.easemobPassword);
 			
 			String memberId=String.valueOf(loginBean.member.memberId);

@@ -810,6 +810,7 @@ public final class R {
         public static final int asetting_view_message=0x7f0900a9;
         public static final int aui_img_head=0x7f0900be;
         public static final int aui_text_comfirm=0x7f0900bc;
+        public static final int aui_text_id=0x7f090271;
         public static final int aui_text_level=0x7f0900c2;
         public static final int aui_text_nike=0x7f0900c0;
         public static final int aui_text_sign=0x7f0900c4;

@@ -121,9 +121,8 @@ public class RegistActivity1 extends BaseActivity implements HttpUtils.ResponseL
 				
 				Intent intent = new Intent();
 				intent.setClass(RegistActivity1.this, RegistActivity2.class);
-				// The number and password are read again when the reply arrives, so edits made
-				// while the request was pending go to the next screen.
-				intent.putExtra("telephone", mobil_edittext.getText().toString());
+				// The number is the one the code was sent to; the password is read again when the reply arrives.
+				intent.putExtra("telephone", telephone);
 				intent.putExtra("password", password_regist.getText().toString());
 				// This screen is not finished, so backing out of step two returns here.
 				startActivity(intent);

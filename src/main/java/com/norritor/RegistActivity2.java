@@ -167,7 +167,6 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 			SharedPreferencesUtils.setParam(this, "telephone", telephone);
 			SharedPreferencesUtils.setParam(this, "member_id", loginBean.member.memberId);
 			DatabaseUtils.updateUserInfo(RegistActivity2.this, loginBean.member.memberId, JSONUtls.toJSON(loginBean.member));
-			SharedPreferencesUtils.setParam(this, "password", password);
 
 			ToastUtils.showToast(RegistActivity2.this, "注册成功,请继续完善资料", 0);
 			Intent intent = new Intent();
@@ -189,6 +188,12 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 		if (isSuccess && resCode == 0) {
 			ToastUtils.showToast(RegistActivity2.this, "验证码已发送", 0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
 	}
 
 	class TimeCount extends CountDownTimer {

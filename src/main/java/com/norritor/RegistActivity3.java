@@ -102,10 +102,9 @@ public class RegistActivity3 extends BaseFragmentActivity implements
 												Environment
 														.getExternalStorageDirectory(),
 												PHOTO_FILE_NAME);
-										uri = Uri.fromFile(tempFile);
 										intent.putExtra(
 												MediaStore.EXTRA_OUTPUT,
-												RegistActivity3.this.uri);
+												Uri.fromFile(tempFile));
 									}
 									startActivityForResult(intent,
 											PHOTO_REQUEST_CAREMA);
@@ -192,8 +191,8 @@ public class RegistActivity3 extends BaseFragmentActivity implements
 				if (uri == null) {
 					ToastUtils.showToast(RegistActivity3.this, "请选择头像", 0);
 				} else {
-					Log.d("uplode", uri.getEncodedPath());
-					upload(uri.getEncodedPath(), type);
+					Log.d("uplode", uri.getPath());
+					upload(uri.getPath(), type);
 				}
 
 			}
@@ -212,13 +211,17 @@ public class RegistActivity3 extends BaseFragmentActivity implements
 
 		if (requestCode == PHOTO_REQUEST_GALLERY) {
 			if (data != null) {
-				uri = data.getData();
+				Uri picked = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
-				Cursor actualimagecursor = managedQuery(uri, proj, null, null,
+				Cursor actualimagecursor = managedQuery(picked, proj, null, null,
 						null);
-				int actual_image_column_index = actualimagecursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				actualimagecursor.moveToFirst();
+				// A photo the provider gives no file path for leaves the avatar as it was
+				int actual_image_column_index = actualimagecursor == null ? -1 : actualimagecursor
+						.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (actual_image_column_index < 0 || !actualimagecursor.moveToFirst()
+						|| actualimagecursor.isNull(actual_image_column_index)) {
+					return;
+				}
 				String img_path = actualimagecursor
 						.getString(actual_image_column_index);
 				int degree = ImageUtils.readPictureDegree(img_path);
@@ -229,7 +232,7 @@ public class RegistActivity3 extends BaseFragmentActivity implements
 				crop(Uri.fromFile(file));
 			}
 		}
-		else if (requestCode == PHOTO_REQUEST_CAREMA) {
+		else if (requestCode == PHOTO_REQUEST_CAREMA && resultCode == RESULT_OK) {
 			if (PhoneUtils.hasSdcard()) {
 				int degree = ImageUtils.readPictureDegree(tempFile
 						.getAbsolutePath());

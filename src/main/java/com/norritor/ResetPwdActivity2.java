@@ -189,6 +189,12 @@ public class ResetPwdActivity2 extends BaseActivity implements HttpUtils.Respons
 	protected void doAfaterInit() {
 	}
 
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+
 	/** 重新获取验证码倒计时 */
 	class TimeCount extends CountDownTimer {
 		public TimeCount(long millisInFuture, long countDownInterval) {

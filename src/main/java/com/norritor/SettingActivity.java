@@ -181,7 +181,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 				// URL and then sends the member info, so one tap submits both changes.
 				if (isHeadEdit) {
 					// uri holds the cropped image set by onCropResult.
-					upload(uri.getEncodedPath(), 1);
+					upload(uri.getPath(), 1);
 				} else {
 					uploadMemberInfo();
 				}
@@ -391,13 +391,15 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// resultCode is not consulted; each handler works only from data or its own fields.
+		// The camera counts only when it took a photo; the other handlers work only from data or their own fields.
 		switch (requestCode) {
 		case REQUEST_NIKE:
 			onNikeResult(data);
 			break;
 		case REQUEST_CAREMA:
-			onCaremaResult(data);
+			if (resultCode == RESULT_OK) {
+				onCaremaResult(data);
+			}
 			break;
 		case REQUEST_GALLERY:
 			onGalleryResult(data);
@@ -444,6 +446,9 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 		if (data != null) {
 			uri = data.getData();
 			String img_path = PhoneUtils.getPathFromUri(uri, this);
+			if (img_path == null) {
+				return;
+			}
 			if (ImageUtils.readPictureDegree(img_path) != 0) {
 				img_path = ImageUtils.rotateBitmap(img_path);
 			}

@@ -119,6 +119,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 		viewSign = findViewById(R.id.aui_view_sign);
 		imgHead = (ImageView) findViewById(R.id.aui_img_head);
 		textNike = (TextView) findViewById(R.id.aui_text_nike);
+		textID = (TextView) findViewById(R.id.aui_text_id);
 		textSign = (TextView) findViewById(R.id.aui_text_sign);
 		textLevel = (TextView) findViewById(R.id.aui_text_level);
 		textComfirm = (TextView) findViewById(R.id.aui_text_comfirm);
@@ -192,7 +193,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 				// With a new avatar, the profile is submitted from the upload's response instead
 				// of here.
 				if (isHeadEdit) {
-					upload(uri.getEncodedPath(), 1);
+					upload(uri.getPath(), 1);
 				} else {
 					uploadMemberInfo();
 				}
@@ -290,8 +291,8 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode is not checked. Cancelled returns are screened by the handlers' null checks
-		// on data.
+		// The camera counts only when it took a photo; other cancelled returns are screened by
+		// the handlers' null checks on data.
 		switch (requestCode) {
 		case REQUEST_SIGN:
 			onSignResult(data);
@@ -300,7 +301,9 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 			onNikeResult(data);
 			break;
 		case REQUEST_CAREMA:
-			onCaremaResult(data);
+			if (resultCode == RESULT_OK) {
+				onCaremaResult(data);
+			}
 			break;
 		case REQUEST_GALLERY:
 			onGalleryResult(data);
@@ -344,6 +347,9 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 		if (data != null) {
 			uri = data.getData();
 			String img_path = PhoneUtils.getPathFromUri(uri, this);
+			if (img_path == null) {
+				return;
+			}
 			if (ImageUtils.readPictureDegree(img_path) != 0) {
 				img_path = ImageUtils.rotateBitmap(img_path);
 			}

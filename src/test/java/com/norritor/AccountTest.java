@@ -53,6 +53,8 @@ public class AccountTest extends AppTest {
 		assertEquals(ApiServer.member("13800000002").easemobPassword, SharedPreferencesUtils.getParam(app, "easemobPassword", ""));
 		assertEquals("大海", DatabaseUtils.readUserInfoFromDB(app, 1002).nickname);
 		assertNotEquals("0", OS.getToken(app));
+		// the password is not kept on the phone
+		assertEquals("", SharedPreferencesUtils.getParam(app, "password", ""));
 		waitFor(() -> EMChatManager.getInstance().isConnected());
 	}
 
@@ -77,6 +79,12 @@ public class AccountTest extends AppTest {
 		assertNotEquals("0", OS.getToken(r3));
 		waitFor(() -> EMChatManager.getInstance().isConnected());
 		assertEquals(m.easemobPassword, SharedPreferencesUtils.getParam(r3, "easemobPassword", ""));
+		// a cancelled camera took no photo: nothing to crop, no avatar to upload
+		click(r3, R.id.uplode_button);
+		shadowOf(r3).receiveResult(sheet("拍照"), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		click(r3, R.id.finish_button);
+		toast("请选择头像");
 		// the camera (host) writes its photo where EXTRA_OUTPUT says
 		click(r3, R.id.uplode_button);
 		Intent camera = sheet("拍照");
@@ -108,6 +116,8 @@ public class AccountTest extends AppTest {
 		exif.saveAttributes();
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
 			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+				if (uri.getLastPathSegment().equals("8")) // a photo with no file path
+					return new MatrixCursor(new String[] { "_id" });
 				MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 				row.addRow(new Object[] { photo.getPath() });
 				return row;
@@ -119,6 +129,9 @@ public class AccountTest extends AppTest {
 			public int delete(Uri uri, String w, String[] a) { return 0; }
 			public int update(Uri uri, ContentValues v, String w, String[] a) { return 0; }
 		});
+		click(r3, R.id.uplode_button);
+		shadowOf(r3).receiveResult(sheet("从相册选择"), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		click(r3, R.id.uplode_button);
 		Intent pick = sheet("从相册选择");
 		assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -169,6 +169,8 @@ public class DetailTest extends AppTest {
 		// the long-pressed row is the one deleted (row 0 is the header)
 		tap(longPress(list, 2), R.id.report_text_delete);
 		waitFor(() -> texts(list).equals(Arrays.asList("新的", "青青说")));
+		// the row below the comments (the footer while more pages follow) opens no popup
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 0);
 		assertFalse(post(null, "/app.php/api/comment/getCommentList", "imageId", "" + photo).toString().contains("我说"));
 		shadowOf(v).receiveResult(c.getIntent(), 0, shadowOf(c).getResultIntent());
 		assertEquals("3", ((TextView) v.findViewById(R.id.aimageviewer_text_message)).getText().toString());

@@ -170,6 +170,10 @@ public class ProfileTest extends AppTest {
 		result(s, EditActivity.class, R.id.aedit_text_comfirm, "小红帽");
 		assertEquals("小红帽", text(s, R.id.text_nike));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a cancelled camera took no photo: nothing to crop
+		click(s, R.id.setting_head);
+		shadowOf(s).receiveResult(sheet("拍照"), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		click(s, R.id.setting_head);
 		Intent camera = sheet("拍照");
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -196,6 +200,19 @@ public class ProfileTest extends AppTest {
 		click(ms, R.id.amsgset_sb_vibrate); // the switch
 		assertEquals(!sound, o.getNoticedBySound());
 		assertEquals(!vibrate, o.getNoticedByVibrate());
+	}
+
+	/** My info screen, opened with my profile, shows my id; a cancelled camera crops nothing. */
+	@Test
+	public void myInfoScreen() {
+		AppActivity a = logIn(ME);
+		Intent intent = new Intent(a, UserInfoActivity.class).putExtra("user", DatabaseUtils.readUserInfoFromDB(a, 1001));
+		UserInfoActivity u = Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
+		assertEquals("1001", text(u, R.id.aui_text_id));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(u, R.id.aui_view_head);
+		shadowOf(u).receiveResult(sheet("拍照"), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 	}
 
 	/** A member without avatar and nickname is held in settings until both are saved; avatar from the album. */

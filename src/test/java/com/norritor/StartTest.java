@@ -40,6 +40,18 @@ public class StartTest extends AppTest {
 		next(AppActivity.class);
 	}
 
+	/** A link's imageid opens that photo on the main screen; a photo the server refuses opens nothing. */
+	@Test
+	public void linkOpensPhoto() {
+		AppActivity app = logIn("13800000002");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		app.onNewIntent(new Intent().putExtra("imageid", "999999"));
+		toast("照片不存在");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		app.onNewIntent(new Intent().putExtra("imageid", "" + ApiServer.member("13800000001").firstImage));
+		next(ScoreActivity.class);
+	}
+
 	@Test
 	public void newerVersionPromptsForUpdate() {
 		ApiServer.settings().getAsJsonObject("appVersion").addProperty("versionSn", "1.0.10");
