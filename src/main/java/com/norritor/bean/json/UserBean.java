@@ -53,4 +53,10 @@ public class UserBean implements Serializable{
 		
 		return result;
 	}
+
+	// equal users (same memberId) hash alike
+	@Override
+	public int hashCode() {
+		return memberId;
+	}
 }
