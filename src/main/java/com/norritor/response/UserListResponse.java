@@ -30,6 +30,7 @@ public class UserListResponse extends BaseResponse {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			beans = null; // a malformed list is a failure, not an empty one
 		}
 		return beans;
 	}
