@@ -46,15 +46,17 @@ public class MediaPlayUtils implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     public void play() {
+        // while playing, start again from the beginning (reset would drop the data source)
         if(mediaPlayer.isPlaying()){
-            mediaPlayer.reset();
+            mediaPlayer.seekTo(0);
         }
         mediaPlayer.start();
     }
 
     /**
      * Works as a toggle. While playing, this stops playback and ignores the new URL. Otherwise it
-     * resets and prepares asynchronously, and onPrepared starts playback.
+     * resets and prepares asynchronously, and onPrepared starts playback. A source that cannot be
+     * set reports TYPE_ERROR.
      */
     public void playUrl(String videoUrl){
         if(isRunning&&mediaPlayer.isPlaying()){
@@ -66,10 +68,12 @@ public class MediaPlayUtils implements MediaPlayer.OnBufferingUpdateListener,
                 mediaPlayer.prepareAsync();//prepare之后自动播放
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
     }
@@ -87,10 +91,12 @@ public class MediaPlayUtils implements MediaPlayer.OnBufferingUpdateListener,
                 mediaPlayer.prepareAsync();//prepare之后自动播放
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
     }
