@@ -1,6 +1,7 @@
 package com.norritor.utils;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.norritor.response.AddFeelResponse;
 import com.norritor.response.AddScoreResponse;
@@ -78,7 +79,7 @@ public class HttpUtils {
     private static List<String> dowloadTask;
     /**
      * The one network notice dialog shared by all requests. It is replaced by initDialog and
-     * cleared on success.
+     * cleared on success or by cancelAll from its context.
      */
     private static NetNoticeDialog mDialog;
     /**
@@ -124,14 +125,14 @@ public class HttpUtils {
     }
 
     /**
-     * Names and values are appended to the URL exactly as given.
+     * Names are appended to the URL as given, values percent-encoded (UTF-8).
      */
     public static void get(Context context, int reqType,
             List<NameValuePair> pairs, ResponseListener listener) {
         getClientInstance();
         StringBuilder builder = new StringBuilder("?");
         for (NameValuePair pair : pairs) {
-            builder.append(pair.getName() + "=" + pair.getValue() + "&");
+            builder.append(pair.getName() + "=" + Uri.encode(pair.getValue()) + "&");
         }
         // Drops the trailing '&'. With an empty list it drops the lone '?'. Example: [a=1, b=2]
         // gives "?a=1&b=2".
@@ -227,11 +228,16 @@ public class HttpUtils {
 
     /**
      * Cancels requests tied to this context and forgets every in-flight POST type, so each type
-     * can be posted again. Downloads stay listed.
+     * can be posted again. Downloads stay listed. Cancelled requests get no callback, so the
+     * dialog of this context is dismissed here.
      */
     public static void cancelAll(Context context) {
         if (CLIENT != null) {
             CLIENT.cancelRequests(context, true);
+        }
+        if (null != mDialog && !mDialog.isDead(context)) {
+            mDialog.dismiss(context);
+            mDialog = null;
         }
         if (loadingTask != null) {
             loadingTask.clear();
