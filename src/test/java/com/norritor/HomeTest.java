@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -187,6 +188,8 @@ public class HomeTest extends AppTest {
 		waitFor(() -> c.getFetchItem().image.feel == 1);
 		assertEquals("10.0", c.getFetchItem().image.averageFeel);
 		assertEquals("0", ((TextView) c.findViewById(R.id.vupd_text_int)).getText());
+		// the score is drawn in the app's own font
+		assertEquals(Typeface.createFromAsset(a.getAssets(), "fonts/ERASMD.ttf"), ((TextView) c.findViewById(R.id.vupd_text_int)).getTypeface());
 		// follow and unfollow
 		c.findViewById(R.id.vupd_btn_follow).performClick();
 		toast("关注成功");

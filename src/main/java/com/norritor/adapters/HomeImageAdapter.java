@@ -64,18 +64,17 @@ public class HomeImageAdapter extends BaseAdapter implements UserPhotoView.OnPho
 		if (convertView == null) {
 			
 			upv = new UserPhotoView(mContext);
-			// The divider is decided only when the view is first built, so a recycled view keeps
-			// whatever it was built with.
-			if (position < mImageList.size() - 1) {
-				upv.addDiving();
-			}
+			// Every view gets the divider; each bind shows it on all rows but the last, so a
+			// recycled view follows its new position.
+			upv.addDiving();
 			
 		} else {
 			
 			upv = (UserPhotoView) convertView;
 		}
-		// Only items that carry image data are bound.
-		if(mImageList.get(position).image.image!=null){
+		upv.getChildAt(upv.getChildCount() - 1).setVisibility(position < mImageList.size() - 1 ? View.VISIBLE : View.GONE);
+		// Every item is bound, one without image data too (it shows no photo), so a row never
+		// keeps the previous item's data and tag.
 			
 			
 			
@@ -88,7 +87,6 @@ public class HomeImageAdapter extends BaseAdapter implements UserPhotoView.OnPho
 		upv.setTag(mImageList.get(position));
 
 		convertView = upv;
-		}
 		
 		return convertView;
 	}

@@ -113,7 +113,8 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         viewShare.setOnClickListener(this);
         viewScore.setOnClickListener(this);
 
-        if (isInEditMode()) {
+        // The layout preview cannot load assets, so the font is set in the running app only.
+        if (!isInEditMode()) {
             Typeface tf = Typeface.createFromAsset(getContext().getAssets(),
                     "fonts/ERASMD.ttf");
             textInt.setTypeface(tf);
@@ -134,6 +135,8 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
     public void setData(FetchListItemBean fetch, UserBean u) {
         this.fetch = fetch;
         mUser = u;
+        // The next voice click builds a task with this item's duration.
+        mVoiceTask = null;
         setDatas();
     }
 
@@ -169,7 +172,8 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         // With no item set, the view keeps whatever it showed before.
         if (fetch != null) {
             int isScore = fetch.image.isScore;// 是否给过分
-            ImageManager.imageLoader.displayImage(fetch.image.image.origin.url,
+            // An item without image data shows the empty-image placeholder.
+            ImageManager.imageLoader.displayImage(fetch.image.image != null ? fetch.image.image.origin.url : null,
                     imgPhoto, ImageManager.options);
             ImageManager.imageLoader.displayImage(fetch.member.avatar,
                     imgHead.getImageView(), ImageManager.options);
@@ -269,7 +273,7 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
     private void onFeelClick(int i) {
         // Stays disabled until a CircleThread built with 0 runs.
         viewScore.setEnabled(false);
-        // Counters rise when the request is sent, not when its reply arrives.
+        // Counters rise when the request is sent; onAddFeelResponse takes them back on a failure.
         if (i == 1)
             fetch.image.totalLike++;
         else
@@ -337,8 +341,7 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         // Parses the duration as a float and truncates it, so "3.7" gives 3. A null or non-numeric
         // voiceTime throws here.
         int vTime = (int) Float.parseFloat(fetch.image.voiceTime);
-        // Created once per view, so later clicks reuse the first TextView and duration even after
-        // setData loads another item.
+        // Created once per item: setData drops the task of the item shown before.
         if (mVoiceTask == null)
             mVoiceTask = new VoiceTask((TextView) v, viewVCircle, vTime,
                     mediaPlayUtils);
@@ -420,6 +423,13 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
                 fetch.image.averageFeel = ((ImageItemBean) responseObj).averageFeel;
             }
             // Redraws from fetch, so the stored feel of 1 or 2 now shows as the full ring.
+            setDatas();
+        } else {
+            // The rating was not taken: the counter goes back and the redraw shows the buttons again.
+            if (feel == 1)
+                fetch.image.totalLike--;
+            else
+                fetch.image.totalDislike--;
             setDatas();
         }
     }
