@@ -176,6 +176,12 @@ public class SocialTest extends AppTest {
 		((ViewGroup) like.findViewById(R.id.photo_image)).getChildAt(0).performClick();
 		ScoreActivity score = next(ScoreActivity.class);
 		assertEquals("" + photo, ((FetchListItemBean) score.getIntent().getSerializableExtra("image_item")).image.id);
+		// once the photo is deleted, the thumbnail shows the server's refusal and opens nothing
+		waitFor(() -> loading().isEmpty());
+		post(token("13800000001"), "/app.php/api/image/deleteImage", "imageId", "" + photo);
+		((ViewGroup) like.findViewById(R.id.photo_image)).getChildAt(0).performClick();
+		toast("照片不存在");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -105,11 +105,9 @@ public class NoticeListAdapter extends BaseAdapter
 		ImageManager.imageLoader.displayImage(msg.member.avatar, headerView.getImageView(), ImageManager.options);
 		
 		TextView nickname_text = ((TextView) convertView.findViewById(R.id.nickname_text));
-		// The trimmed name is written back into the bean, so later binds see it. For example,
-		// "abcdefghij" becomes "abcdefg...", and binding that again gives the same text.
-		if( msg.member.nickname.length() > 6 )
-			msg.member.nickname = msg.member.nickname.substring(0, 7) + "...";
-		nickname_text.setText(msg.member.nickname);
+		// Names longer than seven characters are shown cut to seven plus "...", e.g. "abcdefghij"
+		// as "abcdefg..."; the bean keeps the whole name for the profile the avatar opens.
+		nickname_text.setText(msg.member.nickname.length() > 7 ? msg.member.nickname.substring(0, 7) + "..." : msg.member.nickname);
 		
 		TextView notice_text = ((TextView) convertView.findViewById(R.id.notice_text));
 		notice_text.setText(msg.message);

@@ -54,9 +54,9 @@ public class SmallImageView extends RelativeLayout implements View.OnClickListen
 	
 	@Override
 	public void onReponse(boolean isSuccess, int resCode, int requestType, String body, Object responseBean) {
-		// Routed only by request type. responseBean is cast to FetchListItemBean and passed under
-		// the key image_item.
-		if (requestType == 2) {
+		// Only a detail the server gave opens the screen; a refusal has shown its message.
+		// responseBean is cast to FetchListItemBean and passed under the key image_item.
+		if (requestType == 2 && isSuccess && resCode == 0) {
 			Intent intent = new Intent(getContext(), ScoreActivity.class);
 			intent.putExtra("image_item", (FetchListItemBean)responseBean);
 			getContext().startActivity(intent);
