@@ -103,6 +103,9 @@ public class DetailTest extends AppTest {
 	@Test
 	public void reportThePhotoAndShowItBig() throws Exception {
 		ScoreActivity s = openDetail();
+		// no comments yet: the list shows its prompt row
+		ListView list = s.findViewById(R.id.fscore_list);
+		assertEquals("喜欢就大声说出来", ((TextView) row(list, 1).findViewById(R.id.vsc_text_content)).getText().toString());
 		click(s, R.id.ascore_btn_report);
 		sheet("垃圾广告");
 		toast("举报成功！");

@@ -33,7 +33,14 @@ public class ScoreCommentAdapter extends MyBaseAdapter<CommentItemBean> {
 
 	@Override
 	public int getCount() {
-		return mList.size();
+		// An empty list still has one row, the placeholder getView builds.
+		return mList.isEmpty() ? 1 : mList.size();
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		// The placeholder takes no taps or long presses: the list's handlers read a comment per row.
+		return !mList.isEmpty();
 	}
 
 	@Override
