@@ -26,10 +26,10 @@ public class HeadUploadView extends LinearLayout implements
 	private TextView textView;
 	private View viewIcon;
 	/**
-	 * Shared by all instances. Each speedUp during an upload divides it by 4 with integer
-	 * division, 100 to 25 to 6 to 1 to 0 ms, and nothing here sets it back.
+	 * This view's step time. speedUp during an upload divides it by 4 with integer division, 100
+	 * to 25 ms; startUpload sets it back.
 	 */
-	private static int INTERVEL = 100;
+	private int INTERVEL = 100;
 	private static int STEP = MAX / 100;
 	private UploadFinishListener uploadListener;
 	private ImageView img;
@@ -42,7 +42,7 @@ public class HeadUploadView extends LinearLayout implements
 
 	private STATE state;
 	private UpdateTimeTask task;
-	private boolean isSpeedUp;
+	private volatile boolean isSpeedUp;
 
 	public HeadUploadView(Context context) {
 		super(context);
@@ -85,6 +85,7 @@ public class HeadUploadView extends LinearLayout implements
 		// Ignored while an upload runs. Any older task is cancelled before a new one starts.
 		if (state != STATE.DOING) {
 			isSpeedUp = false;
+			INTERVEL = 100;
 			state = STATE.DOING;
 			show();
 			if (task != null) {
@@ -176,16 +177,16 @@ public class HeadUploadView extends LinearLayout implements
 		protected Void doInBackground(String... params) {
 			int time = 0;
 			progress.setMax(MAX);
-			// 99 steps of STEP move the bar from 0 to 9900 of 10000. At 100 ms each, that is about
-			// 9.9 s before success is set.
-			while (time < MAX - STEP) {
+			// 99 steps of STEP move the bar from 0 to 9900 of 10000, 100 ms each. The bar holds at
+			// 9800 until speedUp reports the upload done; a cancelled task ends its loop.
+			while (time < MAX - STEP && !isCancelled()) {
 				try {
 					Thread.sleep(INTERVEL);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 
-				if (!(time > MAX - STEP * 2 && !isSpeedUp)) {
+				if (!(time >= MAX - STEP * 2 && !isSpeedUp)) {
 					time = time + STEP;
 				}
 				publishProgress(time);
@@ -202,7 +203,7 @@ public class HeadUploadView extends LinearLayout implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Success comes from the timer finishing, not from any upload result.
+			// The timer finishes only after speedUp, that is after the upload succeeded.
 			setState(STATE.SUCCESS);
 			super.onPostExecute(result);
 		}
