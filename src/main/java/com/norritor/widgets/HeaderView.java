@@ -95,6 +95,10 @@ public class HeaderView extends RelativeLayout implements View.OnClickListener {
 		}
 
 		textSize = array.getDimensionPixelSize(2, DEFAULT_TEXTSIZE);
+		// The badge was built with the default size before the attributes were read.
+		if (array.hasValue(2)) {
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		}
 
 		Drawable heading = array.getDrawable(1);
 		if(heading != null){
@@ -176,7 +180,11 @@ public class HeaderView extends RelativeLayout implements View.OnClickListener {
 	 * @param height
 	 */
 	public void setSize(int width, int height) {
-		setLayoutParams(new ViewGroup.LayoutParams(width, height));
+		// A view already placed keeps its parent's own params type, which the parent casts to.
+		ViewGroup.LayoutParams lp = getLayoutParams() != null ? getLayoutParams() : new ViewGroup.LayoutParams(width, height);
+		lp.width = width;
+		lp.height = height;
+		setLayoutParams(lp);
 	}
 
 	/** 返回图片控件 */
