@@ -125,8 +125,8 @@ public class MessageListAdapter extends BaseAdapter {
 				holder.usernameTextView.setText("群聊");
 			else if (username.equals("item_new_friends"))
 				holder.usernameTextView.setText("申请与通知");
-
-			holder.usernameTextView.setText(item.getUser().nickname);
+			else
+				holder.usernameTextView.setText(item.getUser().nickname);
 		}
 
 		// INVISIBLE rather than GONE keeps the badge's space, so the row layout does not shift
@@ -147,6 +147,11 @@ public class MessageListAdapter extends BaseAdapter {
 			holder.messagetimeTextView.setText(DateUtils.getTimestampString(new Date(lastMessage.getMsgTime())));
 			
 			getMessageStatus(holder.messagestatusTextView, lastMessage);
+		} else {
+			// A recycled row shows nothing of the conversation it showed before.
+			holder.messageTextView.setText("");
+			holder.messagetimeTextView.setText("");
+			holder.messagestatusTextView.setVisibility(View.INVISIBLE);
 		}
 		
 		// The listener is replaced on every bind because rows are recycled. It must capture this

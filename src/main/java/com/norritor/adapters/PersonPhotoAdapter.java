@@ -110,11 +110,9 @@ public class PersonPhotoAdapter extends MyBaseAdapter<ImageItemBean> implements 
 		else if (v.getId() == R.id.i_pp_text_voice) {
 			// voiceTime is a decimal string truncated toward zero, for example "12.7" gives 12.
 			int vTime = (int) Float.parseFloat(imageItemBean.voiceTime);
-			// One VoiceTask is made on the first voice tap, bound to that tap's TextView and
-			// duration. Later taps reuse it.
-			if (voiceTask == null) {
-				voiceTask = new VoiceTask((TextView) v, null, vTime, mediaPlayUtils);
-			}
+			// Each tap makes a VoiceTask bound to this tap's TextView and duration; it stops the
+			// countdown of the one before.
+			voiceTask = new VoiceTask((TextView) v, null, vTime, mediaPlayUtils);
 			voiceTask.playVoice(imageItemBean);
 		}
 	}

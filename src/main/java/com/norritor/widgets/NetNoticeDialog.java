@@ -78,6 +78,7 @@ public class NetNoticeDialog extends Dialog{
 		}
 		// The text animation is rebuilt on every show in progress mode and covers the whole text.
 		if (mType == TYPE_PROGRESS) {
+			stopJumpping();
 			jumpingBeans = new JumpingBeans.Builder().makeTextJump(
 					textContent, 0, textContent.getText().length()).build();
 		}

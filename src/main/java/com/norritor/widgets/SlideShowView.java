@@ -175,6 +175,15 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
 		super.onDetachedFromWindow();
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Detaching shut the timer down; attached again, the pages play again.
+		if (scheduledExecutorService.isShutdown()) {
+			startPlay();
+		}
+	}
+
 	private void destoryBitmaps() {
 
         for (int i = 0; i < imagesResIds.length; i++) {
@@ -267,8 +276,11 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
 
 		@Override
 		public void onPageSelected(int pos) {
-			// The timer then continues from the page the user moved to.
-			currentItem = pos; 
+			// The timer then continues from the page the user moved to; the lock keeps its step
+			// from overwriting this.
+			synchronized (viewPager) {
+				currentItem = pos;
+			}
  			for(int i=0;i < dotViewsList.size();i++){
 				if(i == pos){  
 					((View)dotViewsList.get(pos)).setBackgroundResource(R.drawable.dot_selected);   
