@@ -147,6 +147,8 @@ public class HomeTest extends AppTest {
 		click(a, R.id.fhome_text_hot);
 		waitFor(() -> cards(a) == 10 && !ptr(a).isRefreshing());
 		assertEquals(1102, card(a, 0).getFetchItem().member.memberId);
+		scrollTo(a, 9);
+		// the newest tab is chosen while the hot list's page 2 is on its way: its page 1 is shown
 		click(a, R.id.fhome_text_new);
 		waitFor(() -> cards(a) == 10 && !ptr(a).isRefreshing());
 		assertEquals(1001, card(a, 0).getFetchItem().member.memberId);

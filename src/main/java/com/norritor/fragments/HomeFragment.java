@@ -45,6 +45,7 @@ public class HomeFragment extends BaseFragment implements HttpUtils.ResponseList
 	private boolean isLoad;
 	private boolean isClean;
 	private boolean isEnd;
+	private boolean isReload;
 	
 	// 0 = newest, 1 = hot
 	private int paramType=0;
@@ -234,10 +235,12 @@ public class HomeFragment extends BaseFragment implements HttpUtils.ResponseList
 	}
 	
 	public synchronized void  queryMediaImages(){
-		// Only one request is in flight at a time; calls made while loading are dropped, not
-		// queued.
-		if(isLoad)
+		// Only one request is in flight at a time; a clean load asked for meanwhile goes out once
+		// the reply in flight is in, other calls made while loading are dropped.
+		if(isLoad){
+			isReload=isClean;
 			return;
+		}
 		isLoad=true;
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		// The server's type is one-based: newest (0) is sent as 1 and hot (1) as 2.
@@ -249,8 +252,15 @@ public class HomeFragment extends BaseFragment implements HttpUtils.ResponseList
 	
 	@Override
 	public void onReponse(boolean isSuccess , int resCode, int requestType,String body,Object obj) {
-		// Runs first on every outcome, so the loading guard and the pull indicator are always
-		// released.
+		// The reply to a load that a clean load has overtaken is dropped, and the clean load goes
+		// out now.
+		if(isReload){
+			isReload=false;
+			isLoad=false;
+			queryMediaImages();
+			return;
+		}
+		// On every other outcome the loading guard and the pull indicator are released first.
 		finishNet();
 		// Capture and reset the clean flag before parsing, so a clean-up request only clears the
 		// old list once new items actually arrive; a failed refresh keeps what is shown.
