@@ -152,6 +152,9 @@ public class HomeFragment extends BaseFragment implements HttpUtils.ResponseList
 		case R.id.fhome_btn_filter:
 			onFilterClick();
 			break;
+		case R.id.fhome_up:
+			mListView.getRefreshableView().setSelection(0);
+			break;
 		default:
 			break;
 		}
