@@ -265,6 +265,14 @@ public class ProfileTest extends AppTest {
 		click(a, R.id.btn_person);
 		int id = R.id.person_lisview;
 		waitFor(() -> rows(a, id) == 10);
+		// a pull while page 2 is on its way (the server answers once the test lets go of it): page 1
+		// afresh, and paging goes on from there
+		synchronized (ApiServer.class) {
+			scrollToEnd(a, id);
+			drag(ptr(a, id), 50, 5, 0, 600);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		waitFor(() -> loading().isEmpty());
 		scrollToEnd(a, id);
 		scrollToEnd(a, id); // again while page 2 is on its way: no page is skipped
 		waitFor(() -> rows(a, id) == 20);

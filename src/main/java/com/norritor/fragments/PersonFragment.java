@@ -68,6 +68,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 	private boolean isLoading;
 	private boolean isClean;
 	private boolean isEnd;
+	private boolean isReload;
 	private AnimateDismissAdapter animateDismissAdapter;
 	private int memberID;
 
@@ -237,6 +238,10 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void getImageList() {
+		// HttpUtils drops a clean load asked for while a page is on its way; it is sent again once
+		// that reply is in.
+		if (isLoading && isClean)
+			isReload = true;
 		isLoading = true;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("memberId", memberID + ""));
@@ -275,6 +280,14 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 	private void onImageListResponse(boolean isSuccess, int resCode,
 			Object responseBean) {
 		boolean isAdd = false;
+		// The reply to a load that a clean load has overtaken is dropped, and the clean load goes
+		// out now.
+		if (isReload) {
+			isReload = false;
+			isLoading = false;
+			getImageList();
+			return;
+		}
 		// Ends the pull-to-refresh spinner whether or not the request succeeded.
 		if (mListView.isRefreshing()) {
 			mListView.onRefreshComplete();
