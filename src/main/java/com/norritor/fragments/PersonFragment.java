@@ -97,7 +97,6 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 		animateDismissAdapter = new AnimateDismissAdapter(adapter, this);
 		animateDismissAdapter.setAbsListView(mListView.getRefreshableView());
 		mListView.setAdapter(animateDismissAdapter);
-		mListView.setAdapter(adapter);
 		mListView.setEmptyView(viewEmpty);
 	}
 
