@@ -272,6 +272,12 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 	private void onImageDelete(boolean isSuccess, int resCode, Object responseBean) {
 		if (isSuccess) {
 			ToastUtil.showToast(getActivity(), "图片删除成功！");
+		} else {
+			// The row went at the tap; the failure has been shown, and page 1 again brings the
+			// photo back.
+			isClean = true;
+			page = 1;
+			getImageList();
 		}
 	}
 
