@@ -181,7 +181,7 @@ public class SocialTest extends AppTest {
 	@Test
 	public void noticesPageToTheEnd() {
 		String token = token("13800000003"), photo = "" + ApiServer.member("13800000001").firstImage;
-		for (int i = 1; i <= 25; i++)
+		for (int i = 1; i <= 41; i++)
 			post(token, "/app.php/api/comment/addComment", "toId", photo, "comment", "评论" + i);
 		AppActivity a = logIn("13800000001");
 		click(a, R.id.btn_info);
@@ -190,10 +190,19 @@ public class SocialTest extends AppTest {
 		int n = list.getHeaderViewsCount();
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n + 20 + list.getFooterViewsCount());
 		scrollToEnd(a, R.id.notice_list);
-		// page 2 goes below page 1
-		waitFor(() -> list.getAdapter().getCount() == n + 25 + list.getFooterViewsCount());
-		assertEquals("评论25", text(list.getAdapter().getView(n, null, list), R.id.notice_text));
-		assertEquals("评论1", text(list.getAdapter().getView(n + 24, null, list), R.id.notice_text));
+		// the notice tab again while page 2 is on its way: page 1 afresh
+		click(a, R.id.notice_btn);
+		waitFor(() -> loading().isEmpty());
+		assertEquals(n + 20 + list.getFooterViewsCount(), list.getAdapter().getCount());
+		assertEquals("评论41", text(list.getAdapter().getView(n, null, list), R.id.notice_text));
+		scrollToEnd(a, R.id.notice_list);
+		scrollToEnd(a, R.id.notice_list); // again while page 2 is on its way: no page is skipped
+		waitFor(() -> list.getAdapter().getCount() == n + 40 + list.getFooterViewsCount());
+		scrollToEnd(a, R.id.notice_list);
+		// later pages go below page 1
+		waitFor(() -> list.getAdapter().getCount() == n + 41 + list.getFooterViewsCount());
+		assertEquals("评论41", text(list.getAdapter().getView(n, null, list), R.id.notice_text));
+		assertEquals("评论1", text(list.getAdapter().getView(n + 40, null, list), R.id.notice_text));
 		scrollToEnd(a, R.id.notice_list); // an empty page: the end
 		waitFor(() -> loading().isEmpty());
 		scrollToEnd(a, R.id.notice_list);

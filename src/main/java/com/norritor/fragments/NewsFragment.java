@@ -70,6 +70,8 @@ public class NewsFragment extends BaseFragment implements HttpUtils.ResponseList
 	private int mPage = 1;
 	private long maxTime;
 	private boolean isEnd;
+	private boolean isLoading;
+	private boolean isReload;
 	private NoticeListAdapter noticeAdapter;
 	private ArrayList<SystemMsgItemBean> notices;
 	private View xiaomishu_btn;
@@ -137,8 +139,9 @@ public class NewsFragment extends BaseFragment implements HttpUtils.ResponseList
 
 			@Override
 			public void onLastItemVisible() {
-				// the next page, unless the last one came back empty
-				if (!isEnd)
+				// the next page, once page 1 is in, unless the last one came back empty or a page is
+				// on its way
+				if (!isEnd && !isLoading && notices != null)
 					getMoreSysMsgList();
 			}
 		});
@@ -429,6 +432,7 @@ public class NewsFragment extends BaseFragment implements HttpUtils.ResponseList
 	}
 	
 	public void getMoreSysMsgList(){
+		isLoading = true;
 		mPage++;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("page", String.valueOf(mPage)));
@@ -439,6 +443,10 @@ public class NewsFragment extends BaseFragment implements HttpUtils.ResponseList
 	}
 	
 	public void getSysMsgList(){
+		// HttpUtils drops page 1 asked for while a page is on its way; it is sent again once that
+		// reply is in.
+		isReload = isLoading;
+		isLoading = true;
 		mPage = 1;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("page", String.valueOf(mPage)));
@@ -457,6 +465,12 @@ public class NewsFragment extends BaseFragment implements HttpUtils.ResponseList
 		}
 	}
 	private void onSysMsgListResponse(boolean isSuccess, int resCode, Object responseBean){
+		isLoading = false;
+		// The reply to a page that page 1 has overtaken is dropped, and page 1 goes out now.
+		if (isReload) {
+			getSysMsgList();
+			return;
+		}
 		if(isSuccess && resCode == 0){
 			SystemMsgListBean msgListBean = (SystemMsgListBean) responseBean;
 			isEnd = msgListBean.list == null || msgListBean.list.isEmpty();
