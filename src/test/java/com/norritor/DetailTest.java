@@ -13,6 +13,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -117,12 +119,17 @@ public class DetailTest extends AppTest {
 		String qing = token(QING);
 		for (int i = 1; i <= 21; i++)
 			comment(qing, 1, "c" + i);
-		ScoreActivity s = openDetail();
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // the member's finger scrolls the list
+		ScoreActivity s = openDetail(R.id.vupd_view_comment);
 		ListView list = s.findViewById(R.id.fscore_list);
 		waitFor(() -> texts(list).size() == 10);
-		// scrolls until page 2 is in, and no further (page 3 would follow)
+		frame();
+		// scrolls until page 2 is in, and no further (page 3 would follow); the comment button's
+		// jump to the comments is for page 1 only
 		waitFor(() -> texts(list).size() > 10 || !scrollToEnd(list));
 		assertEquals(20, texts(list).size());
+		frame();
+		assertTrue(list.getFirstVisiblePosition() > 1);
 		send(s, "mine", 21);
 		// to the end: page 1 replaces the list, then 2 and 3; an empty page removes the footer
 		waitFor(() -> scrollToEnd(list) && list.getFooterViewsCount() == 0);
@@ -180,9 +187,14 @@ public class DetailTest extends AppTest {
 
 	/** 大海 logs in and taps 小红's photo on the home feed. */
 	private ScoreActivity openDetail() {
+		return openDetail(R.id.vupd_img_photo);
+	}
+
+	/** 大海 logs in and taps that view of 小红's card on the home feed. */
+	private ScoreActivity openDetail(int view) {
 		app = logIn(ME);
 		waitFor(() -> card(feed()) != null);
-		card(feed()).findViewById(R.id.vupd_img_photo).performClick();
+		card(feed()).findViewById(view).performClick();
 		return next(ScoreActivity.class);
 	}
 

@@ -555,8 +555,8 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 				adapter.notifyDataSetChanged();
 
 				// Position 0 is the header, so 1 is the first comment. It is placed dip10 * 20
-				// pixels, i.e. 200dp, below the top.
-				if (isCommTarget) {
+				// pixels, i.e. 200dp, below the top, when page 1 comes; later pages keep the scroll.
+				if (isCommTarget && page == 1) {
 					listView.setSelected(true);
 					listView.setSelectionFromTop(1, dip10 * 20);
 				}
