@@ -476,7 +476,7 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 
 	/**
 	 * deleteList is a queue filled in request order. Each successful delete removes its oldest
-	 * entry from comments, matched by object identity.
+	 * entry from comments, matched by object identity; a failed one only drops that entry.
 	 */
 	private void onDelCommResponse(boolean isSuccess, int resCode) {
 		if (isSuccess && resCode == 0) {
@@ -485,6 +485,8 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 				deleteList.remove(0);
 				adapter.notifyDataSetChanged();
 			}
+		} else if (!deleteList.isEmpty()) {
+			deleteList.remove(0);
 		}
 
 	}
