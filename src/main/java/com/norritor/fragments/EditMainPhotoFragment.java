@@ -304,14 +304,15 @@ public class EditMainPhotoFragment extends BaseFragment implements
 			// With no recorder this returns 0, so a repeated stop has no effect.
 			return 0;
 		} else {
-			// isRecord is set even if stopRecording throws. It makes the upload include the voice
-			// file.
+			// isRecord makes the upload include the voice file; a stop that fails leaves no voice
+			// file to send.
 			isRecord = true;
 			endTime = System.currentTimeMillis();
 			try {
 				mRecorder.stopRecording();
 			} catch (IOException e) {
 				e.printStackTrace();
+				isRecord = false;
 			}
 			mRecorder = null;
 
