@@ -275,6 +275,9 @@ public class EditMainPhotoFragment extends BaseFragment implements
 			ToastUtil.showToast(getActivity(), "录音出错了咯");
 			// 停止录制
 			stopRecord();
+			// Nothing was recorded (startTime is not this press's): no voice note goes with the photo.
+			isRecord = false;
+			mVoiceTime = 0;
 			// 关闭要处理的UI
 			animationDrawable.stop();
 			animationDrawable.selectDrawable(0);
