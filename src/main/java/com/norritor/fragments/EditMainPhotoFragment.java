@@ -448,6 +448,8 @@ public class EditMainPhotoFragment extends BaseFragment implements
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// cancelled: the countdown ends here
+					return null;
 				}
 			}
 			return null;
