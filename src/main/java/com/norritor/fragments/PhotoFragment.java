@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnticipateOvershootInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
@@ -61,8 +62,11 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 		}
 		mView = createView(inflater);
 		setListener();
-		mBg.startAnimation(createAlphaInAnimation());
-		mBg.startAnimation(createTranslationInAnimation());
+		// One set, as a second startAnimation on the view would replace the first.
+		AnimationSet in = new AnimationSet(false);
+		in.addAnimation(createAlphaInAnimation());
+		in.addAnimation(createTranslationInAnimation());
+		mBg.startAnimation(in);
 		btnImage.startAnimation(createBtnInAnimation());
 		// Starts the photo button 200 ms after the album button, which staggers their entry.
 		btnPhoto.postDelayed(new Runnable() {
