@@ -180,8 +180,10 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	private void onOut(){
-		mBg.startAnimation(createTranslationOutAnimation());
-		mBg.startAnimation(createAlphaOutAnimation());
+		AnimationSet out = new AnimationSet(false);
+		out.addAnimation(createTranslationOutAnimation());
+		out.addAnimation(createAlphaOutAnimation());
+		mBg.startAnimation(out);
 	}
 	
 	private Animation createBtnInAnimation() {
