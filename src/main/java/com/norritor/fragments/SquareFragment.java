@@ -40,7 +40,8 @@ public class SquareFragment extends BaseFragment implements HttpUtils.ResponseLi
 	private SlideShowView slideView;
 	private View headICon;
 	private TextView textHeadTime;
-	private int currentPosition;
+	// the row whose chat waits for the follow check (a refresh may replace mList meanwhile)
+	private FetchListItemBean currentItem;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,8 +97,8 @@ public class SquareFragment extends BaseFragment implements HttpUtils.ResponseLi
 
 	@Override
 	public void onMessageClick(int position) {
-		currentPosition = position;
-		checkFollow(mList.get(position));
+		currentItem = mList.get(position);
+		checkFollow(currentItem);
 	}
 
 	// request type 42: current activities
@@ -142,7 +143,7 @@ public class SquareFragment extends BaseFragment implements HttpUtils.ResponseLi
 				return;
 			} else {
 				Intent intent = new Intent(getActivity(), ChatActivity.class);
-				intent.putExtra("user", mList.get(currentPosition).member);
+				intent.putExtra("user", currentItem.member);
 				getActivity().startActivity(intent);
 			}
 		}
