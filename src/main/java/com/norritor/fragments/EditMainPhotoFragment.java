@@ -38,7 +38,6 @@ import com.umeng.socialize.facebook.controller.utils.ToastUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -275,6 +274,9 @@ public class EditMainPhotoFragment extends BaseFragment implements
 			ToastUtil.showToast(getActivity(), "录音出错了咯");
 			// 停止录制
 			stopRecord();
+			// Nothing was recorded (startTime is not this press's): no voice note goes with the photo.
+			isRecord = false;
+			mVoiceTime = 0;
 			// 关闭要处理的UI
 			animationDrawable.stop();
 			animationDrawable.selectDrawable(0);
@@ -304,14 +306,15 @@ public class EditMainPhotoFragment extends BaseFragment implements
 			// With no recorder this returns 0, so a repeated stop has no effect.
 			return 0;
 		} else {
-			// isRecord is set even if stopRecording throws. It makes the upload include the voice
-			// file.
+			// isRecord makes the upload include the voice file; a stop that fails leaves no voice
+			// file to send.
 			isRecord = true;
 			endTime = System.currentTimeMillis();
 			try {
 				mRecorder.stopRecording();
 			} catch (IOException e) {
 				e.printStackTrace();
+				isRecord = false;
 			}
 			mRecorder = null;
 
@@ -418,8 +421,9 @@ public class EditMainPhotoFragment extends BaseFragment implements
 			photo.imgPath = url;
 			FileInputStream fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis); // 把流转化为Bitmap图片
+			fis.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -444,6 +448,8 @@ public class EditMainPhotoFragment extends BaseFragment implements
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// cancelled: the countdown ends here
+					return null;
 				}
 			}
 			return null;

@@ -68,6 +68,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 	private boolean isLoading;
 	private boolean isClean;
 	private boolean isEnd;
+	private boolean isReload;
 	private AnimateDismissAdapter animateDismissAdapter;
 	private int memberID;
 
@@ -96,7 +97,6 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 		animateDismissAdapter = new AnimateDismissAdapter(adapter, this);
 		animateDismissAdapter.setAbsListView(mListView.getRefreshableView());
 		mListView.setAdapter(animateDismissAdapter);
-		mListView.setAdapter(adapter);
 		mListView.setEmptyView(viewEmpty);
 	}
 
@@ -237,6 +237,10 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void getImageList() {
+		// HttpUtils drops a clean load asked for while a page is on its way; it is sent again once
+		// that reply is in.
+		if (isLoading && isClean)
+			isReload = true;
 		isLoading = true;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("memberId", memberID + ""));
@@ -268,6 +272,12 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 	private void onImageDelete(boolean isSuccess, int resCode, Object responseBean) {
 		if (isSuccess) {
 			ToastUtil.showToast(getActivity(), "图片删除成功！");
+		} else {
+			// The row went at the tap; the failure has been shown, and page 1 again brings the
+			// photo back.
+			isClean = true;
+			page = 1;
+			getImageList();
 		}
 	}
 
@@ -275,6 +285,14 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 	private void onImageListResponse(boolean isSuccess, int resCode,
 			Object responseBean) {
 		boolean isAdd = false;
+		// The reply to a load that a clean load has overtaken is dropped, and the clean load goes
+		// out now.
+		if (isReload) {
+			isReload = false;
+			isLoading = false;
+			getImageList();
+			return;
+		}
 		// Ends the pull-to-refresh spinner whether or not the request succeeded.
 		if (mListView.isRefreshing()) {
 			mListView.onRefreshComplete();

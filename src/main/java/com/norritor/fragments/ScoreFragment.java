@@ -476,7 +476,7 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 
 	/**
 	 * deleteList is a queue filled in request order. Each successful delete removes its oldest
-	 * entry from comments, matched by object identity.
+	 * entry from comments, matched by object identity; a failed one only drops that entry.
 	 */
 	private void onDelCommResponse(boolean isSuccess, int resCode) {
 		if (isSuccess && resCode == 0) {
@@ -485,6 +485,8 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 				deleteList.remove(0);
 				adapter.notifyDataSetChanged();
 			}
+		} else if (!deleteList.isEmpty()) {
+			deleteList.remove(0);
 		}
 
 	}
@@ -555,8 +557,8 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 				adapter.notifyDataSetChanged();
 
 				// Position 0 is the header, so 1 is the first comment. It is placed dip10 * 20
-				// pixels, i.e. 200dp, below the top.
-				if (isCommTarget) {
+				// pixels, i.e. 200dp, below the top, when page 1 comes; later pages keep the scroll.
+				if (isCommTarget && page == 1) {
 					listView.setSelected(true);
 					listView.setSelectionFromTop(1, dip10 * 20);
 				}
