@@ -1,7 +1,6 @@
 package com.norritor;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -211,19 +210,11 @@ public class RegistActivity3 extends BaseFragmentActivity implements
 
 		if (requestCode == PHOTO_REQUEST_GALLERY) {
 			if (data != null) {
-				Uri picked = data.getData();
-				String[] proj = { MediaStore.Images.Media.DATA };
-				Cursor actualimagecursor = managedQuery(picked, proj, null, null,
-						null);
 				// A photo the provider gives no file path for leaves the avatar as it was
-				int actual_image_column_index = actualimagecursor == null ? -1 : actualimagecursor
-						.getColumnIndex(MediaStore.Images.Media.DATA);
-				if (actual_image_column_index < 0 || !actualimagecursor.moveToFirst()
-						|| actualimagecursor.isNull(actual_image_column_index)) {
+				String img_path = PhoneUtils.getPathFromUri(data.getData(), this);
+				if (img_path == null) {
 					return;
 				}
-				String img_path = actualimagecursor
-						.getString(actual_image_column_index);
 				int degree = ImageUtils.readPictureDegree(img_path);
 				if (degree != 0) {
 					img_path = ImageUtils.rotateBitmap(img_path);
