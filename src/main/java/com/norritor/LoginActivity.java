@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity implements HttpUtils.ResponseLis
 		setContentView(R.layout.activity_login);
 		ImageView iv = (ImageView) findViewById(R.id.loginimg);
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		String imageUri="drawable://2130837776";
+		String imageUri="drawable://" + R.drawable.login;
 		ImageManager.imageLoader.displayImage(imageUri, iv, options);
 		userid_edittext = (EditText) findViewById(R.id.userid_edittext);
 		password_edittext = (EditText) findViewById(R.id.password_edittext);
