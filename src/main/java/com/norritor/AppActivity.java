@@ -327,14 +327,15 @@ public class AppActivity extends BaseFragmentActivity implements HttpUtils.Respo
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 0 needs no data. All other codes require a non-null data intent: 10 person
-		// photo, 1 picked image then crop, REQUEST_CROP edit, 20 home item update.
-		if (requestCode == 0 && photoFrag != null) {
+		// The camera's REQUEST_PHOTO_CAM needs no data. All other codes require a non-null data
+		// intent: REQUEST_PERSON_PHOTO person photo, REQUEST_PHOTO_GAL picked image then crop,
+		// REQUEST_CROP edit, REQUEST_ITEM_IMAGE home item update.
+		if (requestCode == PhotoFragment.REQUEST_PHOTO_CAM && photoFrag != null) {
 			((PhotoFragment) photoFrag).getPhotoResult();
 		} else if (data != null) {
-			if (requestCode == 10) {
+			if (requestCode == PersonFragment.REQUEST_PERSON_PHOTO) {
 				((PersonFragment) fragments[3]).getPhotoResult(data);
-			} else if (requestCode == 1) {
+			} else if (requestCode == PhotoFragment.REQUEST_PHOTO_GAL) {
 				Photo photo = (Photo) data.getParcelableExtra("image_item");
 				if (photo != null) {
 					// An image with a non-zero stored rotation is rotated first, and imgPath then
@@ -351,7 +352,7 @@ public class AppActivity extends BaseFragmentActivity implements HttpUtils.Respo
 				if (photo != null) {
 					showEditFirstFragment(photo);
 				}
-			} else if (requestCode == 20) {
+			} else if (requestCode == HomeFragment.REQUEST_ITEM_IMAGE) {
 				FetchListItemBean fetchItem = (FetchListItemBean) data.getSerializableExtra("image_item");
 				if (currentTabIndex == 0 && fragments[0] != null) {
 					((HomeFragment) fragments[0]).updateItem(fetchItem);
