@@ -193,13 +193,13 @@ public class CommentActivity extends BaseActivity implements HttpUtils.ResponseL
 				// The badge is built once and reused. removeViews above detaches it, so adding it
 				// again does not fail.
 				if(linFeelCount==null){
-					LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+					LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					linFeelCount = new LinearLayout(this);
 					linFeelCount.setLayoutParams(llp);
 					linFeelCount.setPadding(0, 0, w, 0);
 					linFeelCount.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
 					textFeelCount = new TextView(this);
-					textFeelCount.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+					textFeelCount.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					textFeelCount.setTextColor(getResources().getColor(R.color.textNormal));
 					textFeelCount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 					textFeelCount.setBackgroundResource(R.drawable.round_circle_gray);
