@@ -336,7 +336,7 @@ public class AppActivity extends BaseFragmentActivity implements HttpUtils.Respo
 			if (requestCode == PersonFragment.REQUEST_PERSON_PHOTO) {
 				((PersonFragment) fragments[3]).getPhotoResult(data);
 			} else if (requestCode == PhotoFragment.REQUEST_PHOTO_GAL) {
-				Photo photo = (Photo) data.getParcelableExtra("image_item");
+				Photo photo = data.getParcelableExtra("image_item");
 				if (photo != null) {
 					// An image with a non-zero stored rotation is rotated first, and imgPath then
 					// points to the rotated file.
@@ -348,7 +348,7 @@ public class AppActivity extends BaseFragmentActivity implements HttpUtils.Respo
 					startActivityForResult(intent, REQUEST_CROP);
 				}
 			} else if (requestCode == REQUEST_CROP) {
-				Photo photo = (Photo) data.getParcelableExtra("image_item");
+				Photo photo = data.getParcelableExtra("image_item");
 				if (photo != null) {
 					showEditFirstFragment(photo);
 				}
