@@ -275,7 +275,7 @@ public class CommentActivity extends BaseActivity implements HttpUtils.ResponseL
 			params.add(new BasicNameValuePair("toMemberId", fetch.member.memberId+""));
 			params.add(new BasicNameValuePair("toId", fetch.image.id+""));
 			params.add(new BasicNameValuePair("type", "2"));
-			params.add(new BasicNameValuePair("comment", comment+""));
+			params.add(new BasicNameValuePair("comment", comment));
 			HttpUtils.post(this, 4, params, this);
 		}else{
 			ToastUtil.showToast(this, "不能为空");
