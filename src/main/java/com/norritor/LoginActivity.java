@@ -81,7 +81,7 @@ public class LoginActivity extends BaseActivity implements HttpUtils.ResponseLis
 		login_button1 = (Button) findViewById(R.id.login_button1);
 		login_button1.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				userTel = userid_edittext.getText().toString();
 				pwd = password_edittext.getText().toString();
 				if (userTel.length() == 0 || pwd.length() == 0) {
