@@ -264,17 +264,17 @@ public class AppActivity extends BaseFragmentActivity implements HttpUtils.Respo
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean onKeyDown;
+		boolean handled;
 		// Back key order: the photo overlay gets default handling, then the person fragment may
 		// consume the key, any other tab returns to home, and home asks before leaving.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (photoFrag != null && photoFrag.isAdded()) {
-				onKeyDown = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			} else if (index == 3 && ((PersonFragment) fragments[3]).onBackKey()) {
-				onKeyDown = true;
+				handled = true;
 			} else if (index != 0) {
 				mTabs[0].performClick();
-				onKeyDown = true;
+				handled = true;
 			} else {
 				// 离开逻辑
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -299,12 +299,12 @@ public class AppActivity extends BaseFragmentActivity implements HttpUtils.Respo
 					}
 				});
 				builder.create().show();
-				onKeyDown = true;
+				handled = true;
 			}
 		} else {
-			onKeyDown = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return onKeyDown;
+		return handled;
 	}
 
 	/**

@@ -108,11 +108,11 @@ public class FollowListActivity extends BaseActivity implements HttpUtils.Respon
 			String body, Object responseBean) {
 		mListView.onRefreshComplete();
 		isLoading = false;
-		boolean mIsClean = isClean;
+		boolean wasClean = isClean;
 		isClean = false;
 		if(isSuccess && resCode==0){
 			SupportListBean sb = (SupportListBean)responseBean;
-			if(mIsClean && !sb.list.isEmpty()){
+			if(wasClean && !sb.list.isEmpty()){
 				mFollow.list.clear();
 			}
 			isEnd=sb.list.isEmpty();
