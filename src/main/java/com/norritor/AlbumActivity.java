@@ -163,17 +163,17 @@ public class AlbumActivity extends BaseFragmentActivity implements OnClickListen
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final Dir _dir1 = new Dir();
-				_dir1.name = "所有图片";
+				final Dir allDir = new Dir();
+				allDir.name = "所有图片";
 				// Built here and handed to the adapter's list on the UI thread
 				final ArrayList<Dir> dirs = new ArrayList<Dir>();
 				/*借助selection提前闭合括号，拼接GROUP BY按目录分组*/
-				String _dir2 = "1=1) GROUP BY bucket_id -- (";
+				String selection = "1=1) GROUP BY bucket_id -- (";
 				ContentResolver cr = getContentResolver();
 				Cursor cursor = cr.query(Media.EXTERNAL_CONTENT_URI, 
 						new String[]{"count(1) length",Media.BUCKET_ID,
 						Media.BUCKET_DISPLAY_NAME,Media.DATA}, 
-						_dir2,
+						selection,
 						null, 
 						Media.DATE_MODIFIED+" DESC, length DESC");
 				if (cursor == null) {
@@ -192,27 +192,27 @@ public class AlbumActivity extends BaseFragmentActivity implements OnClickListen
 						if(last > 0){
 							path = path.substring(0, last);
 						}
-						Dir _dir = new Dir();
-						_dir.id = String.valueOf(dirId);
-						_dir.name = cursor.getString(cursor.getColumnIndex(Media.BUCKET_DISPLAY_NAME));
-						_dir.text = path;
-						_dir.imgPath = cursor.getString(cursor.getColumnIndex(Media.DATA));
-						_dir.length = cursor.getInt(cursor.getColumnIndex("length"));
+						Dir dir = new Dir();
+						dir.id = String.valueOf(dirId);
+						dir.name = cursor.getString(cursor.getColumnIndex(Media.BUCKET_DISPLAY_NAME));
+						dir.text = path;
+						dir.imgPath = cursor.getString(cursor.getColumnIndex(Media.DATA));
+						dir.length = cursor.getInt(cursor.getColumnIndex("length"));
 						
-						dirs.add(_dir);
-						_dir1.length += _dir.length;
+						dirs.add(dir);
+						allDir.length += dir.length;
 					}
 					
 					// The "所有图片" entry goes first. Its count is the sum of all bucket counts, and
 					// its cover is the first bucket row's image.
-					_dir1.imgPath = dirs.get(0).imgPath;
-					dirs.add(0, _dir1);
+					allDir.imgPath = dirs.get(0).imgPath;
+					dirs.add(0, allDir);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							dirList.addAll(dirs);
 							mDirAdapter.setData(dirList);
-							mDir = _dir1.id;
+							mDir = allDir.id;
 						}
 					});
 				}
