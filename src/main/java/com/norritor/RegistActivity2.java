@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norritor.bean.json.LoginBean;
 import com.norritor.service.ConfigService;
@@ -71,7 +72,7 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 					verifyCode = Integer.parseInt(str);
 					regist(telephone, password, type, verifyCode);
 				} else {
-					ToastUtils.showToast(RegistActivity2.this, "验证码不能为空", 0);
+					ToastUtils.showToast(RegistActivity2.this, "验证码不能为空", Toast.LENGTH_SHORT);
 				}
 
 			}
@@ -87,7 +88,7 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 				getVerifyCodeByAsyncHttpClientPost(telephone, type);
 				time = new TimeCount(60000, 1000);
 				time.start();
-				ToastUtils.showToast(RegistActivity2.this, "验证码已发送", 0);
+				ToastUtils.showToast(RegistActivity2.this, "验证码已发送", Toast.LENGTH_SHORT);
 			}
 		});
 		code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -102,7 +103,7 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 						verifyCode = Integer.parseInt(str);
 						regist(telephone, password, type, verifyCode);
 					} else {
-						ToastUtils.showToast(RegistActivity2.this, "验证码不能为空", 0);
+						ToastUtils.showToast(RegistActivity2.this, "验证码不能为空", Toast.LENGTH_SHORT);
 					}
 				}
 				return b;
@@ -168,7 +169,7 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 			SharedPreferencesUtils.setParam(this, "member_id", loginBean.member.memberId);
 			DatabaseUtils.updateUserInfo(RegistActivity2.this, loginBean.member.memberId, JSONUtls.toJSON(loginBean.member));
 
-			ToastUtils.showToast(RegistActivity2.this, "注册成功,请继续完善资料", 0);
+			ToastUtils.showToast(RegistActivity2.this, "注册成功,请继续完善资料", Toast.LENGTH_SHORT);
 			Intent intent = new Intent();
 			intent.setClass(RegistActivity2.this, RegistActivity3.class);
 			intent.putExtra("telephone", telephone);
@@ -186,7 +187,7 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 	private void onGetVCResponse(boolean isSuccess, int resCode, String body,
 			Object responseBean) {
 		if (isSuccess && resCode == 0) {
-			ToastUtils.showToast(RegistActivity2.this, "验证码已发送", 0);
+			ToastUtils.showToast(RegistActivity2.this, "验证码已发送", Toast.LENGTH_SHORT);
 		}
 	}
 

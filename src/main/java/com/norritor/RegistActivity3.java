@@ -188,7 +188,7 @@ public class RegistActivity3 extends BaseFragmentActivity implements
 				}
 
 				if (uri == null) {
-					ToastUtils.showToast(RegistActivity3.this, "请选择头像", 0);
+					ToastUtils.showToast(RegistActivity3.this, "请选择头像", Toast.LENGTH_SHORT);
 				} else {
 					Log.d("uplode", uri.getPath());
 					upload(uri.getPath(), type);
@@ -346,7 +346,7 @@ public class RegistActivity3 extends BaseFragmentActivity implements
 	}
 
 	private void goAppActivity() {
-		ToastUtils.showToast(this, "资料完善成功", 0);
+		ToastUtils.showToast(this, "资料完善成功", Toast.LENGTH_SHORT);
 		Intent intent = new Intent();
 		intent.setClass(RegistActivity3.this, AppActivity.class);
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norritor.utils.HttpUtils;
 import com.norritor.utils.Judge;
@@ -51,7 +52,7 @@ public class ResetPwdActivity1 extends BaseActivity implements HttpUtils.Respons
 					getVerifyCodeByAsyncHttpClientPost(telephone, type);
 
 				} else {
-					ToastUtils.showToast(ResetPwdActivity1.this, "您输入的不是手机号码", 0);
+					ToastUtils.showToast(ResetPwdActivity1.this, "您输入的不是手机号码", Toast.LENGTH_SHORT);
 				}
 
 			}
@@ -74,7 +75,7 @@ public class ResetPwdActivity1 extends BaseActivity implements HttpUtils.Respons
 
 							} else {
 								ToastUtils.showToast(ResetPwdActivity1.this,
-										"您输入的不是手机号码", 0);
+										"您输入的不是手机号码", Toast.LENGTH_SHORT);
 							}
 						}
 						return b;
@@ -111,7 +112,7 @@ public class ResetPwdActivity1 extends BaseActivity implements HttpUtils.Respons
 	public void onReponse(boolean isSuccess, int resCode, int requestType,
 			String body, Object responseBean) {
 		if (isSuccess && resCode == 0) {
-			ToastUtils.showToast(ResetPwdActivity1.this, "验证码已发送", 0);
+			ToastUtils.showToast(ResetPwdActivity1.this, "验证码已发送", Toast.LENGTH_SHORT);
 			Intent intent = new Intent();
 			intent.setClass(ResetPwdActivity1.this, ResetPwdActivity2.class);
 			intent.putExtra("telephone", resetpwd_mobil.getText().toString());

@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norritor.utils.HttpUtils;
 import com.norritor.utils.ToastUtils;
@@ -70,7 +71,7 @@ public class ResetPwdActivity2 extends BaseActivity implements HttpUtils.Respons
 		next_button3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (code1.length() == 0) {
-					ToastUtils.showToast(ResetPwdActivity2.this, "验证码不能为空", 0);
+					ToastUtils.showToast(ResetPwdActivity2.this, "验证码不能为空", Toast.LENGTH_SHORT);
 				} else {
 					String code11 = code1.getText().toString();
 					// The code is kept as an int, so leading zeros are not sent: typing "0123"
@@ -103,7 +104,7 @@ public class ResetPwdActivity2 extends BaseActivity implements HttpUtils.Respons
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					if (code1.length() == 0) {
 						ToastUtils.showToast(ResetPwdActivity2.this, "验证码不能为空",
-								0);
+								Toast.LENGTH_SHORT);
 					} else {
 						String code11 = code1.getText().toString();
 						verifyCode = Integer.parseInt(code11);// 获取验证码
@@ -181,7 +182,7 @@ public class ResetPwdActivity2 extends BaseActivity implements HttpUtils.Respons
 	private void onVerifyCodeResponse(boolean isSuccess, int resCode,
 			String body, Object responseBean) {
 		if (isSuccess && resCode == 0) {
-			ToastUtils.showToast(ResetPwdActivity2.this, "验证码已发送", 0);
+			ToastUtils.showToast(ResetPwdActivity2.this, "验证码已发送", Toast.LENGTH_SHORT);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norritor.utils.HttpUtils;
 import com.norritor.utils.ToastUtils;
@@ -57,7 +58,7 @@ public class ResetPwdActivity3 extends BaseActivity implements HttpUtils.Respons
 				// message as a five-character one.
 				if (password.length() < 6) {
 					ToastUtils.showToast(ResetPwdActivity3.this, "密码不能少于六位",
-							0);
+							Toast.LENGTH_SHORT);
 				} else {
 					findpwd(telephone, password, type, verifycode);
 				}
@@ -72,7 +73,7 @@ public class ResetPwdActivity3 extends BaseActivity implements HttpUtils.Respons
 					String password = newpwd.getText().toString();
 					if (password.length() < 6) {
 						ToastUtils.showToast(ResetPwdActivity3.this, "密码不能少于六位",
-								0);
+								Toast.LENGTH_SHORT);
 					} else {
 						findpwd(telephone, password, type, verifycode);
 					}
@@ -125,7 +126,7 @@ public class ResetPwdActivity3 extends BaseActivity implements HttpUtils.Respons
 		// This screen issues only the type 26 request, so requestType is not checked. On failure
 		// nothing happens and the user stays here.
 		if (isSuccess && resCode == 0) {
-			ToastUtils.showToast(ResetPwdActivity3.this, "修改成功", 0);
+			ToastUtils.showToast(ResetPwdActivity3.this, "修改成功", Toast.LENGTH_SHORT);
 			Intent intent = new Intent();
 			// If LoginActivity is already in the back stack, the activities above it are finished,
 			// including this reset flow.
