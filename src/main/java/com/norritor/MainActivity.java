@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements HttpUtils.ResponseList
 		iv = (ImageView) findViewById(R.id.startimg);
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		iv.setBackgroundColor(Color.BLACK);
-		String imageUri = "drawable://2130837924";
+		String imageUri = "drawable://" + R.drawable.start_0;
 		ImageManager.imageLoader.displayImage(imageUri, iv, options);
 	}
 	
