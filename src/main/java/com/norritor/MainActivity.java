@@ -128,12 +128,12 @@ public class MainActivity extends BaseActivity implements HttpUtils.ResponseList
 				}
 
 				@Override
-				public void onProgress(int arg0, String arg1) {
+				public void onProgress(int progress, String status) {
 
 				}
 
 				@Override
-				public void onError(int arg0, String arg1) {
+				public void onError(int code, String message) {
 					Intent i = new Intent();
 					i.setClass(MainActivity.this, LoginActivity.class);
 					startActivity(i);

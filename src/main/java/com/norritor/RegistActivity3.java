@@ -334,11 +334,11 @@ public class RegistActivity3 extends BaseFragmentActivity implements
 					}
 
 					@Override
-					public void onProgress(int arg0, String arg1) {
+					public void onProgress(int progress, String status) {
 					}
 
 					@Override
-					public void onError(int arg0, String arg1) {
+					public void onError(int code, String message) {
 						RegistActivity3.this.startService(new Intent(
 								RegistActivity3.this, EasemobService.class));
 					}
