@@ -37,7 +37,7 @@ public class SupportActivity extends BaseActivity implements HttpUtils.ResponseL
 	/**
 	 * Page number to restore if a page request fails.
 	 */
-	private int mPrege;
+	private int mPrePage;
 
 	@Override
 	protected void initView() {
@@ -54,7 +54,7 @@ public class SupportActivity extends BaseActivity implements HttpUtils.ResponseL
 	public void onLastItemVisible() {
 		if (!isEnd) {
 			// The current page is saved before advancing so a failed request can roll back.
-			mPrege = mPage;
+			mPrePage = mPage;
 			mPage++;
 			getFeelList();
 		}
@@ -104,7 +104,7 @@ public class SupportActivity extends BaseActivity implements HttpUtils.ResponseL
 		} else {
 			// On failure the page is restored and isEnd reset, so scrolling to the end retries
 			// that page.
-			mPage = mPrege;
+			mPage = mPrePage;
 		}
 		isEnd = false;
 	}
