@@ -67,9 +67,9 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 			@Override
 			public void onClick(View v) {
 
-				String str = code.getText().toString();
-				if (str.length() != 0) {
-					verifyCode = Integer.parseInt(str);
+				String codeText = code.getText().toString();
+				if (codeText.length() != 0) {
+					verifyCode = Integer.parseInt(codeText);
 					regist(telephone, password, type, verifyCode);
 				} else {
 					ToastUtils.showToast(RegistActivity2.this, "验证码不能为空", Toast.LENGTH_SHORT);
@@ -98,9 +98,9 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 				boolean b = actionId == EditorInfo.IME_ACTION_DONE
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
 				if (b) {
-					String str = code.getText().toString();
-					if (str.length() != 0) {
-						verifyCode = Integer.parseInt(str);
+					String codeText = code.getText().toString();
+					if (codeText.length() != 0) {
+						verifyCode = Integer.parseInt(codeText);
 						regist(telephone, password, type, verifyCode);
 					} else {
 						ToastUtils.showToast(RegistActivity2.this, "验证码不能为空", Toast.LENGTH_SHORT);

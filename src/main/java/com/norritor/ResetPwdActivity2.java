@@ -73,10 +73,10 @@ public class ResetPwdActivity2 extends BaseActivity implements HttpUtils.Respons
 				if (code1.length() == 0) {
 					ToastUtils.showToast(ResetPwdActivity2.this, "验证码不能为空", Toast.LENGTH_SHORT);
 				} else {
-					String code11 = code1.getText().toString();
+					String codeText = code1.getText().toString();
 					// The code is kept as an int, so leading zeros are not sent: typing "0123"
 					// gives 123.
-					verifyCode = Integer.parseInt(code11);// 获取验证码
+					verifyCode = Integer.parseInt(codeText);// 获取验证码
 					modifyCode();
 				}
 			}
@@ -106,8 +106,8 @@ public class ResetPwdActivity2 extends BaseActivity implements HttpUtils.Respons
 						ToastUtils.showToast(ResetPwdActivity2.this, "验证码不能为空",
 								Toast.LENGTH_SHORT);
 					} else {
-						String code11 = code1.getText().toString();
-						verifyCode = Integer.parseInt(code11);// 获取验证码
+						String codeText = code1.getText().toString();
+						verifyCode = Integer.parseInt(codeText);// 获取验证码
 						modifyCode();
 					}
 					return true;

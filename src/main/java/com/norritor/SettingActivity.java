@@ -463,9 +463,9 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 	private void onNikeResult(Intent data) {
 		if (data != null && data.hasExtra("edt_text")) {
 			setEdit(true);
-			String stringExtra = data.getStringExtra("edt_text");
-			textNick.setText(stringExtra);
-			user.nickname = stringExtra;
+			String nickname = data.getStringExtra("edt_text");
+			textNick.setText(nickname);
+			user.nickname = nickname;
 		}
 	}
 

@@ -363,18 +363,18 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 		// as it was.
 		if (data != null && data.hasExtra("edt_text")) {
 			setEdit(true);
-			String stringExtra = data.getStringExtra("edt_text");
-			textSign.setText(stringExtra);
-			user.introduce = stringExtra;
+			String sign = data.getStringExtra("edt_text");
+			textSign.setText(sign);
+			user.introduce = sign;
 		}
 	}
 
 	private void onNikeResult(Intent data) {
 		if (data != null && data.hasExtra("edt_text")) {
 			setEdit(true);
-			String stringExtra = data.getStringExtra("edt_text");
-			textNike.setText(stringExtra);
-			user.nickname = stringExtra;
+			String nickname = data.getStringExtra("edt_text");
+			textNike.setText(nickname);
+			user.nickname = nickname;
 		}
 	}
 
