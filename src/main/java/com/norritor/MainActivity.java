@@ -193,16 +193,16 @@ public class MainActivity extends BaseActivity implements HttpUtils.ResponseList
 	 */
 	public static Boolean needUpdate(String date1str, String date2str) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Boolean b;
+		Boolean need;
 		try {
 			Date date1 = sdf.parse(date1str);
 			Date date2 = sdf.parse(date2str);
-			b = Math.abs((date1.getTime() - date2.getTime()) / (1000 * 60 * 60 * 24)) >= 7 ? true
+			need = Math.abs((date1.getTime() - date2.getTime()) / (1000 * 60 * 60 * 24)) >= 7 ? true
 					: false;
 		} catch (Exception e) {
-			b = false;
+			need = false;
 		}
-		return b;
+		return need;
 	}
 	
 	@Override

@@ -87,14 +87,14 @@ public class ModifyPwdActivity extends BaseActivity implements HttpUtils.Respons
 	 * returns false.
 	 */
 	private boolean verifyPwd(String text,EditText edt){
-		boolean b  = false;
+		boolean valid  = false;
 		if(!TextUtils.isEmpty(text)&&text.length()>=6){
-			b=true;
+			valid=true;
 		}else{
 			ToastUtil.showToast(getApplicationContext(), "密码不能为空或小于6位");
 			
 		}
-		return b;
+		return valid;
 	}
 	/************************修改密码**************************/
 	private void modifyPwd(String opsw,String npsw){

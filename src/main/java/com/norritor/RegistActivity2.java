@@ -95,9 +95,9 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				boolean b = actionId == EditorInfo.IME_ACTION_DONE
+				boolean isDone = actionId == EditorInfo.IME_ACTION_DONE
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
-				if (b) {
+				if (isDone) {
 					String codeText = code.getText().toString();
 					if (codeText.length() != 0) {
 						verifyCode = Integer.parseInt(codeText);
@@ -106,7 +106,7 @@ public class RegistActivity2 extends BaseActivity implements HttpUtils.ResponseL
 						ToastUtils.showToast(RegistActivity2.this, "验证码不能为空", Toast.LENGTH_SHORT);
 					}
 				}
-				return b;
+				return isDone;
 			}
 		});
 	}

@@ -63,9 +63,9 @@ public class ResetPwdActivity1 extends BaseActivity implements HttpUtils.Respons
 					@Override
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
-						boolean b = actionId == EditorInfo.IME_ACTION_DONE
+						boolean isDone = actionId == EditorInfo.IME_ACTION_DONE
 								|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
-						if (b) {
+						if (isDone) {
 							mobile = Judge.isMobileNO(resetpwd_mobil.getText()
 									.toString());
 							if (mobile) {
@@ -78,7 +78,7 @@ public class ResetPwdActivity1 extends BaseActivity implements HttpUtils.Respons
 										"您输入的不是手机号码", Toast.LENGTH_SHORT);
 							}
 						}
-						return b;
+						return isDone;
 					}
 				});
 	}

@@ -292,10 +292,10 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 		startActivityForResult(intent, REQUEST_CUT);
 	}
 
-	private void setEdit(boolean b) {
-		isEdit = b;
+	private void setEdit(boolean edit) {
+		isEdit = edit;
 		// INVISIBLE rather than GONE keeps the layout space when there are no pending edits.
-		textComfirm.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+		textComfirm.setVisibility(edit ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	private void logout() {
