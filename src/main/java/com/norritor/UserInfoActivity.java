@@ -321,7 +321,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 			setEdit(true);
 			isHeadEdit = true;
 			// uri now points at the cropped image, which is what confirm uploads.
-			uri = (Uri) data.getParcelableExtra("uri");
+			uri = data.getParcelableExtra("uri");
 			imgHead.setImageURI(uri);
 		}
 	}
