@@ -285,7 +285,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 
 	private void crop(Uri uri) {
 		Intent intent = new Intent(this, CropperActivity.class);
-		intent.putExtra("output", uri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		startActivityForResult(intent, REQUEST_CUT);
 	}
 
