@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements HttpUtils.ResponseList
 		iv = (ImageView) findViewById(R.id.startimg);
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		iv.setBackgroundColor(Color.BLACK);
-		String imageUri = "drawable://2130837924";
+		String imageUri = "drawable://" + R.drawable.start_0;
 		ImageManager.imageLoader.displayImage(imageUri, iv, options);
 	}
 	
@@ -128,12 +128,12 @@ public class MainActivity extends BaseActivity implements HttpUtils.ResponseList
 				}
 
 				@Override
-				public void onProgress(int arg0, String arg1) {
+				public void onProgress(int progress, String status) {
 
 				}
 
 				@Override
-				public void onError(int arg0, String arg1) {
+				public void onError(int code, String message) {
 					Intent i = new Intent();
 					i.setClass(MainActivity.this, LoginActivity.class);
 					startActivity(i);
@@ -193,16 +193,16 @@ public class MainActivity extends BaseActivity implements HttpUtils.ResponseList
 	 */
 	public static Boolean needUpdate(String date1str, String date2str) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Boolean b;
+		Boolean need;
 		try {
 			Date date1 = sdf.parse(date1str);
 			Date date2 = sdf.parse(date2str);
-			b = Math.abs((date1.getTime() - date2.getTime()) / (1000 * 60 * 60 * 24)) >= 7 ? true
+			need = Math.abs((date1.getTime() - date2.getTime()) / (1000 * 60 * 60 * 24)) >= 7 ? true
 					: false;
 		} catch (Exception e) {
-			b = false;
+			need = false;
 		}
-		return b;
+		return need;
 	}
 	
 	@Override

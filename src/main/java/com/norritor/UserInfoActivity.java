@@ -285,7 +285,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 
 	private void crop(Uri uri) {
 		Intent intent = new Intent(this, CropperActivity.class);
-		intent.putExtra("output", uri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		startActivityForResult(intent, REQUEST_CUT);
 	}
 
@@ -321,7 +321,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 			setEdit(true);
 			isHeadEdit = true;
 			// uri now points at the cropped image, which is what confirm uploads.
-			uri = (Uri) data.getParcelableExtra("uri");
+			uri = data.getParcelableExtra("uri");
 			imgHead.setImageURI(uri);
 		}
 	}
@@ -363,18 +363,18 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 		// as it was.
 		if (data != null && data.hasExtra("edt_text")) {
 			setEdit(true);
-			String stringExtra = data.getStringExtra("edt_text");
-			textSign.setText(stringExtra);
-			user.introduce = stringExtra;
+			String sign = data.getStringExtra("edt_text");
+			textSign.setText(sign);
+			user.introduce = sign;
 		}
 	}
 
 	private void onNikeResult(Intent data) {
 		if (data != null && data.hasExtra("edt_text")) {
 			setEdit(true);
-			String stringExtra = data.getStringExtra("edt_text");
-			textNike.setText(stringExtra);
-			user.nickname = stringExtra;
+			String nickname = data.getStringExtra("edt_text");
+			textNike.setText(nickname);
+			user.nickname = nickname;
 		}
 	}
 
