@@ -214,8 +214,8 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 		textName = (TextView) view.findViewById(R.id.person_text_name);
 		imgHead = (ImageView) view.findViewById(R.id.person_img_head);
 		imgSex = (ImageView) view.findViewById(R.id.person_img_sex);
-		viewFollow = (View) view.findViewById(R.id.person_view_follow);
-		viewFollower = (View) view.findViewById(R.id.person_view_follower);
+		viewFollow = view.findViewById(R.id.person_view_follow);
+		viewFollower = view.findViewById(R.id.person_view_follower);
 		viewEmpty = view.findViewById(R.id.person_list_empty);
 	}
 

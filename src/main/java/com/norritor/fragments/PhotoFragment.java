@@ -104,7 +104,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 		View v = inflater.inflate(R.layout.fragment_photo, null);
 		btnPhoto = (Button) v.findViewById(R.id.fphoto_btn_photo);
 		btnImage = (Button) v.findViewById(R.id.fphoto_btn_media);
-		btnCancel = (View) v.findViewById(R.id.fphoto_btn_cancel);
+		btnCancel = v.findViewById(R.id.fphoto_btn_cancel);
 		mBg = v;
 		return v;
 	}
