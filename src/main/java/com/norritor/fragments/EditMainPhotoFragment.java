@@ -238,7 +238,7 @@ public class EditMainPhotoFragment extends BaseFragment implements
 	@Override
 	public void onMediaListener(int state, MediaPlayer mp) {
 		switch (state) {
-		case 1:
+		case MediaPlayUtils.TYPE_START:
 			// Duration is in whole seconds, so a 4500 ms clip gives 4.
 			mVoiceTime = mp.getDuration() / 1000;
 			// 开启一个线程,改变时间,并且开启动画播放
@@ -247,9 +247,9 @@ public class EditMainPhotoFragment extends BaseFragment implements
 			voiceTask = new VoiceTask();
 			voiceTask.execute("");
 			break;
-		case 2:
+		case MediaPlayUtils.TYPE_FINISH:
 		// States 2 and 3 both end the animation and restore the time text.
-		case 3:
+		case MediaPlayUtils.TYPE_ERROR:
 			// 停止动画播放
 			stopPlayVoice();
 		}

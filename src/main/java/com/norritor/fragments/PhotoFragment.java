@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.norritor.AlbumActivity;
+import com.norritor.AppActivity;
 import com.norritor.Constants;
 import com.norritor.CropPhotoActivity;
 import com.norritor.R;
@@ -169,7 +170,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 		Intent intent = new Intent(getActivity(), CropPhotoActivity.class);
 		intent.putExtra("image_item", photo);
 		// The crop result also goes to the host activity, under request code 100.
-		getActivity().startActivityForResult(intent, 100);
+		getActivity().startActivityForResult(intent, AppActivity.REQUEST_CROP);
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.norritor.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -376,10 +377,10 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 	public void onReportClick(int type, int position) {
 		DatabaseUtils.updateAction2DB(getActivity(), new ParametersBean(Actions.clickReport));
 		CommentItemBean commItem = comments.get(position);
-		if (type == 0) {
+		if (type == ReportPopupWindow.TYPE_REPORT) {
 			report(commItem);
 		}
-		if (type == 1) {
+		if (type == ReportPopupWindow.TYPE_DELETE) {
 			// Queued before the request is sent so the response handler can find which item to
 			// remove.
 			deleteList.add(commItem);
@@ -582,7 +583,7 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 		Intent intent = new Intent();
 		intent.putExtra("image_item", fetch);
 
-		getActivity().setResult(0, intent);
+		getActivity().setResult(Activity.RESULT_CANCELED, intent);
 
 	}
 
