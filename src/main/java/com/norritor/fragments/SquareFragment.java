@@ -90,9 +90,9 @@ public class SquareFragment extends BaseFragment implements HttpUtils.ResponseLi
 	@Override
 	public void OnPageItemClick(View v, int position) {
 		DatabaseUtils.updateAction2DB(this.getActivity(), new ParametersBean(Actions.clickActievty));
-		Intent intent2 = new Intent(getActivity(), WebViewActivity.class);
-		intent2.putExtra("url", activities.get(position).link);
-		startActivity(intent2);
+		Intent intent = new Intent(getActivity(), WebViewActivity.class);
+		intent.putExtra("url", activities.get(position).link);
+		startActivity(intent);
 	}
 
 	@Override
