@@ -289,7 +289,7 @@ public class EditMainPhotoFragment extends BaseFragment implements
 	private void initRecorder() {
 		// 创建录音对象
 		mRecorder = new Mp3Recorder();
-		mRecorder.setFilePath(Constants.PATH_IMAGE_ROOT, "record.mp3");
+		mRecorder.setFilePath(Constants.PATH_IMAGE_ROOT, PATH_NAME);
 		mRecorder.setVoiceListener(new VoiceListener() {
 
 			@Override
