@@ -421,7 +421,7 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 				params.add(new BasicNameValuePair("comment", "回复 "+name+"："+comment));
 				edtComment.setText("");
 			}else {
-			params.add(new BasicNameValuePair("comment", new StringBuilder().append(comment).toString()));
+			params.add(new BasicNameValuePair("comment", comment));
 			edtComment.setText("");
 			}
 			
