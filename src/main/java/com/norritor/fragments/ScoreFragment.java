@@ -1,7 +1,6 @@
 package com.norritor.fragments;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -583,7 +582,7 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 		Intent intent = new Intent();
 		intent.putExtra("image_item", fetch);
 
-		getActivity().setResult(Activity.RESULT_CANCELED, intent);
+		getActivity().setResult(0, intent);
 
 	}
 
