@@ -77,8 +77,8 @@ public class FansListAdapter extends BaseAdapter {
 			catalog.setVisibility(View.VISIBLE);
 			catalog.setText(supportBean.createTime);
 		} else {
-			final SupportBean nextSup = userList.get(position - 1);
-			if (supportBean.createTime.equals(nextSup.createTime)) {
+			final SupportBean prevSup = userList.get(position - 1);
+			if (supportBean.createTime.equals(prevSup.createTime)) {
 				catalog.setVisibility(View.GONE);
 			} else {
 				catalog.setVisibility(View.VISIBLE);

@@ -46,12 +46,12 @@ public class HomeImageAdapter extends BaseAdapter implements UserPhotoView.OnPho
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		
 		return 0;
 	}

@@ -42,9 +42,9 @@ public class PersonPhotoAdapter extends MyBaseAdapter<ImageItemBean> implements 
 	/**
 	 * Takes a list position. Positions outside 0..size-1 are ignored and leave the list unchanged.
 	 */
-	public void removeItem(int imageItemId) {
-		if (imageItemId >= 0 && imageItemId < mList.size()) {
-			mList.remove(imageItemId);
+	public void removeItem(int position) {
+		if (position >= 0 && position < mList.size()) {
+			mList.remove(position);
 			notifyDataSetChanged();
 		}
 	}
