@@ -132,13 +132,13 @@ public class FilterView implements View.OnClickListener,
 	/**
 	 * Any value outside 0 to 3 leaves every box unchecked.
 	 */
-	private void setSexCheck(int position) {
+	private void setSexCheck(int sex) {
 		rbTypeAll.setChecked(false);
 		rbMan.setChecked(false);
 		rbFemale.setChecked(false);
 		rbSexAll.setChecked(false);
 
-		switch (position) {
+		switch (sex) {
 		case 0:
 			rbTypeAll.setChecked(true);
 			break;

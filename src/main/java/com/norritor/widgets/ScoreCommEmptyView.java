@@ -17,7 +17,7 @@ import com.norritor.utils.PhoneUtils;
 public class ScoreCommEmptyView {
 	public static enum TYPE { SCORE, COMMNET };
 	private View mView;
-	private TextView textContext;
+	private TextView textContent;
 	private ImageView imgIcon;
 	private Context context;
 	public ScoreCommEmptyView(Context context) {
@@ -28,7 +28,7 @@ public class ScoreCommEmptyView {
 	@SuppressLint("InflateParams")
 	private void init(Context context) {
 		mView = LayoutInflater.from(context).inflate(R.layout.view_score_comm_empty, null);
-		textContext = (TextView) mView.findViewById(R.id.vsc_text_content);
+		textContent = (TextView) mView.findViewById(R.id.vsc_text_content);
 		imgIcon = (ImageView) mView.findViewById(R.id.vsc_img);
 	}
 	public View getView() {
@@ -51,7 +51,7 @@ public class ScoreCommEmptyView {
 			break;
 		}
 		imgIcon.setImageResource(rid);
-		textContext.setText(text);
+		textContent.setText(text);
 	}
 	
 }

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 public class SlideShowView extends FrameLayout  implements View.OnClickListener{
 
 	//使用universalimageloader插件读取网络图片，需要工程导入universalimageloader使用到的jar包。
-	private String[] imagesResIds;
+	private String[] imageUrls;
     private List<ImageView> imageViewsList;
 	private List<View> dotViewsList;
 
@@ -103,7 +103,7 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
      * 初始化相关Data
      */
     private void initData(){
-        imagesResIds = new String[0];
+        imageUrls = new String[0];
 
     	imageViewsList  = new ArrayList<ImageView>();
 		dotViewsList	= new ArrayList<View>();   
@@ -117,14 +117,14 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
      * second call adds pages rather than replacing them.
      */
     public void setImages(String[] urls) {
-    	imagesResIds = urls;
+    	imageUrls = urls;
     	int[] ids = { RID_IMG1, RID_IMG2, RID_IMG3, RID_IMG4 };
     	int[] dotids = {R.id.fsquare_view_dot1, R.id.fsquare_view_dot2, 
     			R.id.fsquare_view_dot3, R.id.fsquare_view_dot4};
     	
-        for(int i = 0; i<imagesResIds.length; i++){
+        for(int i = 0; i<imageUrls.length; i++){
             ImageView view =  new ImageView(getContext());
-            ImageManager.imageLoader.displayImage(imagesResIds[i], view, options);   
+            ImageManager.imageLoader.displayImage(imageUrls[i], view, options);   
             view.setScaleType(ImageView.ScaleType.FIT_XY);
             view.setId(ids[i]);
             view.setOnClickListener(this);
@@ -186,7 +186,7 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
 
 	private void destoryBitmaps() {
 
-        for (int i = 0; i < imagesResIds.length; i++) {
+        for (int i = 0; i < imageUrls.length; i++) {
             ImageView imageView = imageViewsList.get(i);
             Drawable drawable = imageView.getDrawable();
             if (drawable != null) {

@@ -56,7 +56,7 @@ public class UserGuideView extends RelativeLayout {
 	private void init() {
 		LayoutInflater.from(getContext()).inflate(R.layout.dialog_user_guide, this);
 		// Holds 100dp in pixels, the diameter of the hole.
-		int dp80 = PhoneUtils.dip2px(getContext(), 100);
+		int dp100 = PhoneUtils.dip2px(getContext(), 100);
 		int sw = MyApplication.WIDTH;
 		// Screen size may not be known yet. initPhoneInfo fills it before HEIGHT is read.
 		if (sw <= 0) {
@@ -73,15 +73,15 @@ public class UserGuideView extends RelativeLayout {
 		canvas.drawRect(new Rect(0, 0, sw, sh), p);
 		// DST_OUT erases the dim layer where the oval is drawn, which cuts the hole.
 		p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-		// Hole touches the bottom edge and is centred horizontally, e.g. sw=1080, dp80=300 gives
+		// Hole touches the bottom edge and is centred horizontally, e.g. sw=1080, dp100=300 gives
 		// left 390, right 690.
-		canvas.drawOval(new RectF(sw/2-dp80/2, sh-dp80, sw/2+dp80/2, sh), p);
+		canvas.drawOval(new RectF(sw/2-dp100/2, sh-dp100, sw/2+dp100/2, sh), p);
 		// Normal blending again for the red ring around the hole.
 		p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 		p.setColor(0xffff0000);
-		p.setStrokeWidth(dp80/50);
+		p.setStrokeWidth(dp100/50);
 		p.setStyle(Paint.Style.STROKE);
-		canvas.drawCircle(sw/2, sh-dp80/2, dp80/2, p);
+		canvas.drawCircle(sw/2, sh-dp100/2, dp100/2, p);
 		canvas.save();
 		canvas.restore();
 		imgV = (ImageView) this.findViewById(R.id.dialogug_img_bg);

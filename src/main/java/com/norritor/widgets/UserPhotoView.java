@@ -270,11 +270,11 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
     /**
      * 喜欢或不喜欢
      */
-    private void onFeelClick(int i) {
+    private void onFeelClick(int feel) {
         // Stays disabled until a CircleThread built with 0 runs.
         viewScore.setEnabled(false);
         // Counters rise when the request is sent; onAddFeelResponse takes them back on a failure.
-        if (i == 1)
+        if (feel == 1)
             fetch.image.totalLike++;
         else
             fetch.image.totalDislike++;
@@ -285,15 +285,15 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         btnHat.setVisibility(View.INVISIBLE);
         btnLike.setVisibility(View.INVISIBLE);
 
-        onStartClick(i);
-        GeneralUtils.setFeelColor(i, textDim,
+        onStartClick(feel);
+        GeneralUtils.setFeelColor(feel, textDim,
                 textInt);
         textOne.setVisibility(View.INVISIBLE);
         viewCircle.setProgress(0);
         viewCircle.setVisibility(View.VISIBLE);
-        viewCircle.setDirection(i == 1 ? TasksCompletedView.Direction.Clockwise
+        viewCircle.setDirection(feel == 1 ? TasksCompletedView.Direction.Clockwise
                 : TasksCompletedView.Direction.Anticlockwise);
-        viewCircle.setRingColor(i == 1 ? Color.parseColor("#ffef3c28")
+        viewCircle.setRingColor(feel == 1 ? Color.parseColor("#ffef3c28")
                 : Color.BLACK);
         // Animates from 0 to 100 in steps of 5, one every 50 ms: 21 updates, about one second.
         new CircleThread(100).start();
