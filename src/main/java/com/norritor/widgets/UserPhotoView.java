@@ -95,8 +95,8 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         textOne = (TextView) v.findViewById(R.id.vupd_text_one);
         textTime = (TextView) v.findViewById(R.id.vupd_text_time);
         btnFollow = (Button) v.findViewById(R.id.vupd_btn_follow);
-        btnHat = (Button) v.findViewById(R.id.vupd_btn_like);
-        btnLike = (Button) v.findViewById(R.id.vupd_btn_hat);
+        btnLike = (Button) v.findViewById(R.id.vupd_btn_like);
+        btnHat = (Button) v.findViewById(R.id.vupd_btn_hat);
         viewVoice = v.findViewById(R.id.vupd_view_voice);
         viewComm = v.findViewById(R.id.vupd_view_comment);
         viewShare = v.findViewById(R.id.vupd_view_share);
@@ -107,8 +107,8 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         imgPhoto.setOnClickListener(this);
         textVoice.setOnClickListener(this);
         btnFollow.setOnClickListener(this);
-        btnHat.setOnClickListener(this);
         btnLike.setOnClickListener(this);
+        btnHat.setOnClickListener(this);
         viewComm.setOnClickListener(this);
         viewShare.setOnClickListener(this);
         viewScore.setOnClickListener(this);
@@ -200,18 +200,18 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
                 viewCircle.setVisibility(View.VISIBLE);
                 viewCircle.setProgress(100);
                 viewCircle.setRingColor(getResources().getColor(R.color.orange_red));
-                btnHat.setVisibility(View.INVISIBLE);
                 btnLike.setVisibility(View.INVISIBLE);
+                btnHat.setVisibility(View.INVISIBLE);
             } else if (fetch.image.feel == 2) {
                 viewCircle.setVisibility(View.VISIBLE);
                 viewCircle.setProgress(100);
                 viewCircle.setRingColor(Color.BLACK);
-                btnHat.setVisibility(View.INVISIBLE);
                 btnLike.setVisibility(View.INVISIBLE);
+                btnHat.setVisibility(View.INVISIBLE);
             } else {
                 viewCircle.setVisibility(View.INVISIBLE);
-                btnHat.setVisibility(View.VISIBLE);
                 btnLike.setVisibility(View.VISIBLE);
+                btnHat.setVisibility(View.VISIBLE);
             }
 
             GeneralUtils
@@ -282,8 +282,8 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         DatabaseUtils.updateAction2DB(getContext(), new ParametersBean(
                 Actions.clickScore));
 
-        btnHat.setVisibility(View.INVISIBLE);
         btnLike.setVisibility(View.INVISIBLE);
+        btnHat.setVisibility(View.INVISIBLE);
 
         onStartClick(feel);
         GeneralUtils.setFeelColor(feel, textDim,
@@ -412,8 +412,8 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
     private void onAddFeelResponse(boolean isSuccess, int resCode,
                                    Object responseObj) {
         if (isSuccess && resCode == 0) {
-            btnHat.setVisibility(View.INVISIBLE);
             btnLike.setVisibility(View.INVISIBLE);
+            btnHat.setVisibility(View.INVISIBLE);
             fetch.image.feel = feel;
             if (mFeelListener != null)
                 mFeelListener.onFeelClick(this);
