@@ -83,24 +83,21 @@ public class HeaderView extends RelativeLayout implements View.OnClickListener {
 		// ================加载属性================
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.headView, defStyle, 0);
-		// Indexes 0 to 4 are positions in the headView styleable: 0 type, 1 head drawable, 2 badge
-		// text size, 3 score, 4 VIP. Reordering the declared attributes changes what each read
-		// gets.
-		type = array.getInt(0, DEFAULT_TYPE);
-		if (array.hasValue(3)) {
-			score = array.getInteger(3, DEFAULT_SCORE);// 整型的分
+		type = array.getInt(R.styleable.headView_headView_type, DEFAULT_TYPE);
+		if (array.hasValue(R.styleable.headView_headView_socre)) {
+			score = array.getInteger(R.styleable.headView_headView_socre, DEFAULT_SCORE);// 整型的分
 		}
-		if (array.hasValue(4)) {
-			isVIP = array.getBoolean(4, DEFAULT_VIP);
+		if (array.hasValue(R.styleable.headView_headView_isVIP)) {
+			isVIP = array.getBoolean(R.styleable.headView_headView_isVIP, DEFAULT_VIP);
 		}
 
-		textSize = array.getDimensionPixelSize(2, DEFAULT_TEXTSIZE);
+		textSize = array.getDimensionPixelSize(R.styleable.headView_headView_textSize, DEFAULT_TEXTSIZE);
 		// The badge was built with the default size before the attributes were read.
-		if (array.hasValue(2)) {
+		if (array.hasValue(R.styleable.headView_headView_textSize)) {
 			setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 
-		Drawable heading = array.getDrawable(1);
+		Drawable heading = array.getDrawable(R.styleable.headView_headView_src);
 		if(heading != null){
 			setImageDrawable(heading);
 		}

@@ -78,7 +78,7 @@ public class UserGuideView extends RelativeLayout {
 		canvas.drawOval(new RectF(sw/2-dp100/2, sh-dp100, sw/2+dp100/2, sh), p);
 		// Normal blending again for the red ring around the hole.
 		p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-		p.setColor(0xffff0000);
+		p.setColor(Color.RED);
 		p.setStrokeWidth(dp100/50);
 		p.setStyle(Paint.Style.STROKE);
 		canvas.drawCircle(sw/2, sh-dp100/2, dp100/2, p);
