@@ -71,7 +71,7 @@ public class NumberPicaView extends LinearLayout {
 
 		imgView = (ImageView) findViewById(R.id.vnumber_img_choice);
 		btnView = (Button) findViewById(R.id.vnumber_btn_comfirm);
-		viewBottom = (View) findViewById(R.id.vnumber_view_bottom);
+		viewBottom = findViewById(R.id.vnumber_view_bottom);
 	}
 
 	/** 设置确认按钮的监听器 */

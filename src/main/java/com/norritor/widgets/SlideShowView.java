@@ -283,10 +283,10 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
 			}
  			for(int i=0;i < dotViewsList.size();i++){
 				if(i == pos){  
-					((View)dotViewsList.get(pos)).setBackgroundResource(R.drawable.dot_selected);   
+					dotViewsList.get(pos).setBackgroundResource(R.drawable.dot_selected);   
 				}
 				else {
-					((View)dotViewsList.get(i)).setBackgroundResource(R.drawable.dot_unselected); 
+					dotViewsList.get(i).setBackgroundResource(R.drawable.dot_unselected); 
 				}
 			}
 		}

@@ -58,7 +58,7 @@ public class AnimLoadingLayout extends LoadingLayout {
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) linBg.getLayoutParams();
 		// The background height follows the pull; scaleOfLayout 0.5 with innerHeight 100 gives 50
 		// px.
-		lp.height = (int)((float)innerHeight * scaleOfLayout);
+		lp.height = (int)(innerHeight * scaleOfLayout);
 		linBg.setLayoutParams(lp);
 	}
 
