@@ -86,9 +86,7 @@ public class HomeImageAdapter extends BaseAdapter implements UserPhotoView.OnPho
 		// The item is kept in the tag so the click callbacks can recover it without a position.
 		upv.setTag(mImageList.get(position));
 
-		convertView = upv;
-		
-		return convertView;
+		return upv;
 	}
 	@Override
 	public void onPhotoClick(UserPhotoView view) {

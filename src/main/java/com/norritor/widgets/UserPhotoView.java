@@ -350,8 +350,7 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
 
     private void share() {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("memberId", new StringBuilder(
-                String.valueOf(fetch.member.memberId)).toString()));
+        nameValuePairs.add(new BasicNameValuePair("memberId", String.valueOf(fetch.member.memberId)));
         nameValuePairs.add(new BasicNameValuePair("deviceCode", OS
                 .deviceCode()));
         HttpUtils.post(getContext(),
@@ -367,12 +366,9 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
                 Actions.clickAttention));
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("memberId", new StringBuilder(
-                String.valueOf(fetch.member.memberId)).toString()));
-        nameValuePairs.add(new BasicNameValuePair("type", new StringBuilder(
-                String.valueOf(type)).toString()));
-        nameValuePairs.add(new BasicNameValuePair("status", new StringBuilder(
-                String.valueOf(status)).toString()));
+        nameValuePairs.add(new BasicNameValuePair("memberId", String.valueOf(fetch.member.memberId)));
+        nameValuePairs.add(new BasicNameValuePair("type", String.valueOf(type)));
+        nameValuePairs.add(new BasicNameValuePair("status", String.valueOf(status)));
         // Request type 5; onReponse routes its reply to onFollowResponse.
         HttpUtils.post(getContext(), 5,
                 nameValuePairs, this);
@@ -387,11 +383,9 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         // overwrites it before an earlier reply arrives.
         this.feel = feel;
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("toId", new StringBuilder(
-                String.valueOf(fetch.image.id)).toString()));
+        nameValuePairs.add(new BasicNameValuePair("toId", String.valueOf(fetch.image.id)));
         nameValuePairs.add(new BasicNameValuePair("type", "2"));
-        nameValuePairs.add(new BasicNameValuePair("feel", new StringBuilder(
-                String.valueOf(feel)).toString()));
+        nameValuePairs.add(new BasicNameValuePair("feel", String.valueOf(feel)));
         nameValuePairs.add(new BasicNameValuePair("status", "1"));
         // Request type 34; its reply goes to onAddFeelResponse.
         HttpUtils.post(getContext(), 34,
