@@ -46,12 +46,12 @@ public class HomeImageAdapter extends BaseAdapter implements UserPhotoView.OnPho
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		
 		return 0;
 	}
@@ -86,9 +86,7 @@ public class HomeImageAdapter extends BaseAdapter implements UserPhotoView.OnPho
 		// The item is kept in the tag so the click callbacks can recover it without a position.
 		upv.setTag(mImageList.get(position));
 
-		convertView = upv;
-		
-		return convertView;
+		return upv;
 	}
 	@Override
 	public void onPhotoClick(UserPhotoView view) {

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 public class SlideShowView extends FrameLayout  implements View.OnClickListener{
 
 	//使用universalimageloader插件读取网络图片，需要工程导入universalimageloader使用到的jar包。
-	private String[] imagesResIds;
+	private String[] imageUrls;
     private List<ImageView> imageViewsList;
 	private List<View> dotViewsList;
 
@@ -103,7 +103,7 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
      * 初始化相关Data
      */
     private void initData(){
-        imagesResIds = new String[0];
+        imageUrls = new String[0];
 
     	imageViewsList  = new ArrayList<ImageView>();
 		dotViewsList	= new ArrayList<View>();   
@@ -117,14 +117,14 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
      * second call adds pages rather than replacing them.
      */
     public void setImages(String[] urls) {
-    	imagesResIds = urls;
+    	imageUrls = urls;
     	int[] ids = { RID_IMG1, RID_IMG2, RID_IMG3, RID_IMG4 };
     	int[] dotids = {R.id.fsquare_view_dot1, R.id.fsquare_view_dot2, 
     			R.id.fsquare_view_dot3, R.id.fsquare_view_dot4};
     	
-        for(int i = 0; i<imagesResIds.length; i++){
+        for(int i = 0; i<imageUrls.length; i++){
             ImageView view =  new ImageView(getContext());
-            ImageManager.imageLoader.displayImage(imagesResIds[i], view, options);   
+            ImageManager.imageLoader.displayImage(imageUrls[i], view, options);   
             view.setScaleType(ImageView.ScaleType.FIT_XY);
             view.setId(ids[i]);
             view.setOnClickListener(this);
@@ -186,7 +186,7 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
 
 	private void destoryBitmaps() {
 
-        for (int i = 0; i < imagesResIds.length; i++) {
+        for (int i = 0; i < imageUrls.length; i++) {
             ImageView imageView = imageViewsList.get(i);
             Drawable drawable = imageView.getDrawable();
             if (drawable != null) {
@@ -251,13 +251,13 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
 		public void onPageScrollStateChanged(int state) {
 			// Cases follow ViewPager scroll states: 0 idle, 1 dragging, 2 settling.
 			switch (state) {
-			case 1:// 手势滑动中
+			case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中
 				isAutoPlay = false;
 				break;
-			case 2:// 界面切换中
+			case ViewPager.SCROLL_STATE_SETTLING:// 界面切换中
 				isAutoPlay = true;
 				break;
-			case 0:// 滑动结束，即切换完毕或者加载完毕	
+			case ViewPager.SCROLL_STATE_IDLE:// 滑动结束，即切换完毕或者加载完毕	
 				// 当前为最后一张，此时从右向左滑，则切换到第一张  
 				if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1 && !isAutoPlay) {
 					viewPager.setCurrentItem(0);
@@ -283,10 +283,10 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
 			}
  			for(int i=0;i < dotViewsList.size();i++){
 				if(i == pos){  
-					((View)dotViewsList.get(pos)).setBackgroundResource(R.drawable.dot_selected);   
+					dotViewsList.get(pos).setBackgroundResource(R.drawable.dot_selected);   
 				}
 				else {
-					((View)dotViewsList.get(i)).setBackgroundResource(R.drawable.dot_unselected); 
+					dotViewsList.get(i).setBackgroundResource(R.drawable.dot_unselected); 
 				}
 			}
 		}

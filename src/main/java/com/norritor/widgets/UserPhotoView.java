@@ -95,8 +95,8 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         textOne = (TextView) v.findViewById(R.id.vupd_text_one);
         textTime = (TextView) v.findViewById(R.id.vupd_text_time);
         btnFollow = (Button) v.findViewById(R.id.vupd_btn_follow);
-        btnHat = (Button) v.findViewById(R.id.vupd_btn_like);
-        btnLike = (Button) v.findViewById(R.id.vupd_btn_hat);
+        btnLike = (Button) v.findViewById(R.id.vupd_btn_like);
+        btnHat = (Button) v.findViewById(R.id.vupd_btn_hat);
         viewVoice = v.findViewById(R.id.vupd_view_voice);
         viewComm = v.findViewById(R.id.vupd_view_comment);
         viewShare = v.findViewById(R.id.vupd_view_share);
@@ -107,8 +107,8 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         imgPhoto.setOnClickListener(this);
         textVoice.setOnClickListener(this);
         btnFollow.setOnClickListener(this);
-        btnHat.setOnClickListener(this);
         btnLike.setOnClickListener(this);
+        btnHat.setOnClickListener(this);
         viewComm.setOnClickListener(this);
         viewShare.setOnClickListener(this);
         viewScore.setOnClickListener(this);
@@ -200,18 +200,18 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
                 viewCircle.setVisibility(View.VISIBLE);
                 viewCircle.setProgress(100);
                 viewCircle.setRingColor(getResources().getColor(R.color.orange_red));
-                btnHat.setVisibility(View.INVISIBLE);
                 btnLike.setVisibility(View.INVISIBLE);
+                btnHat.setVisibility(View.INVISIBLE);
             } else if (fetch.image.feel == 2) {
                 viewCircle.setVisibility(View.VISIBLE);
                 viewCircle.setProgress(100);
                 viewCircle.setRingColor(Color.BLACK);
-                btnHat.setVisibility(View.INVISIBLE);
                 btnLike.setVisibility(View.INVISIBLE);
+                btnHat.setVisibility(View.INVISIBLE);
             } else {
                 viewCircle.setVisibility(View.INVISIBLE);
-                btnHat.setVisibility(View.VISIBLE);
                 btnLike.setVisibility(View.VISIBLE);
+                btnHat.setVisibility(View.VISIBLE);
             }
 
             GeneralUtils
@@ -270,11 +270,11 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
     /**
      * 喜欢或不喜欢
      */
-    private void onFeelClick(int i) {
+    private void onFeelClick(int feel) {
         // Stays disabled until a CircleThread built with 0 runs.
         viewScore.setEnabled(false);
         // Counters rise when the request is sent; onAddFeelResponse takes them back on a failure.
-        if (i == 1)
+        if (feel == 1)
             fetch.image.totalLike++;
         else
             fetch.image.totalDislike++;
@@ -282,18 +282,18 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         DatabaseUtils.updateAction2DB(getContext(), new ParametersBean(
                 Actions.clickScore));
 
-        btnHat.setVisibility(View.INVISIBLE);
         btnLike.setVisibility(View.INVISIBLE);
+        btnHat.setVisibility(View.INVISIBLE);
 
-        onStartClick(i);
-        GeneralUtils.setFeelColor(i, textDim,
+        onStartClick(feel);
+        GeneralUtils.setFeelColor(feel, textDim,
                 textInt);
         textOne.setVisibility(View.INVISIBLE);
         viewCircle.setProgress(0);
         viewCircle.setVisibility(View.VISIBLE);
-        viewCircle.setDirection(i == 1 ? TasksCompletedView.Direction.Clockwise
+        viewCircle.setDirection(feel == 1 ? TasksCompletedView.Direction.Clockwise
                 : TasksCompletedView.Direction.Anticlockwise);
-        viewCircle.setRingColor(i == 1 ? Color.parseColor("#ffef3c28")
+        viewCircle.setRingColor(feel == 1 ? Color.parseColor("#ffef3c28")
                 : Color.BLACK);
         // Animates from 0 to 100 in steps of 5, one every 50 ms: 21 updates, about one second.
         new CircleThread(100).start();
@@ -350,8 +350,7 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
 
     private void share() {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("memberId", new StringBuilder(
-                String.valueOf(fetch.member.memberId)).toString()));
+        nameValuePairs.add(new BasicNameValuePair("memberId", String.valueOf(fetch.member.memberId)));
         nameValuePairs.add(new BasicNameValuePair("deviceCode", OS
                 .deviceCode()));
         HttpUtils.post(getContext(),
@@ -367,12 +366,9 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
                 Actions.clickAttention));
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("memberId", new StringBuilder(
-                String.valueOf(fetch.member.memberId)).toString()));
-        nameValuePairs.add(new BasicNameValuePair("type", new StringBuilder(
-                String.valueOf(type)).toString()));
-        nameValuePairs.add(new BasicNameValuePair("status", new StringBuilder(
-                String.valueOf(status)).toString()));
+        nameValuePairs.add(new BasicNameValuePair("memberId", String.valueOf(fetch.member.memberId)));
+        nameValuePairs.add(new BasicNameValuePair("type", String.valueOf(type)));
+        nameValuePairs.add(new BasicNameValuePair("status", String.valueOf(status)));
         // Request type 5; onReponse routes its reply to onFollowResponse.
         HttpUtils.post(getContext(), 5,
                 nameValuePairs, this);
@@ -387,11 +383,9 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
         // overwrites it before an earlier reply arrives.
         this.feel = feel;
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("toId", new StringBuilder(
-                String.valueOf(fetch.image.id)).toString()));
+        nameValuePairs.add(new BasicNameValuePair("toId", String.valueOf(fetch.image.id)));
         nameValuePairs.add(new BasicNameValuePair("type", "2"));
-        nameValuePairs.add(new BasicNameValuePair("feel", new StringBuilder(
-                String.valueOf(feel)).toString()));
+        nameValuePairs.add(new BasicNameValuePair("feel", String.valueOf(feel)));
         nameValuePairs.add(new BasicNameValuePair("status", "1"));
         // Request type 34; its reply goes to onAddFeelResponse.
         HttpUtils.post(getContext(), 34,
@@ -412,8 +406,8 @@ public class UserPhotoView extends LinearLayout implements View.OnClickListener,
     private void onAddFeelResponse(boolean isSuccess, int resCode,
                                    Object responseObj) {
         if (isSuccess && resCode == 0) {
-            btnHat.setVisibility(View.INVISIBLE);
             btnLike.setVisibility(View.INVISIBLE);
+            btnHat.setVisibility(View.INVISIBLE);
             fetch.image.feel = feel;
             if (mFeelListener != null)
                 mFeelListener.onFeelClick(this);
