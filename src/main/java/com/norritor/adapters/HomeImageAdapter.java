@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import com.norritor.ScoreActivity;
 import com.norritor.bean.json.FetchListItemBean;
 import com.norritor.bean.json.UserBean;
+import com.norritor.fragments.HomeFragment;
 import com.norritor.widgets.UserPhotoView;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class HomeImageAdapter extends BaseAdapter implements UserPhotoView.OnPho
 	@Override
 	public void onPhotoClick(UserPhotoView view) {
 		
-		// The result comes back to the hosting activity with request code 20, so mContext must be
+		// The result comes back to the hosting activity with REQUEST_ITEM_IMAGE, so mContext must be
 		// an Activity.
 		FetchListItemBean flib = (FetchListItemBean) view.getTag();
 		
@@ -99,7 +100,7 @@ public class HomeImageAdapter extends BaseAdapter implements UserPhotoView.OnPho
 			
 			Intent intent = new Intent(mContext, ScoreActivity.class);
 			intent.putExtra("image_item", flib);
-			((Activity) mContext).startActivityForResult(intent, 20);
+			((Activity) mContext).startActivityForResult(intent, HomeFragment.REQUEST_ITEM_IMAGE);
 		}
 	}
 
@@ -115,7 +116,7 @@ public class HomeImageAdapter extends BaseAdapter implements UserPhotoView.OnPho
 			// is_comm marks a comment click; a photo click opens the same screen without it.
 			intent.putExtra("is_comm", true);
 			
-		((Activity)mContext).startActivityForResult(intent, 20);
+		((Activity)mContext).startActivityForResult(intent, HomeFragment.REQUEST_ITEM_IMAGE);
 		}
 	}
 	public void remove(int position) {
