@@ -327,7 +327,7 @@ public class HttpUtils {
                 initDialog(context);
             }
             if (mDialog != null) {
-                mDialog.setType(1);
+                mDialog.setType(NetNoticeDialog.TYPE_ERROR);
                 if (!mDialog.isShowing()) {
                     mDialog.show(context);
                 }
