@@ -289,7 +289,7 @@ public class HttpUtils {
 
         @Override
         public void onFailure(int resCode, Header[] headers, byte[] responseBody,
-                Throwable errorMsg) {
+                Throwable error) {
             // The cast makes this remove(Object), which removes the value, not the element at
             // index requestType.
             loadingTask.remove((Integer) requestType);
@@ -299,7 +299,7 @@ public class HttpUtils {
                 if (requestType != 44) {
                     showDialog();
                 }
-                LogUtils.e("response:" + resCode + ":" + errorMsg.getMessage());
+                LogUtils.e("response:" + resCode + ":" + error.getMessage());
                 // If responseBody is null, the conversion throws and is caught, so the listener
                 // gets a null body.
                 String body = null;
