@@ -48,10 +48,10 @@ public class EasemobService extends IntentService implements
 	public void onReponse(boolean success, int resultCode, int requestCode,
 			String result, Object obj) {
 		if (resultCode == 0 & success) {
-			UserBean loginBean = (UserBean) obj;
-			password = loginBean.easemobPassword;
+			UserBean userBean = (UserBean) obj;
+			password = userBean.easemobPassword;
 			memberId = "" + SharedPreferencesUtils.getParam(this, "member_id", 0);
-			SharedPreferencesUtils.setParam(this, "easemobPassword", loginBean.easemobPassword);
+			SharedPreferencesUtils.setParam(this, "easemobPassword", userBean.easemobPassword);
 			loginEasemob();
 		}
 	}
