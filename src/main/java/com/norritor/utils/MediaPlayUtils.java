@@ -58,13 +58,13 @@ public class MediaPlayUtils implements MediaPlayer.OnBufferingUpdateListener,
      * resets and prepares asynchronously, and onPrepared starts playback. A source that cannot be
      * set reports TYPE_ERROR.
      */
-    public void playUrl(String videoUrl){
+    public void playUrl(String url){
         if(isRunning&&mediaPlayer.isPlaying()){
             this.stop();
         }else{
             try{
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(videoUrl);
+                mediaPlayer.setDataSource(url);
                 mediaPlayer.prepareAsync();//prepare之后自动播放
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
