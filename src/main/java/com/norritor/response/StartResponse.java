@@ -11,8 +11,8 @@ public class StartResponse extends BaseResponse {
 
 	@Override
 	public StartBean getObj(String json) {
-		String json2 = (String) super.getObj(json);
-		return JSONUtls.toObj(json2, StartBean.class);
+		String dataObj = (String) super.getObj(json);
+		return JSONUtls.toObj(dataObj, StartBean.class);
 	}
 
 }

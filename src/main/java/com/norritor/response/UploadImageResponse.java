@@ -11,8 +11,8 @@ public class UploadImageResponse extends BaseResponse {
 
 	@Override
 	public UploadImageBean getObj(String json) {
-		String json2 = (String) super.getObj(json);
-		return JSONUtls.toObj(json2, UploadImageBean.class);
+		String dataObj = (String) super.getObj(json);
+		return JSONUtls.toObj(dataObj, UploadImageBean.class);
 	}
 
 }

@@ -11,7 +11,7 @@ public class UploadResponse extends BaseResponse {
 
 	@Override
 	public ImageInfoBean getObj(String json) {
-		String json2 = (String) super.getObj(json);
-		return JSONUtls.toObj(json2, ImageInfoBean.class);
+		String dataObj = (String) super.getObj(json);
+		return JSONUtls.toObj(dataObj, ImageInfoBean.class);
 	}
 }

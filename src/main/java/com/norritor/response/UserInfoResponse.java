@@ -11,8 +11,8 @@ public class UserInfoResponse extends BaseResponse {
 
 	@Override
 	public UserBean getObj(String json) {
-		String json2 = (String) super.getObj(json);
-		return JSONUtls.toObj(json2, UserBean.class);
+		String dataObj = (String) super.getObj(json);
+		return JSONUtls.toObj(dataObj, UserBean.class);
 	}
 
 }

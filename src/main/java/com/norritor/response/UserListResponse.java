@@ -17,10 +17,10 @@ public class UserListResponse extends BaseResponse {
 
 	@Override
 	public ArrayList<UserBean> getObj(String json) {
-		String json2 = (String) super.getObj(json);
+		String dataObj = (String) super.getObj(json);
 		ArrayList<UserBean> beans = new ArrayList<UserBean>();
 		try {
-			JSONObject jo = new JSONObject(json2);
+			JSONObject jo = new JSONObject(dataObj);
 			Iterator<String> keys = jo.keys();
 			while(keys.hasNext()) {
 				String key = keys.next();

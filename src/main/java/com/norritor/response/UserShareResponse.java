@@ -11,8 +11,8 @@ public class UserShareResponse extends BaseResponse {
 
 	@Override
 	public DefaultBean getObj(String json) {
-		String json2 = (String) super.getObj(json);
-		return JSONUtls.toObj(json2, DefaultBean.class);
+		String dataObj = (String) super.getObj(json);
+		return JSONUtls.toObj(dataObj, DefaultBean.class);
 	}
 
 }

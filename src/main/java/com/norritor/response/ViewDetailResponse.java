@@ -11,8 +11,8 @@ public class ViewDetailResponse extends BaseResponse {
 
 	@Override
 	public FetchListItemBean getObj(String json) {
-		String json2 = (String) super.getObj(json);
-		return JSONUtls.toObj(json2, FetchListItemBean.class);
+		String dataObj = (String) super.getObj(json);
+		return JSONUtls.toObj(dataObj, FetchListItemBean.class);
 	}
 
 }
