@@ -24,7 +24,7 @@ public class ConfigService extends IntentService {
 	private static final String URL = "http://owl.photohub.example/behavior/config";
 
 	public ConfigService() {
-		super("ReportService");
+		super("ConfigService");
 	}
 
 	@Override
