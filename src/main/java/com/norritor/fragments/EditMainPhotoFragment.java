@@ -379,13 +379,12 @@ public class EditMainPhotoFragment extends BaseFragment implements
 				photo.imgPath));
 
 		// isNewVoice is 1 or 0, and the voice file is attached only when it is 1.
-		params.add(new BasicNameValuePair("isNewVoice", new StringBuilder().append(isRecord ? 1 : 0).toString()));
+		params.add(new BasicNameValuePair("isNewVoice", String.valueOf(isRecord ? 1 : 0)));
 		if (isRecord) {
 			params.add(new BasicNameValuePair("files:voice",
 					soundFile.getAbsolutePath()));
 		}
-		params.add(new BasicNameValuePair("voiceTime",new StringBuilder()
-				.append(mVoiceTime).toString()));
+		params.add(new BasicNameValuePair("voiceTime",String.valueOf(mVoiceTime)));
 
 		final AppActivity activity = (AppActivity) getActivity();
 

@@ -266,7 +266,7 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 
 					linFeelCount.addView(textFeelCount);
 				}
-				textFeelCount.setText(new StringBuilder().append(fetch.likeList.size()).toString());
+				textFeelCount.setText(String.valueOf(fetch.likeList.size()));
 				linScore.addView(linFeelCount);
 			}
 		} else {
@@ -389,14 +389,14 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 
 	private void loadViewDetail() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("imageId", new StringBuilder().append(fetch.image.id).toString()));
+		params.add(new BasicNameValuePair("imageId", String.valueOf(fetch.image.id)));
 		HttpUtils.post(getActivity(), 2, params, this);
 	}
 
 	private void loadCommentList() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("imageId", new StringBuilder().append(fetch.image.id).toString()));
-		params.add(new BasicNameValuePair("page", new StringBuilder().append(page).toString()));
+		params.add(new BasicNameValuePair("imageId", String.valueOf(fetch.image.id)));
+		params.add(new BasicNameValuePair("page", String.valueOf(page)));
 		HttpUtils.post(getActivity(), 6, params, this);
 	}
 
@@ -412,8 +412,8 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 		} else {
 			mComment = comment;
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("toMemberId", new StringBuilder().append(fetch.member.memberId).toString()));
-			params.add(new BasicNameValuePair("toId", new StringBuilder().append(fetch.image.id).toString()));
+			params.add(new BasicNameValuePair("toMemberId", String.valueOf(fetch.member.memberId)));
+			params.add(new BasicNameValuePair("toId", String.valueOf(fetch.image.id)));
 			params.add(new BasicNameValuePair("type", "2"));
 			// When replying, the "回复 name：" prefix is part of the stored comment text itself.
 			if (name!=null) {
@@ -430,7 +430,7 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 
 	private void report(CommentItemBean item) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("toId", new StringBuilder().append(item.comment.id).toString()));
+		params.add(new BasicNameValuePair("toId", String.valueOf(item.comment.id)));
 		params.add(new BasicNameValuePair("toType", "14"));
 		params.add(new BasicNameValuePair("type", "1"));
 		params.add(new BasicNameValuePair("comment", item.comment.comment));
@@ -439,7 +439,7 @@ public class ScoreFragment extends Fragment implements HttpUtils.ResponseListene
 
 	private void deleteComment(int id) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("commentId", new StringBuilder().append(id).toString()));
+		params.add(new BasicNameValuePair("commentId", String.valueOf(id)));
 		HttpUtils.post(getActivity(), 35, params, this);
 	}
 
