@@ -109,7 +109,7 @@ public class SupportAdapter extends MyBaseAdapter<SupportBean> {
 			} else {
 				holder.layout.setVisibility(View.VISIBLE);
 				// The header shows the group size plus "人". Three supports at one time show "3人".
-				holder.textTotle.setText(new StringBuilder(Integer.toString(mFilters.get(currentTime).size())).append("人").toString());
+				holder.textTotle.setText(mFilters.get(currentTime).size() + "人");
 			}
 		}
 		
