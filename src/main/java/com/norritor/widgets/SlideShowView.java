@@ -249,7 +249,6 @@ public class SlideShowView extends FrameLayout  implements View.OnClickListener{
     	
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			// Cases follow ViewPager scroll states: 0 idle, 1 dragging, 2 settling.
 			switch (state) {
 			case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中
 				isAutoPlay = false;
