@@ -248,7 +248,7 @@ public class EditMainPhotoFragment extends BaseFragment implements
 			voiceTask.execute("");
 			break;
 		case MediaPlayUtils.TYPE_FINISH:
-		// States 2 and 3 both end the animation and restore the time text.
+		// TYPE_FINISH and TYPE_ERROR both end the animation and restore the time text.
 		case MediaPlayUtils.TYPE_ERROR:
 			// 停止动画播放
 			stopPlayVoice();

@@ -169,7 +169,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 		photo.imgPath = path;
 		Intent intent = new Intent(getActivity(), CropPhotoActivity.class);
 		intent.putExtra("image_item", photo);
-		// The crop result also goes to the host activity, under request code 100.
+		// The crop result also goes to the host activity, under REQUEST_CROP.
 		getActivity().startActivityForResult(intent, AppActivity.REQUEST_CROP);
 	}
 	
