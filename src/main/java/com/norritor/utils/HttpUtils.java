@@ -44,10 +44,12 @@ import com.norritor.response.ViewDetailResponse;
 import com.norritor.response.inf.Response;
 import com.norritor.widgets.NetNoticeDialog;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -56,8 +58,12 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.DefaultedHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 /**
@@ -97,7 +103,20 @@ public class HttpUtils {
      */
     public static synchronized AsyncHttpClient getClientInstance() {
         if (null == CLIENT) {
-            CLIENT = new AsyncHttpClient();
+            CLIENT = new AsyncHttpClient() {
+                // Each request gets its own context over the client's shared one (which holds the
+                // cookie store). The connection and host a request puts in a shared context would
+                // be read by another request running at the same time, and that request could
+                // fail with "Adapter is detached".
+                @Override
+                protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client,
+                        HttpContext httpContext, HttpUriRequest uriRequest, String contentType,
+                        ResponseHandlerInterface responseHandler, Context context) {
+                    return super.newAsyncHttpRequest(client,
+                            new DefaultedHttpContext(new BasicHttpContext(), httpContext),
+                            uriRequest, contentType, responseHandler, context);
+                }
+            };
             CLIENT.setConnectTimeout(TIME_OUT);
             CLIENT.setEnableRedirects(true);
         }
